@@ -1,0 +1,13 @@
+// Stand-in for Brigadier's RootCommandNode: the dispatcher's nameless root.
+package com.mojang.brigadier.tree;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+    public RootCommandNode() {
+        super(null, s -> true);
+    }
+
+    @Override
+    public String getName() {
+        return "";
+    }
+}

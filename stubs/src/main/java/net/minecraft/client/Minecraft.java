@@ -1,0 +1,148 @@
+// Stand-in for Minecraft's Minecraft (the client): only the members this mod calls, plus what the
+// launcher needs to play the client side: the local player, the client level, the open screen,
+// the font, a client tick and drawing the open screen into an image.
+package net.minecraft.client;
+
+import java.awt.image.BufferedImage;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+public class Minecraft {
+    private static final int GLFW_PRESS = 1;
+
+    private static Minecraft instance;
+
+    /** player */
+    @Nullable
+    public LocalPlayer f_91074_;
+    /** level */
+    @Nullable
+    public ClientLevel f_91073_;
+    /** screen */
+    @Nullable
+    public Screen f_91080_;
+    public final Font font = new Font();
+
+    private int guiWidth = 640;
+    private int guiHeight = 360;
+    private int guiScale = 2;
+
+    private Minecraft() {
+    }
+
+    /** getInstance */
+    public static synchronized Minecraft m_91087_() {
+        if (instance == null) {
+            instance = new Minecraft();
+        }
+        return instance;
+    }
+
+    public static Minecraft getInstance() {
+        return m_91087_();
+    }
+
+    /** Closes the open screen (removed) and opens {@code screen} at the GUI size (init); null closes. */
+    public void setScreen(@Nullable Screen screen) {
+        if (f_91080_ != null) {
+            f_91080_.removed();
+        }
+        f_91080_ = screen;
+        if (screen != null) {
+            screen.init(this, guiWidth, guiHeight);
+        }
+    }
+
+    /** setScreen */
+    public void m_91152_(@Nullable Screen screen) {
+        setScreen(screen);
+    }
+
+    /** One client tick: ClientTickEvent START, the open screen's tick, the client level's tick, ClientTickEvent END. */
+    public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91080_ != null) {
+            f_91080_.tick();
+        }
+        if (f_91073_ != null) {
+            f_91073_.tick();
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /**
+     * A key press (GLFW key code) as the keyboard handler delivers it: to the open screen, else to
+     * the key mappings bound to it; then Forge's InputEvent.Key (which cannot be cancelled).
+     */
+    public void keyPress(int keyCode) {
+        if (f_91080_ != null) {
+            f_91080_.keyPressed(keyCode, 0, 0);
+        } else {
+            KeyMapping.set(keyCode, true);
+            KeyMapping.click(keyCode);
+        }
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, GLFW_PRESS, 0));
+    }
+
+    /** A key release: the key mappings bound to it are no longer down. */
+    public void keyRelease(int keyCode) {
+        KeyMapping.set(keyCode, false);
+    }
+
+    /** A mouse button press: Forge's InputEvent.MouseButton.Pre (cancelled = dropped). Returns whether it got through. */
+    public boolean mouseClick(int button) {
+        return !MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, GLFW_PRESS, 0));
+    }
+
+    /**
+     * The attack (0), use (1) or pick-block (2) key mapping fires: Forge's
+     * InputEvent.InteractionKeyMappingTriggered (cancelled = the action does not happen). Returns whether it happens.
+     */
+    public boolean triggerInteraction(int button) {
+        return !MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button));
+    }
+
+    /** Draws the open screen (render) into a new image of the GUI size times the GUI scale; null without a screen. */
+    @Nullable
+    public BufferedImage renderScreen(int mouseX, int mouseY, float partialTick) {
+        if (f_91080_ == null) return null;
+        GuiGraphics graphics = new GuiGraphics(guiWidth, guiHeight, guiScale);
+        f_91080_.m_88315_(graphics, mouseX, mouseY, partialTick);
+        graphics.flush();
+        return graphics.getImage();
+    }
+
+    /** The window's size in GUI pixels and the GUI scale (image pixels per GUI pixel). */
+    public void setGuiSize(int width, int height, int scale) {
+        this.guiWidth = width;
+        this.guiHeight = height;
+        this.guiScale = scale;
+        if (f_91080_ != null) {
+            f_91080_.init(this, width, height);
+        }
+    }
+
+    public int getGuiScaledWidth() {
+        return guiWidth;
+    }
+
+    public int getGuiScaledHeight() {
+        return guiHeight;
+    }
+
+    /** Leaves the world: no screen, player or level. */
+    public void clearLevel() {
+        setScreen(null);
+        f_91074_ = null;
+        f_91073_ = null;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's Creeper: only the members this mod calls.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+public class Creeper extends Monster {
+    public Creeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
+    }
+
+    /** Vanilla's Creeper.createAttributes() values. */
+    @Override
+    protected void defineAttributes(AttributeMap attributes) {
+        super.defineAttributes(attributes);
+        attributes.add(Attributes.MOVEMENT_SPEED, 0.25);
+    }
+}

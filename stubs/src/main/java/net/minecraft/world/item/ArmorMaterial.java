@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's ArmorMaterial: durability, protection and toughness of an armour material.
+package net.minecraft.world.item;
+
+public interface ArmorMaterial {
+    int getDurabilityForType(ArmorItem.Type type);
+
+    int getDefenseForType(ArmorItem.Type type);
+
+    int getEnchantmentValue();
+
+    String getName();
+
+    float getToughness();
+
+    float getKnockbackResistance();
+}

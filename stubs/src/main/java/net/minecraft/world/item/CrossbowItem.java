@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's CrossbowItem: a ranged weapon (no melee attack-damage modifier).
+package net.minecraft.world.item;
+
+public class CrossbowItem extends ProjectileWeaponItem {
+    public CrossbowItem(Item.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public int getDefaultProjectileRange() {
+        return 8;
+    }
+}

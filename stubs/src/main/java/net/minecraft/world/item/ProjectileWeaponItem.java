@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's ProjectileWeaponItem: a ranged weapon (bow, crossbow).
+package net.minecraft.world.item;
+
+public abstract class ProjectileWeaponItem extends Item {
+    public ProjectileWeaponItem(Item.Properties properties) {
+        super(properties);
+    }
+
+    public abstract int getDefaultProjectileRange();
+
+    @Override
+    public int getEnchantmentValue() {
+        return 1;
+    }
+}

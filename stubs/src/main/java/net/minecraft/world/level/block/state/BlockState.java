@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's BlockState: only the members this mod calls (one state per block).
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockState {
+    private final Block owner;
+
+    public BlockState(Block owner) {
+        this.owner = owner;
+    }
+
+    public Block getBlock() { return owner; }
+    public boolean is(Block block) { return owner == block; }
+    public boolean isAir() { return owner.isAirBlock(); }
+
+    @Override
+    public String toString() { return "Block{" + owner + "}"; }
+}

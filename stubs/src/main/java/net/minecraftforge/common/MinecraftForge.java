@@ -1,0 +1,11 @@
+// Stand-in for Forge's MinecraftForge: only the members this mod calls (the FORGE event bus).
+package net.minecraftforge.common;
+
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+
+public class MinecraftForge {
+    public static final IEventBus EVENT_BUS = new EventBus();
+
+    private MinecraftForge() {}
+}

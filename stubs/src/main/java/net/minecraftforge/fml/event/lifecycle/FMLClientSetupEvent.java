@@ -1,0 +1,6 @@
+// Stand-in for Forge's FMLClientSetupEvent: client setup, posted on the mod bus after common setup.
+package net.minecraftforge.fml.event.lifecycle;
+
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
+    public FMLClientSetupEvent() {}
+}
