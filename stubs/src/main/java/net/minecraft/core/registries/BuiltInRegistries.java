@@ -37,8 +37,10 @@ public final class BuiltInRegistries {
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(new MappedRegistry<>(Registries.CREATIVE_MODE_TAB));
 
     static {
-        // The vanilla items and creative tabs register themselves when their classes are initialised.
+        // The vanilla items, entity types, blocks and creative tabs register themselves when their classes are initialised.
         Items.bootstrap();
+        java.util.Objects.requireNonNull(EntityType.PLAYER);
+        java.util.Objects.requireNonNull(net.minecraft.world.level.block.Blocks.AIR);
         CreativeModeTabs.bootstrap();
     }
 
