@@ -63,7 +63,7 @@ public class ManaRepairHandler {
 
             int manaNeeded = repairPerTick * entry.manaPerDurability;
             if (manaNeeded <= 0) continue;
-            int manaAvailable = requestManaFromPlayer(player, manaNeeded);
+            int manaAvailable = requestManaFromPlayer(player, stack, manaNeeded);
             if (manaAvailable >= manaNeeded) {
                 int damage = stack.m_41773_();
                 int actualRepaired = Math.min(repairPerTick, damage);
@@ -105,7 +105,7 @@ public class ManaRepairHandler {
         int manaNeeded = damage * entry.manaPerDurability;
         if (manaNeeded <= 0) return;
 
-        int manaAvailable = requestManaFromPlayer(player, manaNeeded);
+        int manaAvailable = requestManaFromPlayer(player, stack, manaNeeded);
         if (manaAvailable > 0) {
             int repaired = manaAvailable / entry.manaPerDurability;
             if (repaired > 0) {
@@ -115,7 +115,7 @@ public class ManaRepairHandler {
         }
     }
 
-    private int requestManaFromPlayer(Player player, int manaToGet) {
+    private int requestManaFromPlayer(Player player, ItemStack tool, int manaToGet) {
         if (!ModList.get().isLoaded("botania")) {
             return 0;
         }
@@ -125,7 +125,6 @@ public class ManaRepairHandler {
 
             Method exactMethod = handlerClass.getMethod("requestManaExactForTool",
                     ItemStack.class, Player.class, int.class, boolean.class);
-            ItemStack tool = player.m_21205_();
             Boolean exactResult = (Boolean) exactMethod.invoke(handler, tool, player, manaToGet, true);
             if (exactResult != null && exactResult) {
                 return manaToGet;
