@@ -2,18 +2,31 @@ package com.yourname.damageoverhaul;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.yourname.damageoverhaul.config.ConfigLoader;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import standin.Game;
 
-/** Job 1: config files are generated, read back after a user edit, migrated and backed up. */
+/**
+ * Job 1: config files are generated, read back after a user edit, migrated and backed up;
+ * job 3: unmapped damage types of the game's registry are inferred into damage_type_mappings.json.
+ */
 class ConfigFilesTest {
 
     static Game game;
@@ -46,6 +59,59 @@ class ConfigFilesTest {
         assertEquals(0.25f, dist.get("fire"));
         assertEquals(0.75f, dist.get("slashing"));
         // the missing types were written back into the user's file
-        assertTrue(GameTest.read(game, "weapon_distributions/minecraft.json").contains("\"holy\""));
+        assertTrue(GameTest.read(game, "weapon_distributions/minecraft.json").contains("\"magic\""));
+    }
+
+    @Test
+    void legacySingleFileMovesToFolderAndRewrittenFilesAreBackedUp() throws IOException {
+        Files.delete(GameTest.config(game, "weapon_distributions/minecraft.json"));
+        String reply = GameTest.reload(game, "weapon_distributions.json", """
+                {"auto_learn_ranged_weapons": false, "weapon_distributions": {
+                  "minecraft:iron_axe": {"damage_distribution": {"blunt": 1.0}}}}""",
+                "damage_types.json", """
+                {"_schema_version": 4, "damage_types": ["slashing", "blunt", "piercing", "magic", "fire", "lightning", "dark"]}""");
+
+        assertTrue(Files.exists(GameTest.config(game, "weapon_distributions.json.bak")));
+        assertFalse(Files.exists(GameTest.config(game, "weapon_distributions.json")));
+        assertTrue(GameTest.read(game, "weapon_distributions/minecraft.json").contains("minecraft:iron_axe"));
+        assertFalse(ConfigLoader.isAutoLearnRangedWeapons());
+        // the removed type is dropped, the missing max_enchant_level is filled in
+        assertFalse(ConfigLoader.getDamageTypes().contains("holy"));
+        assertFalse(GameTest.read(game, "weapon_distributions/minecraft.json").contains("\"holy\""));
+        assertTrue(GameTest.read(game, "damage_types.json").contains("max_enchant_level"));
+        // the user's file was backed up before it was rewritten
+        assertTrue(reply.contains("backups/"), reply);
+        try (Stream<Path> backups = Files.list(GameTest.config(game, "backups"))) {
+            assertTrue(backups.anyMatch(dir -> Files.exists(dir.resolve("damage_types.json"))));
+        }
+    }
+
+    @Test
+    void brokenFileIsLoggedAndDefaultsStay() {
+        GameTest.reload(game, "damage_types.json", "{ broken");
+        assertEquals(List.of("slashing", "blunt", "piercing", "magic", "fire", "lightning", "dark", "holy"),
+                ConfigLoader.getDamageTypes());
+        assertEquals("{ broken", GameTest.read(game, "damage_types.json"));
+    }
+
+    @Test
+    void unmappedRegistryTypesAreInferredFromTagRulesThenStar() {
+        Registry<DamageType> registry = game.server().m_206579_().m_175515_(Registries.f_268580_);
+        DamageType frost = Registry.register(registry, new ResourceLocation("othermod", "frostbite"),
+                new DamageType("frostbite", 0.1f));
+        Registry.register(registry, new ResourceLocation("othermod", "void_touch"), new DamageType("voidTouch", 0f));
+        List<DamageType> freezing = new ArrayList<>();
+        registry.m_203431_(DamageTypes.IS_FREEZING).orElseThrow().forEach(h -> freezing.add(h.m_203334_()));
+        freezing.add(frost);
+        registry.bindTag(DamageTypes.IS_FREEZING, freezing);
+
+        String reply = GameTest.reload(game);
+
+        assertTrue(reply.contains("2)"), reply);
+        Map<String, Map<String, Float>> mappings = ConfigLoader.getDamageTypeMappings();
+        assertEquals(Map.of("magic", 1.0f), mappings.get("othermod:frostbite"));
+        assertEquals(Map.of("blunt", 1.0f), mappings.get("othermod:void_touch"));
+        String file = GameTest.read(game, "damage_type_mappings.json");
+        assertTrue(file.contains("\"othermod:frostbite\": \"magic\""), file);
     }
 }
