@@ -1,12 +1,16 @@
-// Stand-in for Forge's ForgeHooks: only the hook the game's creative tabs call.
+// Stand-in for Forge's ForgeHooks: only the hooks the game's creative tabs and anvil call.
 package net.minecraftforge.common;
 
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.util.MutableHashedLinkedMap;
+import net.minecraftforge.event.AnvilUpdateEvent;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
@@ -40,5 +44,21 @@ public class ForgeHooks {
         FMLJavaModLoadingContext.get().getModEventBus().post(new BuildCreativeModeTabContentsEvent(
                 tab, tabKey, params.enabledFeatures(), entries, params.hasPermissions()));
         for (var entry : entries) output.accept(entry.getKey(), entry.getValue());
+    }
+
+    /**
+     * The anvil asks Forge first (AnvilMenu.createResult): posts AnvilUpdateEvent; when a listener set an output, it
+     * becomes the result with the listener's cost and material cost and the anvil stops (false), as does a
+     * cancelled event. The output slot is a setter here (the stand-in has no Container).
+     */
+    public static boolean onAnvilChange(AnvilMenu container, ItemStack left, ItemStack right, Consumer<ItemStack> outputSlot,
+            String name, int baseCost, Player player) {
+        AnvilUpdateEvent e = new AnvilUpdateEvent(left, right, name, baseCost, player);
+        if (MinecraftForge.EVENT_BUS.post(e)) return false;
+        if (e.getOutput().isEmpty()) return true;
+        outputSlot.accept(e.getOutput());
+        container.setMaximumCost(e.getCost());
+        container.repairItemCountCost = e.getMaterialCost();
+        return false;
     }
 }

@@ -23,7 +23,7 @@ public class AnvilUpdateEvent extends Event {
         this.player = player;
         this.cost = cost;
         this.materialCost = 0;
-        this.output = null;
+        this.output = ItemStack.EMPTY;
     }
 
     public ItemStack getLeft() {
