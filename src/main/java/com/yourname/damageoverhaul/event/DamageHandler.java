@@ -138,7 +138,7 @@ public class DamageHandler {
         for (String t : types) {
             float v = parts.get(t) * (1 - resist.getOrDefault(t, 0f) / 100f);
             float flat = defenseFlat.getOrDefault(t, 0f);
-            if (flat > 0 && v > 0) v = Math.max(0f, v - flat);
+            if (v > 0) v = Math.max(0f, v - flat);
             parts.put(t, v);
         }
 
