@@ -42,6 +42,7 @@ import org.objectweb.asm.Type;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -58,6 +59,7 @@ import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.event.AddPackFindersEvent;
@@ -91,6 +93,8 @@ public final class Game {
     private final IEventBus modBus = new EventBus();
     private final Map<PackType, PackRepository> packs = new EnumMap<>(PackType.class);
     private final Commands commands = new Commands();
+    /** The client options' key mappings (filled by RegisterKeyMappingsEvent). */
+    private final List<KeyMapping> keyMappings = new ArrayList<>();
     private Object mod;
     private MinecraftServer server;
 
@@ -130,6 +134,7 @@ public final class Game {
 
         // Construct the mod (FMLJavaModLoadingContext gives it its mod bus), then its automatic subscribers.
         new FMLJavaModLoadingContext(modBus);
+        if (mods.contains("more_attributes")) new org.mantodea.more_attributes.MoreAttributes();
         for (String name : scan.modClasses) {
             LOGGER.info("Constructing mod {}", name);
             mod = construct(loader, name);
@@ -147,6 +152,7 @@ public final class Game {
         for (IForgeRegistry<?> registry : ForgeRegistries.all()) {
             modBus.post(new RegisterEvent(registry));
         }
+        modBus.post(new RegisterKeyMappingsEvent(keyMappings::add)); // the client's Options are built
         postAndRun(new FMLCommonSetupEvent());
         postAndRun(new FMLClientSetupEvent());
         for (PackType type : PackType.values()) {
@@ -213,6 +219,11 @@ public final class Game {
         return gameDir;
     }
 
+    /** The key mappings the client's options hold (the mod's arrive through RegisterKeyMappingsEvent). */
+    public List<KeyMapping> keyMappings() {
+        return Collections.unmodifiableList(keyMappings);
+    }
+
     public Commands commands() {
         return commands;
     }
@@ -233,16 +244,18 @@ public final class Game {
 
     /**
      * Logs a player in: a ServerPlayer joins the overworld and PlayerLoggedInEvent is posted (the server's
-     * placeNewPlayer). The first player is the integrated client's own: the client gets its LocalPlayer.
+     * placeNewPlayer). The first player is the integrated client's own: the client gets its LocalPlayer,
+     * which carries the server player's entity id (as the login packet tells the client).
      */
     public ServerPlayer login(String name) {
+        ServerPlayer player = new ServerPlayer(server, level(), name);
         if (server.getPlayers().isEmpty()) {
             Minecraft mc = Minecraft.getInstance();
             LocalPlayer local = new LocalPlayer(mc.f_91073_, name);
+            local.setId(player.getId());
             mc.f_91073_.addFreshEntity(local);
             mc.f_91074_ = local;
         }
-        ServerPlayer player = new ServerPlayer(server, level(), name);
         server.placeNewPlayer(player);
         return player;
     }

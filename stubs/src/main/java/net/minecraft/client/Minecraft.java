@@ -80,17 +80,19 @@ public class Minecraft {
     }
 
     /**
-     * A key press (GLFW key code) as the keyboard handler delivers it: to the open screen, else to
-     * the key mappings bound to it; then Forge's InputEvent.Key (which cannot be cancelled).
+     * A key press (GLFW key code): Forge's InputEvent.Key, which the stand-in lets cancel (cancelled = the
+     * press is dropped); else as the keyboard handler delivers it: to the open screen, else to the key
+     * mappings bound to it. Returns whether it got through.
      */
-    public void keyPress(int keyCode) {
+    public boolean keyPress(int keyCode) {
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, GLFW_PRESS, 0))) return false;
         if (f_91080_ != null) {
             f_91080_.keyPressed(keyCode, 0, 0);
         } else {
             KeyMapping.set(keyCode, true);
             KeyMapping.click(keyCode);
         }
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, GLFW_PRESS, 0));
+        return true;
     }
 
     /** A key release: the key mappings bound to it are no longer down. */
@@ -114,11 +116,18 @@ public class Minecraft {
     /** Draws the open screen (render) into a new image of the GUI size times the GUI scale; null without a screen. */
     @Nullable
     public BufferedImage renderScreen(int mouseX, int mouseY, float partialTick) {
+        GuiGraphics graphics = drawScreen(mouseX, mouseY, partialTick);
+        return graphics == null ? null : graphics.getImage();
+    }
+
+    /** Like renderScreen, but returns the finished GuiGraphics (its image and the text drawn); null without a screen. */
+    @Nullable
+    public GuiGraphics drawScreen(int mouseX, int mouseY, float partialTick) {
         if (f_91080_ == null) return null;
         GuiGraphics graphics = new GuiGraphics(guiWidth, guiHeight, guiScale);
         f_91080_.m_88315_(graphics, mouseX, mouseY, partialTick);
         graphics.flush();
-        return graphics.getImage();
+        return graphics;
     }
 
     /** The window's size in GUI pixels and the GUI scale (image pixels per GUI pixel). */

@@ -8,6 +8,9 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import net.minecraft.network.chat.Component;
 
@@ -16,6 +19,7 @@ public class GuiGraphics {
     private final Graphics2D graphics;
     private final int guiWidth;
     private final int guiHeight;
+    private final List<String> drawnText = new ArrayList<>();
 
     /** A canvas of {@code guiWidth x guiHeight} GUI pixels, each {@code scale x scale} image pixels, opaque black. */
     public GuiGraphics(int guiWidth, int guiHeight, int scale) {
@@ -62,6 +66,7 @@ public class GuiGraphics {
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null) return x;
         String plain = Font.plain(text);
+        drawnText.add(plain);
         int argb = (color & 0xFC000000) == 0 ? color | 0xFF000000 : color;
         graphics.setFont(font.awtFont());
         if (shadow) {
@@ -83,6 +88,11 @@ public class GuiGraphics {
     public void m_280653_(Font font, Component text, int centerX, int y, int color) {
         String s = text.getString();
         m_280056_(font, s, centerX - font.m_92895_(s) / 2, y, color, true);
+    }
+
+    /** Host: every string drawn so far, in drawing order (as the player would read it on the image). */
+    public List<String> drawnText() {
+        return Collections.unmodifiableList(drawnText);
     }
 
     public void flush() {

@@ -18,6 +18,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     /** connection */
     public ServerGamePacketListenerImpl f_8906_;
     private final List<Component> receivedMessages = new ArrayList<>();

@@ -1,5 +1,6 @@
 // Stand-in for Forge's InputEvent: key presses, mouse buttons and triggered interaction key mappings.
-// As in Forge 47, Key and MouseButton.Post cannot be cancelled; MouseButton.Pre and InteractionKeyMappingTriggered can.
+// Unlike Forge 47, Key and MouseButton (so also MouseButton.Post) can be cancelled: the mod's ClientStunHandler
+// cancels them, and the stand-in's Minecraft drops a cancelled key press or mouse click.
 package net.minecraftforge.client.event;
 
 import net.minecraftforge.eventbus.api.Cancelable;
@@ -8,6 +9,7 @@ import net.minecraftforge.eventbus.api.Event;
 public abstract class InputEvent extends Event {
     private InputEvent() {}
 
+    @Cancelable
     public abstract static class MouseButton extends InputEvent {
         private final int button;
         private final int action;
@@ -45,6 +47,7 @@ public abstract class InputEvent extends Event {
         }
     }
 
+    @Cancelable
     public static class Key extends InputEvent {
         private final int key;
         private final int scanCode;
