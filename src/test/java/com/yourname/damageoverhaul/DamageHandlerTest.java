@@ -9,6 +9,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.yourname.damageoverhaul.capability.InternalAttributes;
+import com.yourname.damageoverhaul.capability.InternalAttributesCapability;
 import com.yourname.damageoverhaul.config.ConfigLoader;
 
 import net.minecraft.core.BlockPos;
@@ -17,6 +19,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -245,5 +249,41 @@ class DamageHandlerTest {
         hold(sword);
         player.attack(spawn(EntityType.ZOMBIE, 0, 0, 1));
         assertEquals(6f, after);
+    }
+
+    @Test
+    void scalingCorrectionsAndEffectsShareTheAttackZone() {
+        GameTest.reload(game, "weapon_scaling/minecraft.json", """
+                {"_schema_version": 4, "items": {"minecraft:iron_sword": {"slashing": {"strength": 0.02}}}}""",
+                "mob_effects_config.json", """
+                {"_schema_version": 4, "enable_mob_effects": true,
+                 "per_type": {"slashing": {"damage_up_per_level": 0.25}}}""");
+        InternalAttributes attributes = player.getCapability(InternalAttributesCapability.INTERNAL).resolve().orElseThrow();
+        attributes.setLevel("strength", ConfigLoader.getInternalBaseLevel("strength") + 5); // 5 points x 0.02
+        MobEffect amplify = BuiltInRegistries.MOB_EFFECT.m_7745_(new ResourceLocation("damageoverhaul", "amplify_slashing"));
+        player.addEffect(new MobEffectInstance(amplify, 100, 0));
+        hold(new ItemStack(Items.IRON_SWORD));
+        player.attack(spawn(EntityType.ZOMBIE, 0, 0, 1));
+        // slashing 3 x (1 + 0.25 + 0.1) x (1 - 20 %) + fire 3 x (1 + 50 %)
+        assertEquals(3f * 1.35f * 0.8f + 3f * 1.5f, after, 1e-4);
+        player.removeEffect(amplify);
+        attributes.setLevel("strength", ConfigLoader.getInternalBaseLevel("strength"));
+    }
+
+    @Test
+    void armourResistancesProtectionAndArmourScalingAreSummed() {
+        GameTest.reload(game, "armor_resistances.json", """
+                {"_schema_version": 4, "armor_resistances": {"minecraft:iron_chestplate": {"resistances": {"fire": 10.0}}}}""",
+                "armor_scaling/minecraft.json", """
+                {"_schema_version": 4, "items": {"minecraft:iron_chestplate": {"fire": {"endurance": 0.04}}}}""");
+        ServerPlayer target = game.login("Alex");
+        target.setPos(0, 0, 1);
+        target.setItemSlot(EquipmentSlot.CHEST, enchanted(Items.IRON_CHESTPLATE, "protect_fire", 2));
+        target.getCapability(InternalAttributesCapability.INTERNAL).resolve().orElseThrow()
+                .setLevel("endurance", ConfigLoader.getInternalBaseLevel("endurance") + 5); // 5 x 0.04 = 20 %
+        hold(new ItemStack(Items.IRON_SWORD));
+        player.attack(target);
+        // slashing 3; fire 3 x (1 - (10 + 2 x 5 + 20) %)
+        assertEquals(3f + 3f * 0.6f, after, 1e-4);
     }
 }

@@ -92,11 +92,10 @@ public class DamageHandler {
                             MoreAttributesBridge.getEffectivePoints(player));
                 }
             }
+            // 攻击乘区（见 weapon_scaling/_meta.json 说明）：类型伤害×(1+饰品增伤+药水增伤+武器补正)，再加饰品固定值
             for (String t : types) {
-                float v = parts.get(t) * (1 + effectMod.getOrDefault(t, 0f)) * (1 + charmBonus.getOrDefault(t, 0f));
-                v += charmFlat.getOrDefault(t, 0f);
-                v *= 1 + corrections.getOrDefault(t, 0f);
-                parts.put(t, v);
+                float mult = 1 + charmBonus.getOrDefault(t, 0f) + effectMod.getOrDefault(t, 0f) + corrections.getOrDefault(t, 0f);
+                parts.put(t, parts.get(t) * mult + charmFlat.getOrDefault(t, 0f));
             }
         }
 
