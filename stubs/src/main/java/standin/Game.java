@@ -95,7 +95,6 @@ public final class Game {
     private final Commands commands = new Commands();
     /** The client options' key mappings (filled by RegisterKeyMappingsEvent). */
     private final List<KeyMapping> keyMappings = new ArrayList<>();
-    private Object mod;
     private MinecraftServer server;
 
     private Game(Path gameDir) {
@@ -116,11 +115,6 @@ public final class Game {
     }
 
     private void load(String... extraMods) {
-        try {
-            Files.createDirectories(gameDir.resolve("config"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
         FMLPaths.loadAbsolutePaths(gameDir);
         FMLEnvironment.dist = Dist.CLIENT;
         Set<String> mods = new LinkedHashSet<>(List.of("minecraft", "forge", "curios", "damageoverhaul"));
@@ -137,7 +131,7 @@ public final class Game {
         if (mods.contains("more_attributes")) new org.mantodea.more_attributes.MoreAttributes();
         for (String name : scan.modClasses) {
             LOGGER.info("Constructing mod {}", name);
-            mod = construct(loader, name);
+            construct(loader, name);
         }
         for (String name : scan.subscribers) {
             Class<?> cls = classFor(loader, name);
@@ -157,7 +151,7 @@ public final class Game {
         postAndRun(new FMLClientSetupEvent());
         for (PackType type : PackType.values()) {
             PackRepository repository = new PackRepository();
-            modBus.post(new AddPackFindersEvent(type, repository::addPackFinder));
+            modBus.post(new AddPackFindersEvent(repository::addPackFinder));
             repository.reload();
             packs.put(type, repository);
         }
@@ -206,15 +200,6 @@ public final class Game {
         return server.m_129783_();
     }
 
-    public IEventBus modBus() {
-        return modBus;
-    }
-
-    /** The constructed @Mod instance. */
-    public Object mod() {
-        return mod;
-    }
-
     public Path gameDir() {
         return gameDir;
     }
@@ -224,22 +209,9 @@ public final class Game {
         return Collections.unmodifiableList(keyMappings);
     }
 
-    public Commands commands() {
-        return commands;
-    }
-
-    /** The packs the mod's AddPackFindersEvent listeners found for this pack type. */
-    public PackRepository packs(PackType type) {
-        return packs.get(type);
-    }
-
     /** A resource manager over the selected packs of this type (close it after use). */
     public MultiPackResourceManager resources(PackType type) {
         return new MultiPackResourceManager(type, packs.get(type).openAllSelected());
-    }
-
-    public List<ServerPlayer> players() {
-        return server.getPlayers();
     }
 
     /**
@@ -262,7 +234,7 @@ public final class Game {
 
     /** Runs a command line (leading '/' optional) as a source of this permission level; returns every reply line. */
     public List<String> runCommand(String command, int permissionLevel) {
-        CommandSourceStack source = new CommandSourceStack(server, permissionLevel, "Server");
+        CommandSourceStack source = new CommandSourceStack(server, permissionLevel);
         commands.performPrefixedCommand(source, command.strip());
         return source.getMessages();
     }
@@ -377,9 +349,9 @@ public final class Game {
         }
     }
 
-    private static Object construct(ClassLoader loader, String name) {
+    private static void construct(ClassLoader loader, String name) {
         try {
-            return classFor(loader, name).getDeclaredConstructor().newInstance();
+            classFor(loader, name).getDeclaredConstructor().newInstance();
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException re) throw re;

@@ -1,90 +1,55 @@
 // Stand-in for Minecraft's ChatFormatting: the legacy colours and text formats.
 package net.minecraft;
 
-import java.util.regex.Pattern;
-
 public enum ChatFormatting {
-    BLACK("BLACK", '0', 0, 0x000000),
-    DARK_BLUE("DARK_BLUE", '1', 1, 0x0000AA),
-    DARK_GREEN("DARK_GREEN", '2', 2, 0x00AA00),
-    DARK_AQUA("DARK_AQUA", '3', 3, 0x00AAAA),
-    DARK_RED("DARK_RED", '4', 4, 0xAA0000),
-    DARK_PURPLE("DARK_PURPLE", '5', 5, 0xAA00AA),
-    GOLD("GOLD", '6', 6, 0xFFAA00),
-    GRAY("GRAY", '7', 7, 0xAAAAAA),
-    DARK_GRAY("DARK_GRAY", '8', 8, 0x555555),
-    BLUE("BLUE", '9', 9, 0x5555FF),
-    GREEN("GREEN", 'a', 10, 0x55FF55),
-    AQUA("AQUA", 'b', 11, 0x55FFFF),
-    RED("RED", 'c', 12, 0xFF5555),
-    LIGHT_PURPLE("LIGHT_PURPLE", 'd', 13, 0xFF55FF),
-    YELLOW("YELLOW", 'e', 14, 0xFFFF55),
-    WHITE("WHITE", 'f', 15, 0xFFFFFF),
-    OBFUSCATED("OBFUSCATED", 'k', true),
+    DARK_GREEN("DARK_GREEN", '2', 0x00AA00),
+    DARK_RED("DARK_RED", '4', 0xAA0000),
+    GOLD("GOLD", '6', 0xFFAA00),
+    GRAY("GRAY", '7', 0xAAAAAA),
+    DARK_GRAY("DARK_GRAY", '8', 0x555555),
+    BLUE("BLUE", '9', 0x5555FF),
+    GREEN("GREEN", 'a', 0x55FF55),
+    AQUA("AQUA", 'b', 0x55FFFF),
+    RED("RED", 'c', 0xFF5555),
+    LIGHT_PURPLE("LIGHT_PURPLE", 'd', 0xFF55FF),
+    YELLOW("YELLOW", 'e', 0xFFFF55),
+    WHITE("WHITE", 'f', 0xFFFFFF),
     BOLD("BOLD", 'l', true),
-    STRIKETHROUGH("STRIKETHROUGH", 'm', true),
-    UNDERLINE("UNDERLINE", 'n', true),
-    ITALIC("ITALIC", 'o', true),
-    RESET("RESET", 'r', -1, null);
+    ITALIC("ITALIC", 'o', true);
 
     public static final char PREFIX_CODE = '\u00a7';
-    private static final Pattern STRIP_FORMATTING_PATTERN = Pattern.compile("(?i)\u00a7[0-9A-FK-OR]");
 
     private final String name;
     private final char code;
     private final boolean isFormat;
-    private final int id;
     private final Integer color;
 
-    ChatFormatting(String name, char code, int id, Integer color) {
-        this(name, code, false, id, color);
+    ChatFormatting(String name, char code, Integer color) {
+        this(name, code, false, color);
     }
 
     ChatFormatting(String name, char code, boolean isFormat) {
-        this(name, code, isFormat, -1, null);
+        this(name, code, isFormat, null);
     }
 
-    ChatFormatting(String name, char code, boolean isFormat, int id, Integer color) {
+    ChatFormatting(String name, char code, boolean isFormat, Integer color) {
         this.name = name;
         this.code = code;
         this.isFormat = isFormat;
-        this.id = id;
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public boolean isFormat() {
-        return isFormat;
-    }
-
     public boolean isColor() {
-        return !isFormat && this != RESET;
+        return !isFormat;
     }
 
-    /** The RGB colour, or null for formats and RESET. */
+    /** The RGB colour, or null for formats. */
     public Integer getColor() {
         return color;
     }
 
     public String getName() {
         return name.toLowerCase(java.util.Locale.ROOT);
-    }
-
-    public static ChatFormatting getByCode(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) if (f.code == c) return f;
-        return null;
-    }
-
-    public static String stripFormatting(String text) {
-        return text == null ? null : STRIP_FORMATTING_PATTERN.matcher(text).replaceAll("");
     }
 
     @Override

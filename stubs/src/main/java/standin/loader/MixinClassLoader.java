@@ -126,10 +126,4 @@ public class MixinClassLoader extends ClassLoader {
             return null;
         }
     }
-
-    /** Raw class-path bytes of a class (before any transformation), or null. */
-    byte[] rawBytes(String name) {
-        URL url = getParent().getResource(name.replace('.', '/') + ".class");
-        return url == null ? null : read(url);
-    }
 }

@@ -12,24 +12,12 @@ public class CommandDispatcher<S> {
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
     private static final String UNKNOWN_COMMAND = "Unknown or incomplete command, see below for error";
 
-    private final RootCommandNode<S> root;
-
-    public CommandDispatcher() {
-        this(new RootCommandNode<>());
-    }
-
-    public CommandDispatcher(RootCommandNode<S> root) {
-        this.root = root;
-    }
+    private final RootCommandNode<S> root = new RootCommandNode<>();
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);
         return node;
-    }
-
-    public RootCommandNode<S> getRoot() {
-        return root;
     }
 
     /**
@@ -57,7 +45,7 @@ public class CommandDispatcher<S> {
         if (command == null) {
             throw error(UNKNOWN_COMMAND, input, input.length());
         }
-        return command.run(new CommandContext<>(source, input, command));
+        return command.run(new CommandContext<>(source));
     }
 
     private static CommandSyntaxException error(String message, String input, int cursor) {

@@ -3,8 +3,6 @@
 // the font, a client tick and drawing the open screen into an image.
 package net.minecraft.client;
 
-import java.awt.image.BufferedImage;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.client.gui.Font;
@@ -17,8 +15,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
 public class Minecraft {
-    private static final int GLFW_PRESS = 1;
-
     private static Minecraft instance;
 
     /** player */
@@ -85,24 +81,22 @@ public class Minecraft {
      * mappings bound to it. Returns whether it got through.
      */
     public boolean keyPress(int keyCode) {
-        if (MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, GLFW_PRESS, 0))) return false;
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.Key())) return false;
         if (f_91080_ != null) {
             f_91080_.keyPressed(keyCode, 0, 0);
         } else {
-            KeyMapping.set(keyCode, true);
             KeyMapping.click(keyCode);
         }
         return true;
     }
 
-    /** A key release: the key mappings bound to it are no longer down. */
+    /** A key release (nothing here reads whether a key is held). */
     public void keyRelease(int keyCode) {
-        KeyMapping.set(keyCode, false);
     }
 
     /** A mouse button press: Forge's InputEvent.MouseButton.Pre (cancelled = dropped). Returns whether it got through. */
     public boolean mouseClick(int button) {
-        return !MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, GLFW_PRESS, 0));
+        return !MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre());
     }
 
     /**
@@ -110,17 +104,13 @@ public class Minecraft {
      * InputEvent.InteractionKeyMappingTriggered (cancelled = the action does not happen). Returns whether it happens.
      */
     public boolean triggerInteraction(int button) {
-        return !MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button));
+        return !MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered());
     }
 
-    /** Draws the open screen (render) into a new image of the GUI size times the GUI scale; null without a screen. */
-    @Nullable
-    public BufferedImage renderScreen(int mouseX, int mouseY, float partialTick) {
-        GuiGraphics graphics = drawScreen(mouseX, mouseY, partialTick);
-        return graphics == null ? null : graphics.getImage();
-    }
-
-    /** Like renderScreen, but returns the finished GuiGraphics (its image and the text drawn); null without a screen. */
+    /**
+     * Draws the open screen (render) at the GUI size times the GUI scale; returns the finished GuiGraphics (its
+     * image and the text drawn), null without a screen.
+     */
     @Nullable
     public GuiGraphics drawScreen(int mouseX, int mouseY, float partialTick) {
         if (f_91080_ == null) return null;
@@ -128,30 +118,5 @@ public class Minecraft {
         f_91080_.m_88315_(graphics, mouseX, mouseY, partialTick);
         graphics.flush();
         return graphics;
-    }
-
-    /** The window's size in GUI pixels and the GUI scale (image pixels per GUI pixel). */
-    public void setGuiSize(int width, int height, int scale) {
-        this.guiWidth = width;
-        this.guiHeight = height;
-        this.guiScale = scale;
-        if (f_91080_ != null) {
-            f_91080_.init(this, width, height);
-        }
-    }
-
-    public int getGuiScaledWidth() {
-        return guiWidth;
-    }
-
-    public int getGuiScaledHeight() {
-        return guiHeight;
-    }
-
-    /** Leaves the world: no screen, player or level. */
-    public void clearLevel() {
-        setScreen(null);
-        f_91074_ = null;
-        f_91073_ = null;
     }
 }

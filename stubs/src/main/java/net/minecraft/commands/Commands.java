@@ -14,10 +14,6 @@ public class Commands {
         return LiteralArgumentBuilder.literal(name);
     }
 
-    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
-        return m_82127_(name);
-    }
-
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
     }
@@ -33,9 +29,7 @@ public class Commands {
             return dispatcher.execute(line, source);
         } catch (CommandSyntaxException e) {
             source.m_81352_(Component.literal(e.getRawMessage().getString()));
-            if (e.getContext() != null) {
-                source.m_81352_(Component.literal(e.getContext()));
-            }
+            source.m_81352_(Component.literal(e.getContext()));
             return 0;
         } catch (RuntimeException e) {
             source.m_81352_(Component.literal("An unexpected error occurred trying to execute that command: " + e));

@@ -24,10 +24,6 @@ public interface Holder<T> {
     /** tags */
     Stream<TagKey<T>> m_203616_();
 
-    default boolean is(ResourceKey<T> key) {
-        return m_203543_().map(k -> k == key).orElse(false);
-    }
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }

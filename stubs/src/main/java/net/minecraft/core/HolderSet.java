@@ -4,19 +4,10 @@ package net.minecraft.core;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import net.minecraft.tags.TagKey;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
-
-    Stream<Holder<T>> stream();
-
-    int size();
-
-    Holder<T> get(int index);
-
-    boolean contains(Holder<T> holder);
 
     /** The holders of one tag of a registry. */
     class Named<T> implements HolderSet<T> {
@@ -35,10 +26,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
             this.contents = List.copyOf(new ArrayList<>(holders));
         }
 
-        @Override public Stream<Holder<T>> stream() { return contents.stream(); }
-        @Override public int size() { return contents.size(); }
-        @Override public Holder<T> get(int index) { return contents.get(index); }
-        @Override public boolean contains(Holder<T> holder) { return holder.m_203656_(key); }
         @Override public Iterator<Holder<T>> iterator() { return contents.iterator(); }
 
         @Override

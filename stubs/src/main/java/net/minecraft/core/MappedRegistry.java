@@ -120,11 +120,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public Stream<TagKey<T>> getTagNames() {
-        return new ArrayList<>(tags.keySet()).stream();
-    }
-
-    @Override
     public void bindTag(TagKey<T> tag, List<T> values) {
         List<Holder<T>> holders = new ArrayList<>();
         for (T value : values) {

@@ -57,19 +57,8 @@ public interface Registry<T> extends Iterable<T> {
     /** The registered holder of {@code value}, or a direct holder when it is not registered. */
     Holder<T> wrapAsHolder(T value);
 
-    Stream<TagKey<T>> getTagNames();
-
     /** Host: gives {@code tag} exactly these (registered) values, replacing its former content. */
     void bindTag(TagKey<T> tag, List<T> values);
-
-    /** Host: binds several tags at once, as the game does when it loads tags. */
-    default void bindTags(Map<TagKey<T>, List<T>> tags) {
-        tags.forEach(this::bindTag);
-    }
-
-    static <T> T register(Registry<? super T> registry, String id, T value) {
-        return register(registry, new ResourceLocation(id), value);
-    }
 
     @SuppressWarnings("unchecked")
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {

@@ -18,7 +18,6 @@ public abstract class Language {
     /** Vanilla's en_us.json entries for the stand-in game's content (items, entities, tooltip lines). */
     private static final Map<String, String> VANILLA_EN_US = Map.ofEntries(
             Map.entry("item.minecraft.air", "Air"),
-            Map.entry("item.minecraft.wooden_sword", "Wooden Sword"),
             Map.entry("item.minecraft.iron_sword", "Iron Sword"),
             Map.entry("item.minecraft.diamond_sword", "Diamond Sword"),
             Map.entry("item.minecraft.iron_axe", "Iron Axe"),
@@ -77,7 +76,6 @@ public abstract class Language {
             Map.entry("itemGroup.combat", "Combat"),
             Map.entry("itemGroup.ingredients", "Ingredients"),
             Map.entry("item.durability", "Durability: %s / %s"),
-            Map.entry("item.unbreakable", "Unbreakable"),
             Map.entry("enchantment.level.1", "I"),
             Map.entry("enchantment.level.2", "II"),
             Map.entry("enchantment.level.3", "III"),
@@ -110,11 +108,6 @@ public abstract class Language {
             public String getOrDefault(String key, String fallback) {
                 return map.getOrDefault(key, fallback);
             }
-
-            @Override
-            public boolean has(String key) {
-                return map.containsKey(key);
-            }
         };
     }
 
@@ -132,6 +125,4 @@ public abstract class Language {
     }
 
     public abstract String getOrDefault(String key, String fallback);
-
-    public abstract boolean has(String key);
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's CompoundTag: only the members this mod calls, plus the typed accessors the game uses.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -27,18 +25,6 @@ public class CompoundTag implements Tag {
     public Tag m_128365_(String key, Tag value) {
         if (value == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
         return tags.put(key, value);
-    }
-
-    public Tag put(String key, Tag value) {
-        return m_128365_(key, value);
-    }
-
-    public void putByte(String key, byte value) {
-        tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
     }
 
     /** putInt */
@@ -66,10 +52,6 @@ public class CompoundTag implements Tag {
 
     public void putString(String key, String value) {
         tags.put(key, StringTag.valueOf(value));
-    }
-
-    public void putBoolean(String key, boolean value) {
-        tags.put(key, ByteTag.valueOf(value));
     }
 
     /** remove */
@@ -115,11 +97,6 @@ public class CompoundTag implements Tag {
     public byte getByte(String key) {
         NumericTag n = number(key);
         return n == null ? 0 : n.getAsByte();
-    }
-
-    public short getShort(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0 : n.getAsShort();
     }
 
     /** getInt */
@@ -182,23 +159,6 @@ public class CompoundTag implements Tag {
         return tags.isEmpty();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
-    /** Copies every entry of {@code other} into this one, merging nested compounds. */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            Tag value = e.getValue();
-            if (value instanceof CompoundTag otherChild && tags.get(e.getKey()) instanceof CompoundTag child) {
-                child.merge(otherChild);
-            } else {
-                tags.put(e.getKey(), value.copy());
-            }
-        }
-        return this;
-    }
-
     @Override
     public byte getId() {
         return TAG_COMPOUND;
@@ -209,16 +169,6 @@ public class CompoundTag implements Tag {
         Map<String, Tag> copy = new LinkedHashMap<>();
         tags.forEach((k, v) -> copy.put(k, v.copy()));
         return new CompoundTag(copy);
-    }
-
-    @Override
-    public void write(DataOutput out) throws IOException {
-        for (Map.Entry<String, Tag> e : tags.entrySet()) {
-            out.writeByte(e.getValue().getId());
-            out.writeUTF(e.getKey());
-            e.getValue().write(out);
-        }
-        out.writeByte(TAG_END);
     }
 
     @Override

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's DoubleTag: an NBT double value.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public class DoubleTag extends NumericTag {
     private final double data;
 
@@ -17,10 +14,8 @@ public class DoubleTag extends NumericTag {
 
     @Override public byte getId() { return TAG_DOUBLE; }
     @Override public DoubleTag copy() { return this; }
-    @Override public void write(DataOutput out) throws IOException { out.writeDouble(data); }
     @Override public long getAsLong() { return (long) data; }
     @Override public int getAsInt() { return (int) data; }
-    @Override public short getAsShort() { return (short) data; }
     @Override public byte getAsByte() { return (byte) data; }
     @Override public double getAsDouble() { return data; }
     @Override public float getAsFloat() { return (float) data; }

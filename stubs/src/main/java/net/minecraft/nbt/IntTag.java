@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's IntTag: an NBT int value.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public class IntTag extends NumericTag {
     private final int data;
 
@@ -17,10 +14,8 @@ public class IntTag extends NumericTag {
 
     @Override public byte getId() { return TAG_INT; }
     @Override public IntTag copy() { return this; }
-    @Override public void write(DataOutput out) throws IOException { out.writeInt(data); }
     @Override public long getAsLong() { return (long) data; }
     @Override public int getAsInt() { return (int) data; }
-    @Override public short getAsShort() { return (short) data; }
     @Override public byte getAsByte() { return (byte) data; }
     @Override public double getAsDouble() { return data; }
     @Override public float getAsFloat() { return (float) data; }

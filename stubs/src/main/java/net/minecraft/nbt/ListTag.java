@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ListTag: a list of NBT tags of one type.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,25 +37,9 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public Tag set(int index, Tag tag) {
-        Tag old = list.get(index);
-        if (list.size() == 1) type = TAG_END;
-        checkType(tag);
-        list.set(index, tag);
-        return old;
-    }
-
-    @Override
     public void add(int index, Tag tag) {
         checkType(tag);
         list.add(index, tag);
-    }
-
-    @Override
-    public Tag remove(int index) {
-        Tag old = list.remove(index);
-        if (list.isEmpty()) type = TAG_END;
-        return old;
     }
 
     @Override
@@ -67,24 +49,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompound(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
-    public String getString(int index) {
-        if (index < 0 || index >= list.size()) return "";
-        Tag tag = list.get(index);
-        return tag.getId() == TAG_STRING ? tag.getAsString() : tag.toString();
-    }
-
-    public int getInt(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof IntTag t ? t.getAsInt() : 0;
-    }
-
-    public double getDouble(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof DoubleTag t ? t.getAsDouble() : 0.0;
-    }
-
-    public float getFloat(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof FloatTag t ? t.getAsFloat() : 0.0f;
     }
 
     @Override
@@ -97,13 +61,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         List<Tag> copy = new ArrayList<>(list.size());
         for (Tag tag : list) copy.add(tag.copy());
         return new ListTag(copy, type);
-    }
-
-    @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeByte(list.isEmpty() ? TAG_END : type);
-        out.writeInt(list.size());
-        for (Tag tag : list) tag.write(out);
     }
 
     @Override

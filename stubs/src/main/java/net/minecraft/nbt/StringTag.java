@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's StringTag: an NBT string value.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public class StringTag implements Tag {
     private final String data;
 
@@ -19,7 +16,6 @@ public class StringTag implements Tag {
     @Override public byte getId() { return TAG_STRING; }
     @Override public StringTag copy() { return this; }
     @Override public String getAsString() { return data; }
-    @Override public void write(DataOutput out) throws IOException { out.writeUTF(data); }
 
     @Override
     public boolean equals(Object o) {

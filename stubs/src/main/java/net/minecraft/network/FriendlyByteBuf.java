@@ -17,29 +17,6 @@ public class FriendlyByteBuf {
         this.data = new byte[64];
     }
 
-    /** A buffer to read {@code bytes} from. */
-    public FriendlyByteBuf(byte[] bytes) {
-        this.data = bytes.clone();
-        this.writerIndex = bytes.length;
-    }
-
-    public int readerIndex() {
-        return readerIndex;
-    }
-
-    public int writerIndex() {
-        return writerIndex;
-    }
-
-    public int readableBytes() {
-        return writerIndex - readerIndex;
-    }
-
-    /** The readable bytes, copied. */
-    public byte[] toByteArray() {
-        return Arrays.copyOfRange(data, readerIndex, writerIndex);
-    }
-
     private void ensureWritable(int n) {
         if (writerIndex + n > data.length) data = Arrays.copyOf(data, Math.max(data.length * 2, writerIndex + n));
     }

@@ -37,15 +37,6 @@ public class ResourceKey<T> {
         return location;
     }
 
-    /** The location of the registry this key belongs to. */
-    public ResourceLocation registry() {
-        return registryName;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registryName.equals(registryKey.m_135782_());
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registryName + " / " + location + "]";

@@ -2,14 +2,11 @@
 // server's player handling (vanilla's PlayerList) for the host.
 package net.minecraft.server;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.annotation.Nullable;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
@@ -21,15 +18,12 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class MinecraftServer {
-    private final Path serverDirectory;
     private final RegistryAccess registryAccess;
     private final ServerLevel overworld;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private int tickCount;
 
     /** A server for this game folder: its registries (the damage types) and one level, the overworld. */
     public MinecraftServer(Path gameDir) {
-        this.serverDirectory = gameDir;
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(DamageTypes.createRegistry()));
         this.overworld = new ServerLevel(this);
     }
@@ -40,12 +34,8 @@ public class MinecraftServer {
     /** registryAccess */
     public RegistryAccess m_206579_() { return registryAccess; }
 
-    public File getServerDirectory() { return serverDirectory.toFile(); }
-    public int getTickCount() { return tickCount; }
-
     /** One server tick: ServerTickEvent START, the level's tick, ServerTickEvent END. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        ++tickCount;
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         overworld.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
@@ -54,24 +44,11 @@ public class MinecraftServer {
     // ---- players (vanilla's PlayerList) ----
     public List<ServerPlayer> getPlayers() { return Collections.unmodifiableList(players); }
 
-    @Nullable
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) if (p.getScoreboardName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
     /** Logs the player in: it joins its level, then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         player.level().addFreshEntity(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-    }
-
-    /** Logs the player out: PlayerLoggedOutEvent, then it leaves its level. */
-    public void remove(ServerPlayer player) {
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
-        players.remove(player);
     }
 
     /**
@@ -83,7 +60,6 @@ public class MinecraftServer {
         player.remove(Entity.RemovalReason.DISCARDED);
         ServerPlayer fresh = new ServerPlayer(this, player.level(), player.getScoreboardName());
         fresh.f_8906_ = player.f_8906_;
-        fresh.f_8906_.player = fresh;
         fresh.setId(player.getId());
         fresh.setPos(player.getX(), player.getY(), player.getZ());
         fresh.restoreFrom(player, keepEverything);

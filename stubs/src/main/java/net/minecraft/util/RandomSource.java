@@ -9,29 +9,15 @@ public interface RandomSource {
         return new JavaRandomSource(new Random());
     }
 
-    static RandomSource create(long seed) {
-        return new JavaRandomSource(new Random(seed));
-    }
-
     void setSeed(long seed);
 
-    int nextInt();
-
-    int nextInt(int bound);
-
     long nextLong();
-
-    boolean nextBoolean();
 
     float nextFloat();
 
     double nextDouble();
 
     double nextGaussian();
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
 
     /** The stand-in's implementation. */
     final class JavaRandomSource implements RandomSource {
@@ -42,10 +28,7 @@ public interface RandomSource {
         }
 
         @Override public void setSeed(long seed) { random.setSeed(seed); }
-        @Override public int nextInt() { return random.nextInt(); }
-        @Override public int nextInt(int bound) { return random.nextInt(bound); }
         @Override public long nextLong() { return random.nextLong(); }
-        @Override public boolean nextBoolean() { return random.nextBoolean(); }
         @Override public float nextFloat() { return random.nextFloat(); }
         @Override public double nextDouble() { return random.nextDouble(); }
         @Override public double nextGaussian() { return random.nextGaussian(); }

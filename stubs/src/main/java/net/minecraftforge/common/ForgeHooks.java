@@ -28,8 +28,6 @@ public class ForgeHooks {
         }
     };
 
-    private ForgeHooks() {}
-
     /** The tab's own items, then BuildCreativeModeTabContentsEvent on the mod bus, then into the tab's output. */
     public static void onCreativeModeTabBuildContents(CreativeModeTab tab, ResourceKey<CreativeModeTab> tabKey,
             CreativeModeTab.DisplayItemsGenerator originalGenerator, CreativeModeTab.ItemDisplayParameters params,
@@ -41,8 +39,7 @@ public class ForgeHooks {
             if (stack.getCount() != 1) throw new IllegalArgumentException("The stack count must be 1");
             entries.put(stack, vis);
         });
-        FMLJavaModLoadingContext.get().getModEventBus().post(new BuildCreativeModeTabContentsEvent(
-                tab, tabKey, params.enabledFeatures(), entries, params.hasPermissions()));
+        FMLJavaModLoadingContext.get().getModEventBus().post(new BuildCreativeModeTabContentsEvent(entries));
         for (var entry : entries) output.accept(entry.getKey(), entry.getValue());
     }
 
@@ -53,7 +50,7 @@ public class ForgeHooks {
      */
     public static boolean onAnvilChange(AnvilMenu container, ItemStack left, ItemStack right, Consumer<ItemStack> outputSlot,
             String name, int baseCost, Player player) {
-        AnvilUpdateEvent e = new AnvilUpdateEvent(left, right, name, baseCost, player);
+        AnvilUpdateEvent e = new AnvilUpdateEvent(left, right, name, baseCost);
         if (MinecraftForge.EVENT_BUS.post(e)) return false;
         if (e.getOutput().isEmpty()) return true;
         outputSlot.accept(e.getOutput());

@@ -1,7 +1,6 @@
 // Stand-in for Forge's AnvilUpdateEvent: posted when the anvil's inputs change; a listener may set the output.
 package net.minecraftforge.event;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
@@ -11,16 +10,14 @@ public class AnvilUpdateEvent extends Event {
     private final ItemStack left;
     private final ItemStack right;
     private final String name;
-    private final Player player;
     private ItemStack output;
     private int cost;
     private int materialCost;
 
-    public AnvilUpdateEvent(ItemStack left, ItemStack right, String name, int cost, Player player) {
+    public AnvilUpdateEvent(ItemStack left, ItemStack right, String name, int cost) {
         this.left = left;
         this.right = right;
         this.name = name;
-        this.player = player;
         this.cost = cost;
         this.materialCost = 0;
         this.output = ItemStack.EMPTY;
@@ -60,9 +57,5 @@ public class AnvilUpdateEvent extends Event {
 
     public void setMaterialCost(int materialCost) {
         this.materialCost = materialCost;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 }

@@ -7,7 +7,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,8 +21,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
 
-    private record Listener(Object owner, Class<?> eventType, Type genericFilter, EventPriority priority,
-            boolean receiveCanceled, Consumer<Event> invoker) {
+    private record Listener(Class<?> eventType, Type genericFilter, EventPriority priority, Consumer<Event> invoker) {
 
         boolean accepts(Event event) {
             if (!eventType.isInstance(event)) return false;
@@ -31,7 +29,7 @@ public class EventBus implements IEventBus {
                     && (!(event instanceof GenericEvent<?> g) || !genericFilter.equals(g.getGenericType()))) {
                 return false;
             }
-            return !event.isCanceled() || receiveCanceled;
+            return !event.isCanceled();
         }
     }
 
@@ -64,8 +62,8 @@ public class EventBus implements IEventBus {
                         throw new IllegalStateException(e);
                     }
                 };
-                found.add(new Listener(target, m.getParameterTypes()[0], genericArgument(m.getGenericParameterTypes()[0]),
-                        sub.priority(), sub.receiveCanceled(), invoker));
+                found.add(new Listener(m.getParameterTypes()[0], genericArgument(m.getGenericParameterTypes()[0]),
+                        EventPriority.NORMAL, invoker));
             }
         }
         if (found.isEmpty()) {
@@ -78,10 +76,7 @@ public class EventBus implements IEventBus {
     private static Type genericArgument(Type param) {
         if (param instanceof ParameterizedType p && p.getRawType() instanceof Class<?> raw
                 && GenericEvent.class.isAssignableFrom(raw)) {
-            Type arg = p.getActualTypeArguments()[0];
-            if (arg instanceof WildcardType) return null;
-            if (arg instanceof ParameterizedType pa) return pa.getRawType();
-            return arg;
+            return p.getActualTypeArguments()[0];
         }
         return null;
     }
@@ -92,23 +87,10 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        addListener(priority, false, resolve(consumer), consumer);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType,
             Consumer<T> consumer) {
-        insert(new Listener(consumer, eventType, null, priority, receiveCancelled, e -> consumer.accept((T) e)));
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter,
-            Consumer<T> consumer) {
-        insert(new Listener(consumer, resolve(consumer), genericClassFilter, EventPriority.NORMAL, false,
-                e -> consumer.accept((T) e)));
+        insert(new Listener(eventType, null, priority, e -> consumer.accept((T) e)));
     }
 
     @SuppressWarnings("unchecked")
@@ -124,11 +106,6 @@ public class EventBus implements IEventBus {
         int i = listeners.size();
         while (i > 0 && listeners.get(i - 1).priority().ordinal() > l.priority().ordinal()) i--;
         listeners.add(i, l);
-    }
-
-    @Override
-    public void unregister(Object target) {
-        listeners.removeIf(l -> l.owner() == target);
     }
 
     @Override

@@ -27,8 +27,4 @@ public class ModList {
     public boolean isLoaded(String modId) {
         return modIds.contains(modId);
     }
-
-    public int size() {
-        return modIds.size();
-    }
 }

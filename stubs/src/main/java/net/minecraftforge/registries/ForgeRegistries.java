@@ -9,16 +9,12 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
 
 public class ForgeRegistries {
-    public static final IForgeRegistry<Item> ITEMS = new ForgeRegistry<>("items", BuiltInRegistries.f_257033_);
-    public static final IForgeRegistry<Enchantment> ENCHANTMENTS =
-            new ForgeRegistry<>("enchantments", BuiltInRegistries.f_256876_);
-    public static final IForgeRegistry<MobEffect> MOB_EFFECTS =
-            new ForgeRegistry<>("mob_effects", BuiltInRegistries.MOB_EFFECT);
+    public static final IForgeRegistry<Item> ITEMS = new ForgeRegistry<>(BuiltInRegistries.f_257033_);
+    public static final IForgeRegistry<Enchantment> ENCHANTMENTS = new ForgeRegistry<>(BuiltInRegistries.f_256876_);
+    public static final IForgeRegistry<MobEffect> MOB_EFFECTS = new ForgeRegistry<>(BuiltInRegistries.MOB_EFFECT);
 
     /** Host side: the registries in the order the loader fires their RegisterEvent. */
     public static List<IForgeRegistry<?>> all() {
         return List.of(MOB_EFFECTS, ENCHANTMENTS, ITEMS);
     }
-
-    private ForgeRegistries() {}
 }

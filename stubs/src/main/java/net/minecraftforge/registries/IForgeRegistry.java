@@ -3,10 +3,6 @@ package net.minecraftforge.registries;
 
 import net.minecraft.resources.ResourceLocation;
 
-public interface IForgeRegistry<V> extends Iterable<V> {
-    ResourceLocation getKey(V value);
-
+public interface IForgeRegistry<V> {
     V getValue(ResourceLocation key);
-
-    boolean containsKey(ResourceLocation key);
 }

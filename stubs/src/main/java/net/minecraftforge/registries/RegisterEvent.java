@@ -11,10 +11,6 @@ public class RegisterEvent extends Event {
         this.forgeRegistry = forgeRegistry;
     }
 
-    public IForgeRegistry<?> getForgeRegistry() {
-        return forgeRegistry;
-    }
-
     public Registry<?> getVanillaRegistry() {
         return ((ForgeRegistry<?>) forgeRegistry).getVanillaRegistry();
     }

@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.Objects;
-import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceLocation;
@@ -32,20 +31,7 @@ public final class RegistryObject<T> implements Supplier<T> {
         return value != null;
     }
 
-    public void ifPresent(Consumer<? super T> consumer) {
-        if (isPresent()) consumer.accept(value);
-    }
-
     public T orElse(T other) {
         return isPresent() ? value : other;
-    }
-
-    public T orElseGet(Supplier<? extends T> other) {
-        return isPresent() ? value : other.get();
-    }
-
-    @Override
-    public String toString() {
-        return "RegistryObject[" + name + "]";
     }
 }

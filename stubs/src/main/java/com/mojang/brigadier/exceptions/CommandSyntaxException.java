@@ -10,10 +10,6 @@ public class CommandSyntaxException extends Exception {
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(Message message) {
-        this(message, null, -1);
-    }
-
     public CommandSyntaxException(Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
         this.message = message;
@@ -21,32 +17,16 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    @Override
-    public String getMessage() {
-        String context = getContext();
-        return context == null ? message.getString()
-                : message.getString() + " at position " + cursor + ": " + context;
-    }
-
     public Message getRawMessage() {
         return message;
     }
 
     public String getContext() {
-        if (input == null || cursor < 0) return null;
         int end = Math.min(input.length(), cursor);
         StringBuilder sb = new StringBuilder();
         if (end > CONTEXT_AMOUNT) sb.append("...");
         sb.append(input, Math.max(0, end - CONTEXT_AMOUNT), end);
         sb.append("<--[HERE]");
         return sb.toString();
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

@@ -13,8 +13,6 @@ import net.minecraft.network.chat.FormattedText;
 public class Font {
     private static final Pattern FORMATTING_CODE = Pattern.compile("\u00a7.?");
 
-    /** Height of a line of text, in GUI pixels. */
-    public final int lineHeight = 9;
     /** Distance from the top of a line to the glyph baseline, in GUI pixels. */
     public final int baseline = 7;
 
@@ -22,12 +20,8 @@ public class Font {
     private final FontMetrics metrics;
 
     public Font() {
-        this(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 9));
-    }
-
-    public Font(java.awt.Font awtFont) {
         System.setProperty("java.awt.headless", System.getProperty("java.awt.headless", "true"));
-        this.awtFont = awtFont;
+        this.awtFont = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 9);
         Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         this.metrics = g.getFontMetrics(awtFont);

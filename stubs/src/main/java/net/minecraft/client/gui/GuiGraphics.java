@@ -17,15 +17,11 @@ import net.minecraft.network.chat.Component;
 public class GuiGraphics {
     private final BufferedImage image;
     private final Graphics2D graphics;
-    private final int guiWidth;
-    private final int guiHeight;
     private final List<String> drawnText = new ArrayList<>();
 
     /** A canvas of {@code guiWidth x guiHeight} GUI pixels, each {@code scale x scale} image pixels, opaque black. */
     public GuiGraphics(int guiWidth, int guiHeight, int scale) {
         System.setProperty("java.awt.headless", System.getProperty("java.awt.headless", "true"));
-        this.guiWidth = guiWidth;
-        this.guiHeight = guiHeight;
         this.image = new BufferedImage(guiWidth * scale, guiHeight * scale, BufferedImage.TYPE_INT_ARGB);
         this.graphics = image.createGraphics();
         graphics.setColor(Color.BLACK);
@@ -34,14 +30,6 @@ public class GuiGraphics {
         graphics.setComposite(AlphaComposite.SrcOver);
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-    }
-
-    public int guiWidth() {
-        return guiWidth;
-    }
-
-    public int guiHeight() {
-        return guiHeight;
     }
 
     public BufferedImage getImage() {

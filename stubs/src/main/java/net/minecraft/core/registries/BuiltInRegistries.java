@@ -9,7 +9,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
@@ -33,7 +32,6 @@ public final class BuiltInRegistries {
     public static final Registry<Enchantment> f_256876_ = add(new MappedRegistry<>(Registries.ENCHANTMENT));
     public static final Registry<MobEffect> MOB_EFFECT = add(new MappedRegistry<>(Registries.MOB_EFFECT));
     public static final DefaultedRegistry<Block> BLOCK = add(new DefaultedMappedRegistry<>("air", Registries.BLOCK));
-    public static final Registry<Attribute> ATTRIBUTE = add(new MappedRegistry<>(Registries.ATTRIBUTE));
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(new MappedRegistry<>(Registries.CREATIVE_MODE_TAB));
 
     static {
@@ -42,9 +40,6 @@ public final class BuiltInRegistries {
         java.util.Objects.requireNonNull(EntityType.PLAYER);
         java.util.Objects.requireNonNull(net.minecraft.world.level.block.Blocks.AIR);
         CreativeModeTabs.bootstrap();
-    }
-
-    private BuiltInRegistries() {
     }
 
     /** Host: makes sure the registries exist and the vanilla items are registered. */

@@ -11,8 +11,6 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 
 public interface Component extends Message, FormattedText {
 
-    Style getStyle();
-
     ComponentContents getContents();
 
     List<Component> getSiblings();
@@ -24,18 +22,6 @@ public interface Component extends Message, FormattedText {
     }
 
     @Override
-    default <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parentStyle) {
-        Style style = getStyle().applyTo(parentStyle);
-        Optional<T> r = getContents().visit(consumer, style);
-        if (r.isPresent()) return r;
-        for (Component sibling : getSiblings()) {
-            r = sibling.visit(consumer, style);
-            if (r.isPresent()) return r;
-        }
-        return Optional.empty();
-    }
-
-    @Override
     default <T> Optional<T> visit(ContentConsumer<T> consumer) {
         Optional<T> r = getContents().visit(consumer);
         if (r.isPresent()) return r;
@@ -44,18 +30,6 @@ public interface Component extends Message, FormattedText {
             if (r.isPresent()) return r;
         }
         return Optional.empty();
-    }
-
-    /** A copy of this component with the same contents and style, no siblings. */
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents()).setStyle(getStyle());
-    }
-
-    /** A copy of this component and its siblings. */
-    default MutableComponent copy() {
-        MutableComponent c = plainCopy();
-        for (Component sibling : getSiblings()) c.append(sibling.copy());
-        return c;
     }
 
     /** literal */

@@ -8,10 +8,6 @@ public interface ComponentContents {
         @Override public String toString() { return "empty"; }
     };
 
-    default <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
-        return Optional.empty();
-    }
-
     default <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
         return Optional.empty();
     }

@@ -32,11 +32,6 @@ public class MutableComponent implements Component {
         return siblings;
     }
 
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
     public MutableComponent setStyle(Style style) {
         this.style = style;
         return this;
@@ -50,10 +45,6 @@ public class MutableComponent implements Component {
     /** append(String) */
     public MutableComponent m_130946_(String text) {
         return append(Component.literal(text));
-    }
-
-    public MutableComponent withStyle(Style style) {
-        return setStyle(style.applyTo(this.style));
     }
 
     /** withStyle(ChatFormatting) */

@@ -17,7 +17,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
-    public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     /** connection */
     public ServerGamePacketListenerImpl f_8906_;
@@ -26,8 +25,7 @@ public class ServerPlayer extends Player {
     /** Vanilla takes a ServerLevel and a GameProfile; the stand-in takes the level and the player's name. */
     public ServerPlayer(MinecraftServer server, Level level, String name) {
         super(level, name);
-        this.server = server;
-        this.f_8906_ = new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), this);
+        this.f_8906_ = new ServerGamePacketListenerImpl(new Connection(PacketFlow.SERVERBOUND));
     }
 
     @Override

@@ -69,10 +69,7 @@ public interface DamageTypes {
     TagKey<DamageType> IS_FREEZING = tag("is_freezing");
     TagKey<DamageType> IS_LIGHTNING = tag("is_lightning");
     TagKey<DamageType> BYPASSES_ARMOR = tag("bypasses_armor");
-    TagKey<DamageType> BYPASSES_INVULNERABILITY = tag("bypasses_invulnerability");
     TagKey<DamageType> BYPASSES_COOLDOWN = tag("bypasses_cooldown");
-    TagKey<DamageType> BYPASSES_EFFECTS = tag("bypasses_effects");
-    TagKey<DamageType> WITCH_RESISTANT_TO = tag("witch_resistant_to");
 
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.create(Registries.f_268580_, new ResourceLocation("minecraft", name));
@@ -143,10 +140,7 @@ public interface DamageTypes {
         bind(registry, types, BYPASSES_ARMOR, ON_FIRE, IN_WALL, CRAMMING, DROWN, FLY_INTO_WALL, GENERIC, WITHER,
                 DRAGON_BREATH, STARVE, FALL, FREEZE, STALAGMITE, MAGIC, INDIRECT_MAGIC, FELL_OUT_OF_WORLD,
                 GENERIC_KILL, SONIC_BOOM, OUTSIDE_BORDER);
-        bind(registry, types, BYPASSES_INVULNERABILITY, FELL_OUT_OF_WORLD, GENERIC_KILL);
         bind(registry, types, BYPASSES_COOLDOWN);
-        bind(registry, types, BYPASSES_EFFECTS, STARVE);
-        bind(registry, types, WITCH_RESISTANT_TO, MAGIC, INDIRECT_MAGIC, SONIC_BOOM, THORNS);
         return registry;
     }
 

@@ -2,18 +2,11 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffect {
-    private final MobEffectCategory category;
-    private final int color;
-    private String descriptionId;
-
     protected MobEffect(MobEffectCategory category, int color) {
-        this.category = category;
-        this.color = color;
     }
 
     /** applyEffectTick: what the effect does on a tick where {@link #m_6584_} says so. */
@@ -23,34 +16,6 @@ public class MobEffect {
     /** isDurationEffectTick: whether the effect acts on this tick (none of the stand-in's own effects do). */
     public boolean m_6584_(int duration, int amplifier) {
         return false;
-    }
-
-    public boolean isInstantenous() {
-        return false;
-    }
-
-    public MobEffectCategory getCategory() {
-        return category;
-    }
-
-    public boolean isBeneficial() {
-        return category == MobEffectCategory.BENEFICIAL;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public String getDescriptionId() {
-        if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.MOB_EFFECT.m_7981_(this);
-            descriptionId = id == null ? "effect.unregistered" : "effect." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
-        }
-        return descriptionId;
-    }
-
-    public Component getDisplayName() {
-        return Component.translatable(getDescriptionId());
     }
 
     @Override

@@ -3,14 +3,10 @@ package net.minecraft.world.effect;
 
 import net.minecraft.world.entity.LivingEntity;
 
-public class MobEffectInstance implements Comparable<MobEffectInstance> {
+public class MobEffectInstance {
     private final MobEffect effect;
     private int duration;
     private int amplifier;
-
-    public MobEffectInstance(MobEffect effect) {
-        this(effect, 0, 0);
-    }
 
     public MobEffectInstance(MobEffect effect, int duration) {
         this(effect, duration, 0);
@@ -22,16 +18,8 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         this.amplifier = amplifier;
     }
 
-    public MobEffectInstance(MobEffectInstance other) {
-        this(other.effect, other.duration, other.amplifier);
-    }
-
     public MobEffect getEffect() {
         return effect;
-    }
-
-    public int getDuration() {
-        return duration;
     }
 
     /** getAmplifier */
@@ -67,15 +55,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
             --duration;
         }
         return duration > 0;
-    }
-
-    public String getDescriptionId() {
-        return effect.getDescriptionId();
-    }
-
-    @Override
-    public int compareTo(MobEffectInstance other) {
-        return Integer.compare(duration, other.duration);
     }
 
     @Override

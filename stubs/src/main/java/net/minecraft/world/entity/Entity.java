@@ -29,13 +29,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private Vec3 position = Vec3.ZERO;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
-    private float xRot;
     /** tickCount */
     public int f_19797_;
     public boolean hasImpulse;
     public int invulnerableTime;
     protected boolean onGround;
-    public float fallDistance;
     private int remainingFireTicks;
     private boolean sprinting;
     @Nullable
@@ -78,12 +76,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
 
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        setPos(x, y, z);
-        setYRot(yRot);
-        setXRot(xRot);
-    }
-
     public BlockPos blockPosition() {
         return new BlockPos((int) Math.floor(getX()), (int) Math.floor(getY()), (int) Math.floor(getZ()));
     }
@@ -101,10 +93,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public float getYRot() { return yRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
-    public float getXRot() { return xRot; }
-    public void setXRot(float xRot) { this.xRot = xRot; }
 
-    public boolean onGround() { return onGround; }
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
@@ -119,7 +108,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     public double distanceToSqr(Entity other) { return position.distanceToSqr(other.position()); }
-    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
     /**
      * Moves by the given motion: the stand-in world has no horizontal collisions; falling stops on top
@@ -137,18 +125,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
                 landed = true;
             }
         }
-        double fell = getY() - y;
         setPos(x, y, z);
         onGround = landed;
         if (landed) {
-            float distance = fallDistance;
-            fallDistance = 0;
-            if (distance > 0) causeFallDamage(distance, 1.0F, damageSources().fall());
             setDeltaMovement(getDeltaMovement().x, 0, getDeltaMovement().z);
             BlockPos on = new BlockPos((int) Math.floor(x), (int) Math.floor(y - 0.2), (int) Math.floor(z));
             level.getBlockState(on).getBlock().stepOn(level, on, level.getBlockState(on), this);
-        } else if (fell > 0) {
-            fallDistance += (float) fell;
         }
         checkInsideBlocks();
     }
@@ -168,17 +150,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         }
     }
 
-    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
-        return false;
-    }
-
     // ---- fire ----
     public void setSecondsOnFire(int seconds) {
         remainingFireTicks = Math.max(remainingFireTicks, seconds * 20);
     }
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
-    public boolean isOnFire() { return remainingFireTicks > 0; }
 
     // ---- ticking ----
     public void tick() {
@@ -208,25 +185,16 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public boolean isAlive() { return !isRemoved(); }
 
     // ---- removal ----
-    public enum RemovalReason {
-        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
+    public enum RemovalReason { KILLED, DISCARDED }
 
-        private final boolean destroy;
-        RemovalReason(boolean destroy) { this.destroy = destroy; }
-        public boolean shouldDestroy() { return destroy; }
+    public void remove(RemovalReason reason) {
+        if (removalReason == null) removalReason = reason;
+        invalidateCaps();
     }
 
-    public void remove(RemovalReason reason) { setRemoved(reason); }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void m_146870_() { discard(); }
     public boolean isRemoved() { return removalReason != null; }
-    @Nullable
-    public RemovalReason getRemovalReason() { return removalReason; }
-
-    public void setRemoved(RemovalReason reason) {
-        if (removalReason == null) removalReason = reason;
-        if (removalReason.shouldDestroy()) invalidateCaps();
-    }
 
     // ---- saving (Forge keeps persistent data and capabilities) ----
     public CompoundTag saveWithoutId(CompoundTag tag) {

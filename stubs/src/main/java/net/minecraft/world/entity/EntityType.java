@@ -18,32 +18,30 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER =
-            register("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F));
+            register("player", Builder.<Player>createNothing().sized(0.6F, 1.8F));
     public static final EntityType<Zombie> ZOMBIE =
-            register("zombie", Builder.of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+            register("zombie", Builder.of(Zombie::new).sized(0.6F, 1.95F));
     public static final EntityType<Skeleton> SKELETON =
-            register("skeleton", Builder.of(Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F));
+            register("skeleton", Builder.of(Skeleton::new).sized(0.6F, 1.99F));
     public static final EntityType<Creeper> CREEPER =
-            register("creeper", Builder.of(Creeper::new, MobCategory.MONSTER).sized(0.6F, 1.7F));
+            register("creeper", Builder.of(Creeper::new).sized(0.6F, 1.7F));
     public static final EntityType<Spider> SPIDER =
-            register("spider", Builder.of(Spider::new, MobCategory.MONSTER).sized(1.4F, 0.9F));
+            register("spider", Builder.of(Spider::new).sized(1.4F, 0.9F));
     public static final EntityType<Arrow> ARROW =
-            register("arrow", Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F));
+            register("arrow", Builder.<Arrow>of(Arrow::new).sized(0.5F, 0.5F));
     public static final EntityType<Snowball> SNOWBALL =
-            register("snowball", Builder.<Snowball>of(Snowball::new, MobCategory.MISC).sized(0.25F, 0.25F));
+            register("snowball", Builder.<Snowball>of(Snowball::new).sized(0.25F, 0.25F));
     public static final EntityType<SmallFireball> SMALL_FIREBALL =
-            register("small_fireball", Builder.<SmallFireball>of(SmallFireball::new, MobCategory.MISC).sized(0.3125F, 0.3125F));
+            register("small_fireball", Builder.<SmallFireball>of(SmallFireball::new).sized(0.3125F, 0.3125F));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
     @Nullable
     private String descriptionId;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
+    public EntityType(EntityFactory<T> factory, float width, float height) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
     }
@@ -72,15 +70,8 @@ public class EntityType<T extends Entity> {
         return descriptionId;
     }
 
-    public MobCategory getCategory() { return category; }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
-
-    @Override
-    public String toString() {
-        ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(this);
-        return key != null ? key.toString() : "EntityType@" + Integer.toHexString(hashCode());
-    }
 
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
@@ -90,21 +81,19 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
-        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory) {
+            return new Builder<>(factory);
         }
 
-        public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
-            return new Builder<>((type, level) -> null, category);
+        public static <T extends Entity> Builder<T> createNothing() {
+            return new Builder<>((type, level) -> null);
         }
 
         public Builder<T> sized(float width, float height) {
@@ -114,7 +103,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category, width, height);
+            return new EntityType<>(factory, width, height);
         }
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,23 +42,14 @@ public abstract class LivingEntity extends Entity {
     protected float lastHurt;
     private float health;
     public float xxa;
-    public float yya;
     public float zza;
     public boolean jumping;
-    public int hurtTime;
-    public int hurtDuration;
     public int deathTime;
-    protected boolean dead;
-    protected int noActionTime;
     private int noJumpDelay;
     private final AttributeMap attributes = new AttributeMap();
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<EquipmentSlot, Multimap<Attribute, AttributeModifier>> appliedModifiers = new EnumMap<>(EquipmentSlot.class);
-    @Nullable
-    private LivingEntity lastHurtByMob;
-    @Nullable
-    private DamageSource lastDamageSource;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -73,8 +63,6 @@ public abstract class LivingEntity extends Entity {
     protected void defineAttributes(AttributeMap attributes) {}
 
     // ---- attributes ----
-    public AttributeMap getAttributes() { return attributes; }
-
     @Nullable
     public AttributeInstance getAttribute(Attribute attribute) {
         detectEquipmentUpdates();
@@ -84,10 +72,6 @@ public abstract class LivingEntity extends Entity {
     public double getAttributeValue(Attribute attribute) {
         detectEquipmentUpdates();
         return attributes.getValue(attribute);
-    }
-
-    public double getAttributeBaseValue(Attribute attribute) {
-        return attributes.getBaseValue(attribute);
     }
 
     /** Vanilla's collectEquipmentChanges: worn and held items add their attribute modifiers. */
@@ -124,15 +108,9 @@ public abstract class LivingEntity extends Entity {
 
     public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
 
-    @Nullable
-    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
-    @Nullable
-    public DamageSource getLastDamageSource() { return lastDamageSource; }
-
     // ---- equipment ----
     /** getItemBySlot */
     public abstract ItemStack m_6844_(EquipmentSlot slot);
-    public abstract void setItemSlot(EquipmentSlot slot, ItemStack stack);
     public abstract Iterable<ItemStack> getArmorSlots();
 
     public ItemStack getMainHandItem() { return m_6844_(EquipmentSlot.MAINHAND); }
@@ -155,15 +133,11 @@ public abstract class LivingEntity extends Entity {
         return old.update(instance);
     }
 
-    public boolean hasEffect(MobEffect effect) { return activeEffects.containsKey(effect); }
-
     /** getEffect */
     @Nullable
     public MobEffectInstance m_21124_(MobEffect effect) { return activeEffects.get(effect); }
 
     public boolean removeEffect(MobEffect effect) { return activeEffects.remove(effect) != null; }
-    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-    public Map<MobEffect, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
 
     protected void tickEffects() {
         for (MobEffectInstance instance : new ArrayList<>(activeEffects.values())) {
@@ -178,7 +152,6 @@ public abstract class LivingEntity extends Entity {
         if (isInvulnerableTo(source)) return false;
         if (level().isClientSide) return false;
         if (isDeadOrDying()) return false;
-        noActionTime = 0;
         boolean fullHit = true;
         if (invulnerableTime > 10.0F && !source.m_269533_(DamageTypes.BYPASSES_COOLDOWN)) {
             if (amount <= lastHurt) return false;
@@ -189,11 +162,8 @@ public abstract class LivingEntity extends Entity {
             lastHurt = amount;
             invulnerableTime = 20;
             actuallyHurt(source, amount);
-            hurtDuration = 10;
-            hurtTime = hurtDuration;
         }
         Entity attacker = source.getEntity();
-        if (attacker instanceof LivingEntity living) lastHurtByMob = living;
         if (fullHit && attacker != null && !source.m_269533_(DamageTypes.IS_EXPLOSION)) {
             double dx = attacker.getX() - getX();
             double dz = attacker.getZ() - getZ();
@@ -204,7 +174,6 @@ public abstract class LivingEntity extends Entity {
             knockback(0.4F, dx, dz);
         }
         if (isDeadOrDying()) die(source);
-        lastDamageSource = source;
         return true;
     }
 
@@ -241,16 +210,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void die(DamageSource source) {
-        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
-        if (!isRemoved() && !dead) dead = true;
-    }
-
-    @Override
-    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
-        int damage = (int) Math.ceil((distance - 3.0F) * multiplier);
-        if (damage <= 0) return false;
-        hurt(source, damage);
-        return true;
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source));
     }
 
     // ---- ticking ----
@@ -265,7 +225,6 @@ public abstract class LivingEntity extends Entity {
     public void baseTick() {
         super.baseTick();
         detectEquipmentUpdates();
-        if (hurtTime > 0) --hurtTime;
         if (invulnerableTime > 0) --invulnerableTime;
         if (isDeadOrDying()) tickDeath();
         tickEffects();
@@ -295,7 +254,7 @@ public abstract class LivingEntity extends Entity {
         } else {
             noJumpDelay = 0;
         }
-        travel(new Vec3(xxa, yya, zza));
+        travel(new Vec3(xxa, 0.0, zza));
     }
 
     /** The entity's own AI; players are driven by their input instead. */
@@ -316,7 +275,7 @@ public abstract class LivingEntity extends Entity {
         return (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
     }
 
-    /** Input (xxa, yya, zza) turned by the body's yaw accelerates; gravity, then drag and friction. */
+    /** Input (xxa, 0, zza) turned by the body's yaw accelerates; gravity, then drag and friction. */
     public void travel(Vec3 input) {
         float speed = onGround ? getSpeed() : 0.02F;
         Vec3 accel = input.lengthSqr() < 1.0E-7 ? Vec3.ZERO

@@ -19,7 +19,7 @@ public abstract class Mob extends LivingEntity {
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
-        this.navigation = new PathNavigation(this, level);
+        this.navigation = new PathNavigation(this);
     }
 
     // ---- equipment ----
@@ -28,7 +28,6 @@ public abstract class Mob extends LivingEntity {
         return slot.m_20743_() == EquipmentSlot.Type.HAND ? handItems.get(slot.getIndex()) : armorItems.get(slot.getIndex());
     }
 
-    @Override
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         (slot.m_20743_() == EquipmentSlot.Type.HAND ? handItems : armorItems).set(slot.getIndex(), stack);
     }
@@ -44,8 +43,6 @@ public abstract class Mob extends LivingEntity {
 
     /** setZza */
     public void m_21564_(float zza) { this.zza = zza; }
-    /** setYya */
-    public void setYya(float yya) { this.yya = yya; }
     /** setXxa */
     public void m_21570_(float xxa) { this.xxa = xxa; }
 
@@ -55,7 +52,6 @@ public abstract class Mob extends LivingEntity {
      */
     @Override
     protected void serverAiStep() {
-        ++noActionTime;
         if (attackCooldown > 0) --attackCooldown;
         if (target != null && (!target.isAlive() || target.level() != level())) target = null;
         if (target != null) {

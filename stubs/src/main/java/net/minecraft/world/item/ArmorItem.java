@@ -36,23 +36,6 @@ public class ArmorItem extends Item {
         return type;
     }
 
-    public EquipmentSlot getEquipmentSlot() {
-        return type.m_266308_();
-    }
-
-    public int getDefense() {
-        return defense;
-    }
-
-    public float getToughness() {
-        return toughness;
-    }
-
-    @Override
-    public int getEnchantmentValue() {
-        return material.getEnchantmentValue();
-    }
-
     @Override
     public Multimap<Attribute, AttributeModifier> getDefaultAttributeModifiers(EquipmentSlot slot) {
         if (slot != type.m_266308_()) return super.getDefaultAttributeModifiers(slot);
@@ -67,19 +50,17 @@ public class ArmorItem extends Item {
     }
 
     public enum Type {
-        HELMET(EquipmentSlot.HEAD, "helmet", 11, "2AD3F246-FEE1-4E67-B886-69FD380BB150"),
-        CHESTPLATE(EquipmentSlot.CHEST, "chestplate", 16, "9F3D476D-C118-4544-8365-64846904B48E"),
-        LEGGINGS(EquipmentSlot.LEGS, "leggings", 15, "D8499B04-0E66-4726-AB29-64469D734E0D"),
-        BOOTS(EquipmentSlot.FEET, "boots", 13, "845DB27C-C624-495F-8C9F-6020A9A58B6B");
+        HELMET(EquipmentSlot.HEAD, 11, "2AD3F246-FEE1-4E67-B886-69FD380BB150"),
+        CHESTPLATE(EquipmentSlot.CHEST, 16, "9F3D476D-C118-4544-8365-64846904B48E"),
+        LEGGINGS(EquipmentSlot.LEGS, 15, "D8499B04-0E66-4726-AB29-64469D734E0D"),
+        BOOTS(EquipmentSlot.FEET, 13, "845DB27C-C624-495F-8C9F-6020A9A58B6B");
 
         private final EquipmentSlot slot;
-        private final String name;
         private final int healthMultiplier;
         final UUID modifierUuid;
 
-        Type(EquipmentSlot slot, String name, int healthMultiplier, String modifierUuid) {
+        Type(EquipmentSlot slot, int healthMultiplier, String modifierUuid) {
             this.slot = slot;
-            this.name = name;
             this.healthMultiplier = healthMultiplier;
             this.modifierUuid = UUID.fromString(modifierUuid);
         }
@@ -87,10 +68,6 @@ public class ArmorItem extends Item {
         /** getSlot */
         public EquipmentSlot m_266308_() {
             return slot;
-        }
-
-        public String getName() {
-            return name;
         }
 
         int getHealthMultiplier() {

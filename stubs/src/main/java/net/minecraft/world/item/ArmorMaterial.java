@@ -6,11 +6,5 @@ public interface ArmorMaterial {
 
     int getDefenseForType(ArmorItem.Type type);
 
-    int getEnchantmentValue();
-
-    String getName();
-
     float getToughness();
-
-    float getKnockbackResistance();
 }

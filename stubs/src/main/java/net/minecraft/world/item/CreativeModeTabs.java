@@ -17,7 +17,6 @@ public final class CreativeModeTabs {
     static {
         Registry.register(BuiltInRegistries.CREATIVE_MODE_TAB, COMBAT, CreativeModeTab.builder()
                 .title(Component.translatable("itemGroup.combat"))
-                .icon(() -> new ItemStack(Items.IRON_SWORD))
                 .displayItems((parameters, output) -> {
                     for (Item item : BuiltInRegistries.f_257033_) {
                         if (item instanceof SwordItem || item instanceof AxeItem || item instanceof ArmorItem
@@ -30,7 +29,6 @@ public final class CreativeModeTabs {
                 .build());
         Registry.register(BuiltInRegistries.CREATIVE_MODE_TAB, INGREDIENTS, CreativeModeTab.builder()
                 .title(Component.translatable("itemGroup.ingredients"))
-                .icon(() -> new ItemStack(Items.ENCHANTED_BOOK))
                 .displayItems((parameters, output) -> {
                     // as vanilla: the max-level book in the tab, every level in the search tab
                     for (Enchantment e : BuiltInRegistries.f_256876_) {
@@ -45,9 +43,6 @@ public final class CreativeModeTabs {
                     }
                 })
                 .build());
-    }
-
-    private CreativeModeTabs() {
     }
 
     /** Host: registers the tabs (once). */

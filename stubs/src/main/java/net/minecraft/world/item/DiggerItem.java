@@ -4,32 +4,18 @@ package net.minecraft.world.item;
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.level.block.Block;
 
 public class DiggerItem extends TieredItem {
-    private final TagKey<Block> blocks;
     private final float attackDamageBaseline;
-    private final float attackSpeed;
     private Multimap<Attribute, AttributeModifier> defaultModifiers;
 
-    public DiggerItem(float attackDamageModifier, float attackSpeedModifier, Tier tier, TagKey<Block> blocks, Item.Properties properties) {
+    public DiggerItem(float attackDamageModifier, Tier tier, Item.Properties properties) {
         super(tier, properties);
-        this.blocks = blocks;
         this.attackDamageBaseline = attackDamageModifier + tier.getAttackDamageBonus();
-        this.attackSpeed = attackSpeedModifier;
-    }
-
-    public float getAttackDamage() {
-        return attackDamageBaseline;
-    }
-
-    public TagKey<Block> getMineableBlocks() {
-        return blocks;
     }
 
     @Override

@@ -21,16 +21,6 @@ public class EnchantedBookItem extends Item {
         super(properties);
     }
 
-    @Override
-    public boolean isFoil(ItemStack stack) {
-        return true;
-    }
-
-    @Override
-    public boolean isEnchantable(ItemStack stack) {
-        return false;
-    }
-
     public static ListTag getEnchantments(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
         return tag != null ? tag.getList(TAG_STORED_ENCHANTMENTS, Tag.TAG_COMPOUND) : new ListTag();

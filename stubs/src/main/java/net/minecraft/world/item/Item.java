@@ -19,22 +19,14 @@ import net.minecraft.world.level.Level;
 
 public class Item {
     protected static final UUID BASE_ATTACK_DAMAGE_UUID = UUID.fromString("CB3F55D3-645C-4F38-A497-9C13A33DB5CF");
-    protected static final UUID BASE_ATTACK_SPEED_UUID = UUID.fromString("FA233E1C-4180-4865-B01B-BCCE9785ACA3");
-    public static final int MAX_STACK_SIZE = 64;
 
-    private final int maxStackSize;
     private final int maxDamage;
     private final Rarity rarity;
     private String descriptionId;
 
     public Item(Item.Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
-    }
-
-    public int getMaxStackSize() {
-        return maxStackSize;
     }
 
     public int getMaxDamage() {
@@ -61,18 +53,6 @@ public class Item {
             case RARE -> Rarity.EPIC;
             default -> rarity;
         };
-    }
-
-    public boolean isFoil(ItemStack stack) {
-        return stack.isEnchanted();
-    }
-
-    public boolean isEnchantable(ItemStack stack) {
-        return getMaxStackSize() == 1 && canBeDepleted();
-    }
-
-    public int getEnchantmentValue() {
-        return 0;
     }
 
     /** The attribute modifiers the item gives when in {@code slot}. */
@@ -111,14 +91,12 @@ public class Item {
     }
 
     public static class Properties {
-        int maxStackSize = MAX_STACK_SIZE;
         int maxDamage;
         Rarity rarity = Rarity.COMMON;
 
         /** stacksTo */
         public Item.Properties m_41487_(int size) {
             if (maxDamage > 0) throw new RuntimeException("Unable to have damage AND stack.");
-            this.maxStackSize = size;
             return this;
         }
 
@@ -128,7 +106,6 @@ public class Item {
 
         public Item.Properties durability(int durability) {
             this.maxDamage = durability;
-            this.maxStackSize = 1;
             return this;
         }
 

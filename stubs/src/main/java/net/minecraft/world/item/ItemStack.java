@@ -18,7 +18,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -83,10 +82,6 @@ public final class ItemStack {
         return getItem() == other;
     }
 
-    public boolean is(TagKey<Item> tagKey) {
-        return BuiltInRegistries.f_257033_.wrapAsHolder(getItem()).m_203656_(tagKey);
-    }
-
     /** getTags: the item tags this stack's item is in */
     public Stream<TagKey<Item>> m_204131_() {
         return BuiltInRegistries.f_257033_.wrapAsHolder(getItem()).m_203616_();
@@ -108,10 +103,6 @@ public final class ItemStack {
         grow(-n);
     }
 
-    public int getMaxStackSize() {
-        return getItem().getMaxStackSize();
-    }
-
     public boolean isEdible() {
         return getItem().isEdible();
     }
@@ -130,10 +121,6 @@ public final class ItemStack {
     public CompoundTag getOrCreateTag() {
         if (tag == null) tag = new CompoundTag();
         return tag;
-    }
-
-    public void setTag(@Nullable CompoundTag tag) {
-        this.tag = tag;
     }
 
     public CompoundTag getOrCreateTagElement(String key) {
@@ -174,10 +161,6 @@ public final class ItemStack {
         if (a.getItem() != b.getItem()) return false;
         if (a.isEmpty() && b.isEmpty()) return true;
         return a.tag == null ? b.tag == null : a.tag.equals(b.tag);
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a.getCount() == b.getCount() && isSameItemSameTags(a, b);
     }
 
     // ---- durability ----
@@ -243,10 +226,6 @@ public final class ItemStack {
         if (!root.contains(TAG_ENCH, Tag.TAG_LIST)) root.m_128365_(TAG_ENCH, new ListTag());
         root.getList(TAG_ENCH, Tag.TAG_COMPOUND).add(
                 EnchantmentHelper.storeEnchantment(EnchantmentHelper.getEnchantmentId(enchantment), level));
-    }
-
-    public int getEnchantmentLevel(net.minecraft.world.item.enchantment.Enchantment enchantment) {
-        return EnchantmentHelper.getTagEnchantmentLevel(enchantment, this);
     }
 
     // ---- names and tooltip ----

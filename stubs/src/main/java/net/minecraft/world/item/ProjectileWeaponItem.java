@@ -5,11 +5,4 @@ public abstract class ProjectileWeaponItem extends Item {
     public ProjectileWeaponItem(Item.Properties properties) {
         super(properties);
     }
-
-    public abstract int getDefaultProjectileRange();
-
-    @Override
-    public int getEnchantmentValue() {
-        return 1;
-    }
 }

@@ -11,21 +11,11 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 public class SwordItem extends TieredItem {
     private final float attackDamage;
-    private final float attackSpeed;
     private Multimap<Attribute, AttributeModifier> defaultModifiers;
 
-    public SwordItem(Tier tier, int attackDamageModifier, float attackSpeedModifier, Item.Properties properties) {
+    public SwordItem(Tier tier, int attackDamageModifier, Item.Properties properties) {
         super(tier, properties);
         this.attackDamage = attackDamageModifier + tier.getAttackDamageBonus();
-        this.attackSpeed = attackSpeedModifier;
-    }
-
-    public float getDamage() {
-        return attackDamage;
-    }
-
-    public float getAttackSpeed() {
-        return attackSpeed;
     }
 
     @Override

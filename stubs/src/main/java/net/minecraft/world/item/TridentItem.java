@@ -25,9 +25,4 @@ public class TridentItem extends Item {
         }
         return defaultModifiers;
     }
-
-    @Override
-    public int getEnchantmentValue() {
-        return 1;
-    }
 }

@@ -10,12 +10,9 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -30,7 +27,6 @@ public class Level {
     public final boolean isClientSide;
     /** isClientSide under its SRG name */
     public final boolean f_46443_;
-    public final RandomSource random = RandomSource.create();
     @Nullable
     private final MinecraftServer server;
     private long gameTime;
@@ -46,29 +42,22 @@ public class Level {
         this.f_46443_ = clientSide;
     }
 
-    public boolean isClientSide() { return isClientSide; }
-    /** isClientSide() under its SRG name */
-    public boolean m_5776_() { return isClientSide(); }
+    /** isClientSide() */
+    public boolean m_5776_() { return isClientSide; }
 
     public long getGameTime() { return gameTime; }
     /** getGameTime under its SRG name */
     public long m_46467_() { return getGameTime(); }
-    public void setGameTime(long gameTime) { this.gameTime = gameTime; }
-
-    @Nullable
-    public MinecraftServer getServer() { return server; }
-    public RegistryAccess registryAccess() { return server.m_206579_(); }
-    public RandomSource getRandom() { return random; }
 
     public DamageSources damageSources() {
-        if (damageSources == null) damageSources = new DamageSources(registryAccess());
+        if (damageSources == null) damageSources = new DamageSources(server.m_206579_());
         return damageSources;
     }
 
     // ---- entities ----
     /** Adds the entity unless it is removed, already here, or an EntityJoinLevelEvent listener cancels. */
     public boolean addFreshEntity(Entity entity) {
-        if (entity.isRemoved() || getEntity(entity.getId()) != null) return false;
+        if (entity.isRemoved() || m_6815_(entity.getId()) != null) return false;
         if (entity.level() != this) entity.setLevel(this);
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
@@ -76,26 +65,17 @@ public class Level {
         return true;
     }
 
+    /** getEntity(int) */
     @Nullable
-    public Entity getEntity(int id) {
+    public Entity m_6815_(int id) {
         Entity entity = byId.get(id);
         return entity == null || entity.isRemoved() ? null : entity;
     }
-
-    /** getEntity(int) under its SRG name */
-    @Nullable
-    public Entity m_6815_(int id) { return getEntity(id); }
 
     /** Host: the entities in the level, in the order they joined. */
     public List<Entity> getAllEntities() {
         List<Entity> list = new ArrayList<>();
         for (Entity e : entities) if (!e.isRemoved()) list.add(e);
-        return list;
-    }
-
-    public List<Player> players() {
-        List<Player> list = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof Player p && !p.isRemoved()) list.add(p);
         return list;
     }
 

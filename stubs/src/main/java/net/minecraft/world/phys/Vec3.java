@@ -7,30 +7,23 @@ public class Vec3 {
     public final double x;
     public final double y;
     public final double z;
-    // SRG names of x, y, z (the mod reads f_82480_)
-    public final double f_82479_;
+    /** y under its SRG name */
     public final double f_82480_;
-    public final double f_82481_;
 
     public Vec3(double x, double y, double z) {
         this.x = x;
         this.y = y;
         this.z = z;
-        this.f_82479_ = x;
         this.f_82480_ = y;
-        this.f_82481_ = z;
     }
 
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 subtract(Vec3 o) { return new Vec3(x - o.x, y - o.y, z - o.z); }
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
-    public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSqr()); }
-    public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
     public double distanceToSqr(Vec3 o) { return subtract(o).lengthSqr(); }
-    public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
 
     public Vec3 normalize() {
         double len = length();

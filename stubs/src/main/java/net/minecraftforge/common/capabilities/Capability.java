@@ -1,19 +1,11 @@
-// Stand-in for Forge's Capability: a named handle, registered through RegisterCapabilitiesEvent.
+// Stand-in for Forge's Capability: a handle (CapabilityManager keys it by type name), registered through
+// RegisterCapabilitiesEvent.
 package net.minecraftforge.common.capabilities;
 
 import net.minecraftforge.common.util.LazyOptional;
 
 public class Capability<T> {
-    private final String name;
     private boolean registered;
-
-    Capability(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public boolean isRegistered() {
         return registered;
@@ -25,10 +17,5 @@ public class Capability<T> {
 
     public <R> LazyOptional<R> orEmpty(Capability<R> toCheck, LazyOptional<T> inst) {
         return this == toCheck ? inst.cast() : LazyOptional.empty();
-    }
-
-    @Override
-    public String toString() {
-        return "Capability[" + name + "]";
     }
 }

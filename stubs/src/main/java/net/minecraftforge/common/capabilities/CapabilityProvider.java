@@ -42,21 +42,12 @@ public abstract class CapabilityProvider<B> implements ICapabilityProvider {
         return LazyOptional.empty();
     }
 
-    @Override
-    public <T> LazyOptional<T> getCapability(Capability<T> cap) {
-        return getCapability(cap, null);
-    }
-
     public void invalidateCaps() {
         valid = false;
     }
 
     public void reviveCaps() {
         valid = true;
-    }
-
-    public boolean areCapsCompatible(CapabilityProvider<B> other) {
-        return capabilities.keySet().equals(other.capabilities.keySet());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

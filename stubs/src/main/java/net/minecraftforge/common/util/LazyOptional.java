@@ -3,7 +3,6 @@ package net.minecraftforge.common.util;
 
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 public class LazyOptional<T> {
@@ -11,7 +10,6 @@ public class LazyOptional<T> {
 
     private final Supplier<? extends T> supplier;
     private T resolved;
-    private boolean isValid = true;
 
     private LazyOptional(Supplier<? extends T> supplier) {
         this.supplier = supplier;
@@ -32,7 +30,7 @@ public class LazyOptional<T> {
     }
 
     private T getValue() {
-        if (!isValid || supplier == null) return null;
+        if (supplier == null) return null;
         if (resolved == null) {
             resolved = supplier.get();
             if (resolved == null) throw new IllegalStateException("Supplier should not return null value");
@@ -41,7 +39,7 @@ public class LazyOptional<T> {
     }
 
     public boolean isPresent() {
-        return supplier != null && isValid;
+        return supplier != null;
     }
 
     public void ifPresent(Consumer<? super T> consumer) {
@@ -49,36 +47,7 @@ public class LazyOptional<T> {
         if (val != null) consumer.accept(val);
     }
 
-    public <U> LazyOptional<U> lazyMap(Function<? super T, ? extends U> mapper) {
-        return isPresent() ? of(() -> mapper.apply(getValue())) : empty();
-    }
-
-    public <U> Optional<U> map(Function<? super T, ? extends U> mapper) {
-        return isPresent() ? Optional.ofNullable(mapper.apply(getValue())) : Optional.empty();
-    }
-
     public Optional<T> resolve() {
         return isPresent() ? Optional.of(getValue()) : Optional.empty();
-    }
-
-    public T orElse(T other) {
-        T val = getValue();
-        return val != null ? val : other;
-    }
-
-    public T orElseGet(Supplier<? extends T> other) {
-        T val = getValue();
-        return val != null ? val : other.get();
-    }
-
-    public <X extends Throwable> T orElseThrow(Supplier<? extends X> exceptionSupplier) throws X {
-        T val = getValue();
-        if (val != null) return val;
-        throw exceptionSupplier.get();
-    }
-
-    public void invalidate() {
-        if (this == EMPTY) return;
-        isValid = false;
     }
 }

@@ -6,7 +6,6 @@ import java.util.AbstractMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 public class MutableHashedLinkedMap<K, V> implements Iterable<Map.Entry<K, V>> {
     /** How keys are hashed and compared. */
@@ -21,18 +20,6 @@ public class MutableHashedLinkedMap<K, V> implements Iterable<Map.Entry<K, V>> {
     public interface MergeFunction<K, V> {
         V apply(K key, V left, V right);
     }
-
-    public static final Strategy<Object> BASIC = new Strategy<>() {
-        @Override
-        public int hashCode(Object key) {
-            return Objects.hashCode(key);
-        }
-
-        @Override
-        public boolean equals(Object a, Object b) {
-            return Objects.equals(a, b);
-        }
-    };
 
     private final class Key {
         final K key;
@@ -57,10 +44,6 @@ public class MutableHashedLinkedMap<K, V> implements Iterable<Map.Entry<K, V>> {
     private final MergeFunction<K, V> merge;
     private final Map<Key, Map.Entry<K, V>> entries = new LinkedHashMap<>();
 
-    public MutableHashedLinkedMap() {
-        this(BASIC, (key, left, right) -> right);
-    }
-
     public MutableHashedLinkedMap(Strategy<? super K> strategy, MergeFunction<K, V> merge) {
         this.strategy = strategy;
         this.merge = merge;
@@ -76,28 +59,6 @@ public class MutableHashedLinkedMap<K, V> implements Iterable<Map.Entry<K, V>> {
         }
         entries.put(k, new AbstractMap.SimpleImmutableEntry<>(key, value));
         return null;
-    }
-
-    public boolean contains(K key) {
-        return entries.containsKey(new Key(key));
-    }
-
-    public V get(K key) {
-        Map.Entry<K, V> e = entries.get(new Key(key));
-        return e == null ? null : e.getValue();
-    }
-
-    public V remove(K key) {
-        Map.Entry<K, V> e = entries.remove(new Key(key));
-        return e == null ? null : e.getValue();
-    }
-
-    public boolean isEmpty() {
-        return entries.isEmpty();
-    }
-
-    public int size() {
-        return entries.size();
     }
 
     @Override

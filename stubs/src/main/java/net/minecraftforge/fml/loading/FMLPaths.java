@@ -9,7 +9,6 @@ import java.nio.file.Paths;
 
 public enum FMLPaths {
     GAMEDIR(),
-    MODSDIR("mods"),
     CONFIGDIR("config");
 
     private final String[] relative;

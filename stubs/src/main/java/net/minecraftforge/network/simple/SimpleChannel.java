@@ -19,9 +19,8 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 public class SimpleChannel {
-    private record MessageType<M>(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
-            Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler,
-            Optional<NetworkDirection> direction) {
+    private record MessageType<M>(int index, BiConsumer<M, FriendlyByteBuf> encoder,
+            Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
     }
 
     private final ResourceLocation name;
@@ -38,20 +37,17 @@ public class SimpleChannel {
         for (MessageType<?> t : types.values()) {
             if (t.index() == index) throw new IllegalArgumentException("Duplicate message index " + index + " on " + name);
         }
-        types.put(messageType, new MessageType<>(index, messageType, encoder, decoder, messageConsumer, networkDirection));
+        types.put(messageType, new MessageType<>(index, encoder, decoder, messageConsumer));
     }
 
     public <M> void sendTo(M message, Connection manager, NetworkDirection direction) {
-        deliver(message, direction);
+        deliver(message);
     }
 
     @SuppressWarnings("unchecked")
-    private <M> void deliver(M message, NetworkDirection direction) {
+    private <M> void deliver(M message) {
         MessageType<M> type = (MessageType<M>) types.get(message.getClass());
         if (type == null) throw new IllegalArgumentException("Unregistered message " + message.getClass() + " on " + name);
-        if (type.direction().isPresent() && type.direction().get() != direction) {
-            throw new IllegalStateException(message.getClass().getSimpleName() + " cannot be sent " + direction);
-        }
         FriendlyByteBuf buf = new FriendlyByteBuf();
         buf.writeInt(type.index());
         type.encoder().accept(message, buf);
@@ -59,7 +55,7 @@ public class SimpleChannel {
         MessageType<M> readType = (MessageType<M>) types.values().stream()
                 .filter(t -> t.index() == index).findFirst().orElseThrow();
         M decoded = readType.decoder().apply(buf);
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, null);
+        NetworkEvent.Context context = new NetworkEvent.Context();
         readType.handler().accept(decoded, () -> context);
         received.add(decoded);
     }

@@ -1,5 +1,5 @@
 // Stand-in for Curios' CuriosApi: only the members this mod calls, over a per-entity list of worn
-// curio stacks that the game fills with equip/unequip (players always have an inventory, other
+// curio stacks that the game fills with equip (players always have an inventory, other
 // entities once something is equipped on them).
 package top.theillusivec4.curios.api;
 
@@ -20,15 +20,10 @@ import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.util.ICuriosHelper;
 
 public final class CuriosApi {
-    public static final String MODID = "curios";
-
     private static final Map<LivingEntity, WornCurios> INVENTORIES = Collections.synchronizedMap(new WeakHashMap<>());
 
     private static final ICuriosHelper HELPER = (entity, filter) ->
             getCuriosInventory(entity).resolve().map(inv -> inv.findCurios(filter)).orElse(List.of());
-
-    private CuriosApi() {
-    }
 
     public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity livingEntity) {
         WornCurios inventory = inventory(livingEntity, livingEntity instanceof Player);
@@ -57,23 +52,6 @@ public final class CuriosApi {
         }
     }
 
-    /** Game side: takes off the stack at {@code index} of slot {@code identifier}; empty if none or refused. */
-    public static ItemStack unequip(LivingEntity entity, String identifier, int index) {
-        WornCurios inventory = inventory(entity, false);
-        if (inventory == null) return ItemStack.EMPTY;
-        synchronized (inventory) {
-            List<ItemStack> stacks = inventory.slots.get(identifier);
-            if (stacks == null || index < 0 || index >= stacks.size()) return ItemStack.EMPTY;
-            ItemStack stack = stacks.get(index);
-            SlotContext context = new SlotContext(identifier, entity, index, false, true);
-            if (stack.m_41720_() instanceof ICurioItem curio && !curio.canUnequip(context, stack)) {
-                return ItemStack.EMPTY;
-            }
-            stacks.remove(index);
-            return stack;
-        }
-    }
-
     private static WornCurios inventory(LivingEntity entity, boolean create) {
         synchronized (INVENTORIES) {
             WornCurios inventory = INVENTORIES.get(entity);
@@ -91,11 +69,6 @@ public final class CuriosApi {
 
         private WornCurios(LivingEntity wearer) {
             this.wearer = wearer;
-        }
-
-        @Override
-        public LivingEntity getWearer() {
-            return wearer;
         }
 
         @Override

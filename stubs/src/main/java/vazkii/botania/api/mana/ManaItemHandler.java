@@ -26,13 +26,10 @@ public interface ManaItemHandler {
     /** Takes up to {@code manaToGet} from the player's mana (only when {@code remove}); returns what it got. */
     int requestMana(ItemStack stack, Player player, int manaToGet, boolean remove);
 
-    /** Takes exactly {@code manaToGet} (only when {@code remove}) if the player has that much; returns whether it did. */
-    boolean requestManaExact(ItemStack stack, Player player, int manaToGet, boolean remove);
-
-    /** As requestMana, for a tool drawing its repair or use cost. */
-    int requestManaForTool(ItemStack stack, Player player, int manaToGet, boolean remove);
-
-    /** As requestManaExact, for a tool drawing its repair or use cost. */
+    /**
+     * For a tool drawing its repair or use cost: takes exactly {@code manaToGet} (only when {@code remove}) if the
+     * player has that much; returns whether it did.
+     */
     boolean requestManaExactForTool(ItemStack stack, Player player, int manaToGet, boolean remove);
 
     final class Pool implements ManaItemHandler {
@@ -54,7 +51,7 @@ public interface ManaItemHandler {
         }
 
         @Override
-        public boolean requestManaExact(ItemStack stack, Player player, int manaToGet, boolean remove) {
+        public boolean requestManaExactForTool(ItemStack stack, Player player, int manaToGet, boolean remove) {
             if (stack.m_41619_()) return false;
             synchronized (MANA) {
                 int have = getMana(player);
@@ -62,16 +59,6 @@ public interface ManaItemHandler {
                 if (remove) MANA.put(player, have - manaToGet);
                 return true;
             }
-        }
-
-        @Override
-        public int requestManaForTool(ItemStack stack, Player player, int manaToGet, boolean remove) {
-            return requestMana(stack, player, manaToGet, remove);
-        }
-
-        @Override
-        public boolean requestManaExactForTool(ItemStack stack, Player player, int manaToGet, boolean remove) {
-            return requestManaExact(stack, player, manaToGet, remove);
         }
     }
 }

@@ -5,14 +5,8 @@ import java.util.Optional;
 
 import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.network.chat.FormattedText;
-import net.minecraft.network.chat.Style;
 
 public record LiteralContents(String text) implements ComponentContents {
-    @Override
-    public <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
-        return consumer.accept(style, text);
-    }
-
     @Override
     public <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
         return consumer.accept(text);

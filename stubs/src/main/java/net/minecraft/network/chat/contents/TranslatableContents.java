@@ -12,7 +12,6 @@ import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.network.chat.FormattedText;
-import net.minecraft.network.chat.Style;
 
 public class TranslatableContents implements ComponentContents {
     private static final Pattern FORMAT_PATTERN = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
@@ -25,14 +24,6 @@ public class TranslatableContents implements ComponentContents {
         this.key = key;
         this.fallback = fallback;
         this.args = args;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args;
     }
 
     /** The pieces of the current translation: literal text and the arguments in their places. */
@@ -71,15 +62,6 @@ public class TranslatableContents implements ComponentContents {
         if (index < 0 || index >= args.length) throw new IndexOutOfBoundsException("Invalid index " + index + " for '" + key + "'");
         Object arg = args[index];
         return arg instanceof Component c ? c : FormattedText.of(arg == null ? "null" : arg.toString());
-    }
-
-    @Override
-    public <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
-        for (FormattedText part : decompose()) {
-            Optional<T> r = part.visit(consumer, style);
-            if (r.isPresent()) return r;
-        }
-        return Optional.empty();
     }
 
     @Override

@@ -13,25 +13,12 @@ import net.minecraft.world.flag.FeatureFlagSet;
 public class Pack {
     private final String id;
     private final ResourcesSupplier resources;
-    private final Component title;
-    private final Component description;
-    private final FeatureFlagSet requestedFeatures;
     private final Position defaultPosition;
-    private final boolean required;
-    private final boolean fixedPosition;
-    private final PackSource packSource;
 
-    private Pack(String id, boolean required, ResourcesSupplier resources, Component title, Info info,
-                 Position defaultPosition, boolean fixedPosition, PackSource packSource) {
+    private Pack(String id, ResourcesSupplier resources, Position defaultPosition) {
         this.id = id;
         this.resources = resources;
-        this.title = title;
-        this.description = info.description();
-        this.requestedFeatures = info.requestedFeatures();
-        this.required = required;
         this.defaultPosition = defaultPosition;
-        this.fixedPosition = fixedPosition;
-        this.packSource = packSource;
     }
 
     /** create: null when there is no pack info. */
@@ -39,44 +26,19 @@ public class Pack {
     public static Pack m_245512_(String id, Component title, boolean required, ResourcesSupplier resources,
                                  @Nullable Info info, PackType packType, Position defaultPosition,
                                  boolean fixedPosition, PackSource packSource) {
-        return info == null ? null
-                : new Pack(id, required, resources, title, info, defaultPosition, fixedPosition, packSource);
+        return info == null ? null : new Pack(id, resources, defaultPosition);
     }
 
     public String getId() {
         return id;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
-    public Component getDescription() {
-        return description;
-    }
-
-    public FeatureFlagSet getRequestedFeatures() {
-        return requestedFeatures;
-    }
-
     public PackResources open() {
         return resources.open(id);
     }
 
-    public boolean isRequired() {
-        return required;
-    }
-
-    public boolean isFixedPosition() {
-        return fixedPosition;
-    }
-
     public Position getDefaultPosition() {
         return defaultPosition;
-    }
-
-    public PackSource getPackSource() {
-        return packSource;
     }
 
     @FunctionalInterface

@@ -12,11 +12,6 @@ public class Inventory {
     public final List<ItemStack> armor = stacks(4);
     public final List<ItemStack> offhand = stacks(1);
     public int selected;
-    public final Player player;
-
-    public Inventory(Player player) {
-        this.player = player;
-    }
 
     private static List<ItemStack> stacks(int size) {
         List<ItemStack> list = new ArrayList<>(size);
@@ -54,23 +49,5 @@ public class Inventory {
         }
         slot -= armor.size();
         if (slot < offhand.size()) offhand.set(slot, stack);
-    }
-
-    /** Puts the stack into the first empty main-inventory slot. */
-    public boolean add(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).m_41619_()) {
-                items.set(i, stack);
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public boolean isEmpty() {
-        for (int i = 0; i < m_6643_(); i++) {
-            if (!m_8020_(i).m_41619_()) return false;
-        }
-        return true;
     }
 }

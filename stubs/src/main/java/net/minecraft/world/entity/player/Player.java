@@ -19,7 +19,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
 public abstract class Player extends LivingEntity {
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final String name;
 
     /** Vanilla takes a GameProfile; the stand-in takes its name and, like an offline server, derives the UUID. */
@@ -31,7 +31,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     protected void defineAttributes(AttributeMap attributes) {
-        attributes.add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_SPEED);
+        attributes.add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1);
     }
 
     /** getInventory */
@@ -54,7 +54,6 @@ public abstract class Player extends LivingEntity {
         };
     }
 
-    @Override
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         if (slot == EquipmentSlot.MAINHAND) inventory.items.set(inventory.selected, stack);
         else if (slot == EquipmentSlot.OFFHAND) inventory.offhand.set(0, stack);

@@ -35,17 +35,6 @@ public abstract class Projectile extends Entity {
                 random.nextGaussian() * 0.0075 * inaccuracy).scale(velocity);
         setDeltaMovement(motion);
         setYRot((float) Math.toDegrees(Math.atan2(motion.x, motion.z)));
-        setXRot((float) Math.toDegrees(Math.atan2(motion.y, motion.horizontalDistance())));
-    }
-
-    /** Shoots along the shooter's look (yaw 0 = +Z); the shooter's own motion carries over. */
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
-        double x = -Math.sin(Math.toRadians(yRot)) * Math.cos(Math.toRadians(xRot));
-        double y = -Math.sin(Math.toRadians(xRot + roll));
-        double z = Math.cos(Math.toRadians(yRot)) * Math.cos(Math.toRadians(xRot));
-        shoot(x, y, z, velocity, inaccuracy);
-        Vec3 m = shooter.getDeltaMovement();
-        setDeltaMovement(getDeltaMovement().add(m.x, shooter.onGround() ? 0.0 : m.y, m.z));
     }
 
     @Override

@@ -4,20 +4,11 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class SmallFireball extends Fireball {
     public SmallFireball(EntityType<? extends SmallFireball> type, Level level) {
         super(type, level);
-    }
-
-    public SmallFireball(Level level, LivingEntity shooter, double xa, double ya, double za) {
-        super(EntityType.SMALL_FIREBALL, shooter, xa, ya, za, level);
-    }
-
-    public SmallFireball(Level level, double x, double y, double z, double xa, double ya, double za) {
-        super(EntityType.SMALL_FIREBALL, x, y, z, xa, ya, za, level);
     }
 
     /** Vanilla: sets the target on fire for 5 s and deals 5 as fireball (unattributed without a shooter). */

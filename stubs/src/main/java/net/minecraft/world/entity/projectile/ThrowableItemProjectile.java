@@ -14,10 +14,6 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile {
         super(type, level);
     }
 
-    protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, double x, double y, double z, Level level) {
-        super(type, x, y, z, level);
-    }
-
     protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, LivingEntity shooter, Level level) {
         super(type, shooter, level);
     }
@@ -33,12 +29,7 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile {
 
     protected abstract Item getDefaultItem();
 
-    protected ItemStack getItemRaw() {
-        return item;
-    }
-
     public ItemStack getItem() {
-        ItemStack stack = getItemRaw();
-        return stack.m_41619_() ? new ItemStack(getDefaultItem()) : stack;
+        return item.m_41619_() ? new ItemStack(getDefaultItem()) : item;
     }
 }

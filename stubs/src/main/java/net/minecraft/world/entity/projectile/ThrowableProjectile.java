@@ -11,13 +11,9 @@ public abstract class ThrowableProjectile extends Projectile {
         super(type, level);
     }
 
-    protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, double x, double y, double z, Level level) {
-        this(type, level);
-        setPos(x, y, z);
-    }
-
     protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, LivingEntity shooter, Level level) {
-        this(type, shooter.getX(), shooter.getEyeY() - 0.1, shooter.getZ(), level);
+        this(type, level);
+        setPos(shooter.getX(), shooter.getEyeY() - 0.1, shooter.getZ());
         setOwner(shooter);
     }
 

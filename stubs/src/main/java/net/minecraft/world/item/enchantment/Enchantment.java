@@ -1,20 +1,15 @@
 // Stand-in for Minecraft's Enchantment: only the members this mod calls or overrides, plus what the game uses.
 package net.minecraft.world.item.enchantment;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class Enchantment {
-    private final EquipmentSlot[] slots;
     private final Enchantment.Rarity rarity;
     public final EnchantmentCategory category;
     protected String descriptionId;
@@ -22,17 +17,6 @@ public abstract class Enchantment {
     protected Enchantment(Enchantment.Rarity rarity, EnchantmentCategory category, EquipmentSlot[] slots) {
         this.rarity = rarity;
         this.category = category;
-        this.slots = slots;
-    }
-
-    /** The items in the entity's slots this enchantment works from. */
-    public Map<EquipmentSlot, ItemStack> getSlotItems(LivingEntity entity) {
-        Map<EquipmentSlot, ItemStack> map = new LinkedHashMap<>();
-        for (EquipmentSlot slot : slots) {
-            ItemStack stack = entity.m_6844_(slot);
-            if (!stack.isEmpty()) map.put(slot, stack);
-        }
-        return map;
     }
 
     /** getRarity */
@@ -76,10 +60,6 @@ public abstract class Enchantment {
         return category.canEnchant(stack.getItem());
     }
 
-    public boolean isTreasureOnly() {
-        return false;
-    }
-
     public boolean isCurse() {
         return false;
     }
@@ -109,19 +89,9 @@ public abstract class Enchantment {
     }
 
     public enum Rarity {
-        COMMON(10),
-        UNCOMMON(5),
-        RARE(2),
-        VERY_RARE(1);
-
-        private final int weight;
-
-        Rarity(int weight) {
-            this.weight = weight;
-        }
-
-        public int getWeight() {
-            return weight;
-        }
+        COMMON,
+        UNCOMMON,
+        RARE,
+        VERY_RARE
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EnchantmentHelper: enchantments kept in item NBT as vanilla does
-// ("Enchantments", or "StoredEnchantments" on enchanted books: a list of {id: "ns:path", lvl: short}).
+// ("Enchantments", or "StoredEnchantments" on enchanted books: a list of {id: "ns:path", lvl: int}).
 package net.minecraft.world.item.enchantment;
 
 import java.util.LinkedHashMap;
@@ -17,18 +17,15 @@ public final class EnchantmentHelper {
     private static final String TAG_ENCH_ID = "id";
     private static final String TAG_ENCH_LEVEL = "lvl";
 
-    private EnchantmentHelper() {
-    }
-
     public static CompoundTag storeEnchantment(ResourceLocation id, int level) {
         CompoundTag tag = new CompoundTag();
         tag.putString(TAG_ENCH_ID, String.valueOf(id));
-        tag.putShort(TAG_ENCH_LEVEL, (short) level);
+        tag.m_128405_(TAG_ENCH_LEVEL, level);
         return tag;
     }
 
     public static void setEnchantmentLevel(CompoundTag tag, int level) {
-        tag.putShort(TAG_ENCH_LEVEL, (short) level);
+        tag.m_128405_(TAG_ENCH_LEVEL, level);
     }
 
     public static int getEnchantmentLevel(CompoundTag tag) {
@@ -41,23 +38,6 @@ public final class EnchantmentHelper {
 
     public static ResourceLocation getEnchantmentId(Enchantment enchantment) {
         return BuiltInRegistries.f_256876_.m_7981_(enchantment);
-    }
-
-    /** The level of {@code enchantment} in the stack's "Enchantments" list, 0 when absent. */
-    public static int getTagEnchantmentLevel(Enchantment enchantment, ItemStack stack) {
-        if (stack.isEmpty()) return 0;
-        ResourceLocation id = getEnchantmentId(enchantment);
-        ListTag list = stack.getEnchantmentTags();
-        for (int i = 0; i < list.size(); i++) {
-            CompoundTag entry = list.getCompound(i);
-            ResourceLocation entryId = getEnchantmentId(entry);
-            if (entryId != null && entryId.equals(id)) return getEnchantmentLevel(entry);
-        }
-        return 0;
-    }
-
-    public static int getItemEnchantmentLevel(Enchantment enchantment, ItemStack stack) {
-        return stack.getEnchantmentLevel(enchantment);
     }
 
     /** getEnchantments: enchantment to level, in stored order (an enchanted book's stored ones). */

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -28,9 +27,4 @@ public class Block extends BlockBehaviour {
 
     /** An entity stands on this block. */
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {}
-
-    @Override
-    public String toString() {
-        return String.valueOf(BuiltInRegistries.BLOCK.m_7981_(this));
-    }
 }

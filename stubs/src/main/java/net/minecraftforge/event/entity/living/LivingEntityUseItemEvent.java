@@ -6,36 +6,19 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class LivingEntityUseItemEvent extends LivingEvent {
     private final ItemStack item;
-    private int duration;
 
-    private LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration) {
+    private LivingEntityUseItemEvent(LivingEntity entity, ItemStack item) {
         super(entity);
         this.item = item;
-        this.duration = duration;
     }
 
     public ItemStack getItem() {
         return item;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     public static class Finish extends LivingEntityUseItemEvent {
-        private ItemStack result;
-
-        public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
-            super(entity, item, duration);
-            this.result = result;
-        }
-
-        public ItemStack getResultStack() {
-            return result;
-        }
-
-        public void setResultStack(ItemStack result) {
-            this.result = result;
+        public Finish(LivingEntity entity, ItemStack item) {
+            super(entity, item);
         }
     }
 }

@@ -2,28 +2,12 @@
 // (Forge takes the FishingHook and asks it for the player; here the game passes the player.)
 package net.minecraftforge.event.entity.player;
 
-import java.util.List;
-
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.eventbus.api.Cancelable;
 
 @Cancelable
 public class ItemFishedEvent extends PlayerEvent {
-    private final List<ItemStack> stacks;
-    private final int rodDamage;
-
-    public ItemFishedEvent(List<ItemStack> stacks, int rodDamage, Player player) {
+    public ItemFishedEvent(Player player) {
         super(player);
-        this.stacks = stacks;
-        this.rodDamage = rodDamage;
-    }
-
-    public List<ItemStack> getDrops() {
-        return stacks;
-    }
-
-    public int getRodDamage() {
-        return rodDamage;
     }
 }

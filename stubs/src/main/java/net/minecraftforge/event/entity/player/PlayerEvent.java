@@ -1,10 +1,7 @@
 // Stand-in for Forge's PlayerEvent and the player events this mod listens to.
 package net.minecraftforge.event.entity.player;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraftforge.event.entity.living.LivingEvent;
 
 public class PlayerEvent extends LivingEvent {
@@ -33,68 +30,35 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public static class PlayerRespawnEvent extends PlayerEvent {
-        private final boolean endConquered;
-
         public PlayerRespawnEvent(Player player, boolean endConquered) {
             super(player);
-            this.endConquered = endConquered;
-        }
-
-        public boolean isEndConquered() {
-            return endConquered;
         }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
-        private final ResourceKey<Level> fromDim;
-        private final ResourceKey<Level> toDim;
-
-        public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> fromDim, ResourceKey<Level> toDim) {
+        public PlayerChangedDimensionEvent(Player player) {
             super(player);
-            this.fromDim = fromDim;
-            this.toDim = toDim;
-        }
-
-        public ResourceKey<Level> getFrom() {
-            return fromDim;
-        }
-
-        public ResourceKey<Level> getTo() {
-            return toDim;
         }
     }
 
     /** Posted when a player is copied into a new player object (respawn or return from the End). */
     public static class Clone extends PlayerEvent {
         private final Player original;
-        private final boolean wasDeath;
 
         public Clone(Player newPlayer, Player oldPlayer, boolean wasDeath) {
             super(newPlayer);
             this.original = oldPlayer;
-            this.wasDeath = wasDeath;
         }
 
         public Player getOriginal() {
             return original;
         }
-
-        public boolean isWasDeath() {
-            return wasDeath;
-        }
     }
 
     /** Posted when a player takes a crafted item out of a crafting result slot. */
     public static class ItemCraftedEvent extends PlayerEvent {
-        private final ItemStack crafting;
-
-        public ItemCraftedEvent(Player player, ItemStack crafting) {
+        public ItemCraftedEvent(Player player) {
             super(player);
-            this.crafting = crafting;
-        }
-
-        public ItemStack getCrafting() {
-            return crafting;
         }
     }
 }

@@ -13,7 +13,4 @@ public class Attribute {
     public double getDefaultValue() { return defaultValue; }
     public String getDescriptionId() { return descriptionId; }
     public double sanitizeValue(double value) { return value; }
-
-    @Override
-    public String toString() { return descriptionId; }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class AttributeInstance {
@@ -17,13 +16,7 @@ public class AttributeInstance {
         this.baseValue = baseValue;
     }
 
-    public Attribute getAttribute() { return attribute; }
     public double getBaseValue() { return baseValue; }
-    public void setBaseValue(double baseValue) { this.baseValue = baseValue; }
-
-    public Set<AttributeModifier> getModifiers() { return Set.copyOf(modifiers.values()); }
-    public AttributeModifier getModifier(UUID id) { return modifiers.get(id); }
-    public boolean hasModifier(AttributeModifier modifier) { return modifiers.containsKey(modifier.getId()); }
 
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.getId(), modifier) != null) {
@@ -31,8 +24,6 @@ public class AttributeInstance {
         }
     }
 
-    public void addPermanentModifier(AttributeModifier modifier) { addTransientModifier(modifier); }
-    public void removeModifier(AttributeModifier modifier) { modifiers.remove(modifier.getId()); }
     public void removeModifier(UUID id) { modifiers.remove(id); }
 
     /** Vanilla order: base + additions, then x(1 + sum of multiply_base), then x(1 + each multiply_total). */

@@ -30,12 +30,6 @@ public class AttributeMap {
         return instance.getValue();
     }
 
-    public double getBaseValue(Attribute attribute) {
-        AttributeInstance instance = attributes.get(attribute);
-        if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
-        return instance.getBaseValue();
-    }
-
     public void addTransientAttributeModifiers(Multimap<Attribute, AttributeModifier> modifiers) {
         modifiers.forEach((attribute, modifier) -> {
             AttributeInstance instance = attributes.get(attribute);

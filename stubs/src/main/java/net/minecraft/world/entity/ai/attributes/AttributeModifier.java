@@ -5,23 +5,16 @@ import java.util.UUID;
 
 public class AttributeModifier {
     private final UUID id;
-    private final String name;
     private final double amount;
     private final Operation operation;
 
-    public AttributeModifier(String name, double amount, Operation operation) {
-        this(UUID.randomUUID(), name, amount, operation);
-    }
-
     public AttributeModifier(UUID id, String name, double amount, Operation operation) {
         this.id = id;
-        this.name = name;
         this.amount = amount;
         this.operation = operation;
     }
 
     public UUID getId() { return id; }
-    public String getName() { return name; }
     public Operation getOperation() { return operation; }
     public double getAmount() { return amount; }
     /** getAmount under its SRG name (the mod uses both) */
@@ -35,15 +28,7 @@ public class AttributeModifier {
     @Override
     public int hashCode() { return id.hashCode(); }
 
-    @Override
-    public String toString() {
-        return "AttributeModifier{amount=" + amount + ", operation=" + operation + ", name='" + name + "', id=" + id + "}";
-    }
-
     public enum Operation {
-        ADDITION, MULTIPLY_BASE, MULTIPLY_TOTAL;
-
-        public int toValue() { return ordinal(); }
-        public static Operation fromValue(int value) { return values()[value]; }
+        ADDITION, MULTIPLY_BASE, MULTIPLY_TOTAL
     }
 }

@@ -6,34 +6,24 @@ import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 /** A straight-line path (the stand-in world has no obstacles): steers the mob's yaw and forward input. */
 public class PathNavigation {
     protected final Mob mob;
-    protected final Level level;
     @Nullable
     private Vec3 destination;
     private double speedModifier;
 
-    public PathNavigation(Mob mob, Level level) {
+    public PathNavigation(Mob mob) {
         this.mob = mob;
-        this.level = level;
-    }
-
-    public boolean moveTo(double x, double y, double z, double speedModifier) {
-        this.destination = new Vec3(x, y, z);
-        this.speedModifier = speedModifier;
-        return true;
     }
 
     public boolean moveTo(Entity entity, double speedModifier) {
-        return moveTo(entity.getX(), entity.getY(), entity.getZ(), speedModifier);
+        this.destination = entity.position();
+        this.speedModifier = speedModifier;
+        return true;
     }
-
-    @Nullable
-    public Vec3 getTargetPos() { return destination; }
 
     public boolean isDone() { return destination == null; }
     public boolean isInProgress() { return destination != null; }

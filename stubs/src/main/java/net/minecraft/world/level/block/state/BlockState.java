@@ -11,9 +11,5 @@ public class BlockState {
     }
 
     public Block getBlock() { return owner; }
-    public boolean is(Block block) { return owner == block; }
     public boolean isAir() { return owner.isAirBlock(); }
-
-    @Override
-    public String toString() { return "Block{" + owner + "}"; }
 }

@@ -4,12 +4,9 @@ package top.theillusivec4.curios.api.type.capability;
 import java.util.List;
 import java.util.function.Predicate;
 
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.SlotResult;
 
 public interface ICuriosItemHandler {
-    LivingEntity getWearer();
-
     List<SlotResult> findCurios(Predicate<ItemStack> filter);
 }
