@@ -24,13 +24,20 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.inventory.ResultSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import standin.Game;
 
 /** Job 13: activities give internal attribute XP, levels rise, survive death and saving, reach the client and its screen. */
@@ -47,7 +54,9 @@ class InternalAttributesTest {
                  "kill_health_divisor": 4, "attributes": {"strength": {"base_level": 10, "max_level": 12}},
                  "xp_sources": {"kill": {"strength": 5}, "deal_damage": {"focus": 1}, "take_damage": {"endurance": 0.5},
                                 "mine_block": {"stamina": 3},
-                                "sprint_second": {"agility": 0.5}, "jump": {"agility": 2}}}""");
+                                "sprint_second": {"agility": 0.5}, "jump": {"agility": 2}, "craft_item": {"skill": 1},
+                                "fish": {"luck": 2}, "trade": {"intelligence": 4}, "breed_animal": {"luck": 3},
+                                "eat_food": {"health": 6}}}""");
     }
 
     static InternalAttributes attrs(Player player) {
@@ -77,7 +86,6 @@ class InternalAttributesTest {
         Minecraft mc = Minecraft.getInstance();
         mc.setScreen(null);
         mc.keyPress(key.getKeyCode());
-        mc.keyRelease(key.getKeyCode());
         game.tick(1);
         assertInstanceOf(AttributesScreen.class, mc.f_91080_);
         GuiGraphics graphics = mc.drawScreen(0, 0, 0);
@@ -150,6 +158,59 @@ class InternalAttributesTest {
         player.setJumping(false);
         assertEquals(2.5, attrs(player).getXp("agility"), 1e-9);
         assertEquals(0, attrs(player).getLevel("agility"), "2.5 of the 10 XP that level 1 costs");
+    }
+
+    @Test
+    void craftingFishingTradingBreedingAndEatingGiveTheConfiguredXp() {
+        ServerPlayer player = game.login("Farmer");
+        ServerLevel level = game.server().m_129783_();
+        new ResultSlot().onTake(player, new ItemStack(Items.IRON_SWORD));
+        assertEquals(1.0, attrs(player).getXp("skill"));
+
+        FishingHook early = new FishingHook(player, level);
+        level.addFreshEntity(early);
+        early.retrieve();
+        assertEquals(0.0, attrs(player).getXp("luck"), "reeled in before a bite: no catch");
+        FishingHook hook = new FishingHook(player, level);
+        level.addFreshEntity(hook);
+        for (int i = 0; i < 700 && !hook.isBiting(); i++) game.tick(1);
+        hook.retrieve();
+        assertEquals(2.0, attrs(player).getXp("luck"));
+
+        Villager villager = EntityType.VILLAGER.m_20615_(level);
+        villager.setTradingPlayer(player);
+        villager.notifyTrade();
+        assertEquals(4.0, attrs(player).getXp("intelligence"));
+
+        Cow cow = EntityType.COW.m_20615_(level);
+        Cow partner = EntityType.COW.m_20615_(level);
+        level.addFreshEntity(cow);
+        level.addFreshEntity(partner);
+        partner.setInLove(player);
+        cow.spawnChildFromBreeding(level, partner);
+        assertEquals(3, level.getAllEntities().stream().filter(e -> e instanceof Cow).count());
+        assertEquals(5.0, attrs(player).getXp("luck"), 1e-9, "the partner's feeder caused the birth");
+
+        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BREAD, 2));
+        player.startUsingItem(InteractionHand.MAIN_HAND);
+        game.tick(31);
+        assertEquals(0.0, attrs(player).getXp("health"), "still eating");
+        game.tick(1);
+        assertEquals(6.0, attrs(player).getXp("health"));
+        assertEquals(1, player.getMainHandItem().getCount());
+
+        long before = syncs();
+        player.changeDimension(game.server().getLevel(Level.NETHER));
+        assertEquals(before + 1, syncs(), "sent again on a dimension change");
+        player.setSprinting(true);
+        game.tick(25);
+        assertEquals(0.5, attrs(player).getXp("agility"), "ticked in the nether, once a tick; 5 sprint ticks counted");
+        game.server().remove(player);
+        ServerPlayer back = game.login("Farmer");
+        back.setSprinting(true);
+        game.tick(15);
+        back.setSprinting(false);
+        assertEquals(0.0, attrs(back).getXp("agility"), "logging out dropped the 5 sprint ticks");
     }
 
     @Test

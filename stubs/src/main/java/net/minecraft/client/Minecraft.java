@@ -90,10 +90,6 @@ public class Minecraft {
         return true;
     }
 
-    /** A key release (nothing here reads whether a key is held). */
-    public void keyRelease(int keyCode) {
-    }
-
     /** A mouse button press: Forge's InputEvent.MouseButton.Pre (cancelled = dropped). Returns whether it got through. */
     public boolean mouseClick(int button) {
         return !MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre());

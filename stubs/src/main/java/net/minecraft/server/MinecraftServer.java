@@ -5,14 +5,18 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -20,13 +24,18 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 public class MinecraftServer {
     private final RegistryAccess registryAccess;
     private final ServerLevel overworld;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final List<ServerPlayer> players = new ArrayList<>();
 
-    /** A server for this game folder: its registries (the damage types) and one level, the overworld. */
+    /** A server for this game folder: its registries (the damage types) and two levels, the overworld and the nether. */
     public MinecraftServer(Path gameDir) {
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(DamageTypes.createRegistry()));
         this.overworld = new ServerLevel(this);
+        levels.put(Level.OVERWORLD, overworld);
+        levels.put(Level.NETHER, new ServerLevel(this));
     }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
 
     /** overworld */
     public ServerLevel m_129783_() { return overworld; }
@@ -34,10 +43,10 @@ public class MinecraftServer {
     /** registryAccess */
     public RegistryAccess m_206579_() { return registryAccess; }
 
-    /** One server tick: ServerTickEvent START, the level's tick, ServerTickEvent END. */
+    /** One server tick: ServerTickEvent START, each level's tick, ServerTickEvent END. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
-        overworld.tick();
+        for (ServerLevel level : levels.values()) level.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 
@@ -49,6 +58,13 @@ public class MinecraftServer {
         players.add(player);
         player.level().addFreshEntity(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Logs the player out (vanilla's PlayerList.remove): PlayerLoggedOutEvent, then it leaves its level. */
+    public void remove(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.remove(Entity.RemovalReason.DISCARDED);
+        players.remove(player);
     }
 
     /**

@@ -13,6 +13,8 @@ public interface RandomSource {
 
     long nextLong();
 
+    int nextInt(int bound);
+
     float nextFloat();
 
     double nextDouble();
@@ -29,6 +31,7 @@ public interface RandomSource {
 
         @Override public void setSeed(long seed) { random.setSeed(seed); }
         @Override public long nextLong() { return random.nextLong(); }
+        @Override public int nextInt(int bound) { return random.nextInt(bound); }
         @Override public float nextFloat() { return random.nextFloat(); }
         @Override public double nextDouble() { return random.nextDouble(); }
         @Override public double nextGaussian() { return random.nextGaussian(); }

@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
@@ -36,6 +37,14 @@ public class ServerPlayer extends Player {
     /** Host: the chat and action-bar messages this player was sent. */
     public List<Component> getReceivedMessages() {
         return Collections.unmodifiableList(receivedMessages);
+    }
+
+    /** Vanilla's changeDimension for a player: it leaves its level, joins the destination, then PlayerChangedDimensionEvent. */
+    public Entity changeDimension(ServerLevel destination) {
+        level().removePlayerImmediately(this);
+        destination.addFreshEntity(this);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
+        return this;
     }
 
     /**

@@ -6,12 +6,15 @@ import javax.annotation.Nullable;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Spider;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.entity.projectile.SmallFireball;
 import net.minecraft.world.entity.projectile.Snowball;
 import net.minecraft.world.level.Level;
@@ -33,6 +36,10 @@ public class EntityType<T extends Entity> {
             register("snowball", Builder.<Snowball>of(Snowball::new).sized(0.25F, 0.25F));
     public static final EntityType<SmallFireball> SMALL_FIREBALL =
             register("small_fireball", Builder.<SmallFireball>of(SmallFireball::new).sized(0.3125F, 0.3125F));
+    public static final EntityType<Cow> COW = register("cow", Builder.of(Cow::new).sized(0.9F, 1.4F));
+    public static final EntityType<Villager> VILLAGER = register("villager", Builder.of(Villager::new).sized(0.6F, 1.95F));
+    public static final EntityType<FishingHook> FISHING_BOBBER =
+            register("fishing_bobber", Builder.<FishingHook>createNothing().sized(0.25F, 0.25F));
 
     private final EntityFactory<T> factory;
     private final float width;

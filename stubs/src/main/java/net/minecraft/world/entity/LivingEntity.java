@@ -13,6 +13,7 @@ import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -31,6 +32,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
@@ -46,6 +48,8 @@ public abstract class LivingEntity extends Entity {
     public boolean jumping;
     public int deathTime;
     private int noJumpDelay;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
     private final AttributeMap attributes = new AttributeMap();
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
@@ -117,6 +121,34 @@ public abstract class LivingEntity extends Entity {
     public ItemStack m_21205_() { return getMainHandItem(); }
     public ItemStack getOffhandItem() { return m_6844_(EquipmentSlot.OFFHAND); }
     public ItemStack m_21206_() { return getOffhandItem(); }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
+    }
+
+    // ---- using an item (eating) ----
+    /** Starts using the held item for its use duration (an item with none cannot be used). */
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || !useItem.isEmpty()) return;
+        int duration = stack.getItem().getUseDuration(stack);
+        if (duration <= 0) return;
+        useItem = stack;
+        useItemRemaining = duration;
+    }
+
+    /** Each tick counts the use down; at 0 the use completes. */
+    protected void updatingUsingItem() {
+        if (!useItem.isEmpty() && --useItemRemaining == 0 && !level().isClientSide) completeUsingItem();
+    }
+
+    /** Vanilla + Forge: the item finishes its use, then LivingEntityUseItemEvent.Finish with the stack as it was. */
+    protected void completeUsingItem() {
+        ItemStack before = useItem.copy();
+        useItem.getItem().finishUsingItem(useItem, level(), this);
+        useItem = ItemStack.EMPTY;
+        MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, before));
+    }
 
     /** Attack damage of the held item: the attack damage attribute with the main hand's modifiers. */
     protected float getAttackDamage() {
@@ -218,6 +250,7 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.tick();
+        updatingUsingItem();
         aiStep();
     }
 

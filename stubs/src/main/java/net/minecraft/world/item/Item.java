@@ -13,8 +13,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.Level;
 
 public class Item {
@@ -22,11 +24,14 @@ public class Item {
 
     private final int maxDamage;
     private final Rarity rarity;
+    @Nullable
+    private final FoodProperties foodProperties;
     private String descriptionId;
 
     public Item(Item.Properties properties) {
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
+        this.foodProperties = properties.foodProperties;
     }
 
     public int getMaxDamage() {
@@ -43,7 +48,18 @@ public class Item {
     }
 
     public boolean isEdible() {
-        return false;
+        return foodProperties != null;
+    }
+
+    /** Ticks a use of the item lasts: 32 for food (not fast food), 0 (not usable) otherwise. */
+    public int getUseDuration(ItemStack stack) {
+        return isEdible() ? 32 : 0;
+    }
+
+    /** A finished use: food is eaten (vanilla's LivingEntity.eat takes one; the stand-in has no hunger). */
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        if (isEdible()) stack.shrink(1);
+        return stack;
     }
 
     public Rarity getRarity(ItemStack stack) {
@@ -93,6 +109,8 @@ public class Item {
     public static class Properties {
         int maxDamage;
         Rarity rarity = Rarity.COMMON;
+        @Nullable
+        FoodProperties foodProperties;
 
         /** stacksTo */
         public Item.Properties m_41487_(int size) {
@@ -111,6 +129,11 @@ public class Item {
 
         public Item.Properties rarity(Rarity rarity) {
             this.rarity = rarity;
+            return this;
+        }
+
+        public Item.Properties food(FoodProperties food) {
+            this.foodProperties = food;
             return this;
         }
     }

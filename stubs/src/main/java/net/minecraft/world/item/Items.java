@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.food.FoodProperties;
 
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
@@ -35,6 +36,8 @@ public final class Items {
     public static final Item DIAMOND_BOOTS = armor("diamond_boots", ArmorMaterials.DIAMOND, ArmorItem.Type.BOOTS);
     public static final Item ENCHANTED_BOOK = register("enchanted_book",
             new EnchantedBookItem(new Item.Properties().m_41487_(1).rarity(Rarity.UNCOMMON)));
+    public static final Item BREAD = register("bread",
+            new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(5).saturationMod(0.6F).build())));
 
     /** Host: makes sure the vanilla items are registered (class initialisation registers them once). */
     public static void bootstrap() {

@@ -10,6 +10,9 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
@@ -24,6 +27,8 @@ import net.minecraftforge.event.entity.EntityJoinLevelEvent;
  * ticked in the order they joined.
  */
 public class Level {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, new ResourceLocation("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, new ResourceLocation("the_nether"));
     public final boolean isClientSide;
     /** isClientSide under its SRG name */
     public final boolean f_46443_;
@@ -63,6 +68,12 @@ public class Level {
         entities.add(entity);
         byId.put(entity.getId(), entity);
         return true;
+    }
+
+    /** The player leaves this level at once, not removed (vanilla removes it and changeDimension revives it). */
+    public void removePlayerImmediately(Entity player) {
+        entities.remove(player);
+        byId.remove(player.getId(), player);
     }
 
     /** getEntity(int) */
