@@ -19,6 +19,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
@@ -40,6 +41,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import standin.Game;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /**
  * Jobs 4, 5, 6 (event.DamageHandler): every hit is split into damage types, raised by the attacker's
@@ -116,17 +118,22 @@ class DamageHandlerTest {
     }
 
     @Test
-    void overFullResistanceHealsAndLastHurtHoldsTheAdjustedDamage() throws ReflectiveOperationException {
+    void overFullResistanceHealsAndLastHurtHoldsTheAdjustedDamageInsideTheWindowToo() throws ReflectiveOperationException {
         Skeleton skeleton = spawn(EntityType.SKELETON, 0, 0, 1);
         skeleton.setHealth(10);
         hold(new ItemStack(Items.IRON_SWORD));
+        Field lastHurt = LivingEntity.class.getDeclaredField("lastHurt");
+        lastHurt.setAccessible(true);
         player.attack(skeleton);
         // slashing 3 stays; fire 3 x (1 - 150 %) = -1.5 heals; the skeleton wears no armour
         assertEquals(3f, after, 1e-4);
         assertEquals(10f - 3f + 1.5f, skeleton.getHealth(), 1e-4);
-        Field lastHurt = LivingEntity.class.getDeclaredField("lastHurt");
-        lastHurt.setAccessible(true);
         assertEquals(3f, lastHurt.getFloat(skeleton), 1e-4);
+        // same tick, inside the window: the game passes 6 - lastHurt; lastHurt grows by the adjusted excess
+        player.attack(skeleton); // excess 3 -> 1.5 (and heals 0.75), lastHurt 3 + 1.5
+        player.attack(skeleton); // excess 1.5 -> 0.75
+        assertEquals(0.75f, after, 1e-4);
+        assertEquals(4.5f + 0.75f, lastHurt.getFloat(skeleton), 1e-4);
     }
 
     /** A zombie 2 blocks ahead is hit by an arrow the player shoots in the first tick. */
@@ -147,6 +154,11 @@ class DamageHandlerTest {
         assertEquals(6f, shootArrow(), 1e-4); // projectile: arrow piercing 1.0, zombie piercing 0 %
         GameTest.reload(game, "ranged_config/_meta.json", "{\"_schema_version\": 4, \"ranged_damage_source\": \"weapon\"}");
         assertEquals(6f * 1.5f, shootArrow(), 1e-4); // weapon: bow fire 1.0, zombie fire -50 %
+        hold(new ItemStack(Items.EGG)); // not a ranged weapon: the bow in the off hand shoots, the egg is not learned
+        player.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.BOW));
+        assertEquals(6f * 1.5f, shootArrow(), 1e-4);
+        assertNull(ConfigLoader.getWeaponDistribution(new ResourceLocation("minecraft", "egg")));
+        player.setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
 
         ResourceLocation slingId = new ResourceLocation("othermod", "sling");
         hold(new ItemStack(Registry.register(BuiltInRegistries.f_257033_, slingId, new BowItem(new Item.Properties()))));
@@ -204,21 +216,28 @@ class DamageHandlerTest {
     }
 
     @Test
-    void cactusIsLearnedAndItsOwnSplitReplacesTheMappingWhenUseDefaultIsFalse() {
+    void theBlockTheBoxIsInIsLearnedAndItsOwnSplitReplacesTheMappingButAFallUsesTheMapping() {
+        // a zombie on stone whose box reaches into the cactus cell beside it
         game.level().setBlockAndUpdate(new BlockPos(5, 0, 5), Blocks.CACTUS.defaultBlockState());
-        Zombie zombie = spawn(EntityType.ZOMBIE, 5.5, 15 / 16.0, 5.5);
+        Zombie zombie = spawn(EntityType.ZOMBIE, 4.8, 0, 5.5);
         game.tick(1);
         assertEquals(1f, before);
         assertEquals(1f, after); // use_default: minecraft:cactus -> piercing, zombie piercing 0 %
-        assertTrue(GameTest.read(game, "block_distributions.json").contains("\"minecraft:cactus\""));
+        String learned = GameTest.read(game, "block_distributions.json");
+        assertTrue(learned.contains("\"minecraft:cactus\"") && !learned.contains("minecraft:stone"), learned);
 
         zombie.discard();
         GameTest.reload(game, "block_distributions.json", """
                 {"_schema_version": 4, "block_distributions": {
-                  "minecraft:cactus": {"use_default": false, "damage_distribution": {"fire": 1.0}}}}""");
-        spawn(EntityType.ZOMBIE, 5.5, 15 / 16.0, 5.5);
+                  "minecraft:cactus": {"use_default": false, "damage_distribution": {"fire": 1.0}},
+                  "minecraft:magma_block": {"use_default": false, "damage_distribution": {"fire": 1.0}}}}""");
+        spawn(EntityType.ZOMBIE, 4.8, 0, 5.5);
         game.tick(1);
         assertEquals(1.5f, after, 1e-4); // zombie fire -50 %
+
+        game.level().setBlockAndUpdate(new BlockPos(8, 0, 5), Blocks.MAGMA_BLOCK.defaultBlockState());
+        spawn(EntityType.ZOMBIE, 8.5, 1, 5.5).hurt(game.level().damageSources().source(DamageTypes.FALL), 4f);
+        assertEquals(4f, after, 1e-4); // minecraft:fall -> blunt, not the magma block's fire
     }
 
     @Test
@@ -237,10 +256,12 @@ class DamageHandlerTest {
     }
 
     @Test
-    void hitWithoutSplitOrWithAnAllZeroSplitStaysAsTheGameComputedIt() {
+    void hitWithoutSplitUsesTheDamageTypeMappingAndAnAllZeroSplitStaysAsTheGameComputedIt() {
+        GameTest.reload(game, "damage_type_mappings.json", """
+                {"_schema_version": 4, "damage_type_mappings": {"minecraft:player_attack": {"fire": 1.0}}}""");
         hold(new ItemStack(Items.ARROW)); // no weapon split
         player.attack(spawn(EntityType.ZOMBIE, 0, 0, 1));
-        assertEquals(1f, after);
+        assertEquals(1.5f, after, 1e-4); // player_attack -> fire, zombie fire -50 %
 
         ItemStack sword = new ItemStack(Items.IRON_SWORD); // its own NBT split wins over the configured one
         CompoundTag zero = new CompoundTag();
@@ -271,19 +292,24 @@ class DamageHandlerTest {
     }
 
     @Test
-    void armourResistancesProtectionAndArmourScalingAreSummed() {
+    void armourScalingPerPieceAndCharmResistanceMultiplyAfterTheSummedResistances() {
         GameTest.reload(game, "armor_resistances.json", """
                 {"_schema_version": 4, "armor_resistances": {"minecraft:iron_chestplate": {"resistances": {"fire": 10.0}}}}""",
                 "armor_scaling/minecraft.json", """
-                {"_schema_version": 4, "items": {"minecraft:iron_chestplate": {"fire": {"endurance": 0.04}}}}""");
+                {"_schema_version": 4, "items": {"minecraft:iron_chestplate": {"fire": {"endurance": 0.04}},
+                  "minecraft:iron_helmet": {"fire": {"health": 0.02}}}}""");
         ServerPlayer target = game.login("Alex");
         target.setPos(0, 0, 1);
         target.setItemSlot(EquipmentSlot.CHEST, enchanted(Items.IRON_CHESTPLATE, "protect_fire", 2));
-        target.getCapability(InternalAttributesCapability.INTERNAL).resolve().orElseThrow()
-                .setLevel("endurance", ConfigLoader.getInternalBaseLevel("endurance") + 5); // 5 x 0.04 = 20 %
+        target.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
+        InternalAttributes attributes = target.getCapability(InternalAttributesCapability.INTERNAL).resolve().orElseThrow();
+        attributes.setLevel("endurance", ConfigLoader.getInternalBaseLevel("endurance") + 5); // 5 x 0.04 = 20 %
+        attributes.setLevel("health", ConfigLoader.getInternalBaseLevel("health") + 3); // 3 x 0.02 = 6 %
+        CuriosApi.equip(target, "charm", new ItemStack(BuiltInRegistries.f_257033_.m_7745_(
+                new ResourceLocation("damageoverhaul", "fire_charm")))); // default defence 0.1
         hold(new ItemStack(Items.IRON_SWORD));
         player.attack(target);
-        // slashing 3; fire 3 x (1 - (10 + 2 x 5 + 20) %)
-        assertEquals(3f + 3f * 0.6f, after, 1e-4);
+        // slashing 3 x (1 - the iron helmet's default 3.2 %); fire 3 x (1 - (10 + 2 x 5) %) x (1 - 0.2) x (1 - 0.06) x (1 - 0.1)
+        assertEquals(3f * 0.968f + 3f * 0.8f * 0.8f * 0.94f * 0.9f, after, 1e-4);
     }
 }

@@ -8,6 +8,7 @@ import com.yourname.damageoverhaul.registry.ModComponents;
 import com.yourname.damageoverhaul.registry.ModEnchantments;
 import com.yourname.damageoverhaul.registry.ModMobEffects;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,8 +19,11 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -28,12 +32,15 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.entity.projectile.ThrowableItemProjectile;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ProjectileWeaponItem;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
@@ -50,10 +57,23 @@ public class DamageHandler {
     public static final ThreadLocal<Float> PENDING_LAST_DAMAGE = ThreadLocal.withInitial(() -> -1f);
     /** 抗性超过 100% 转化的治疗量：由 mixin 在 hurt 成功后施加 */
     public static final ThreadLocal<Float> PENDING_HEALING = ThreadLocal.withInitial(() -> 0f);
+    /** hurt 开始时处于无敌帧窗口内的目标当时的 lastHurt（-1 表示不在窗口内）：窗口内游戏只传入超出 lastHurt 的部分 */
+    private static final ThreadLocal<Float> WINDOW_LAST_HURT = ThreadLocal.withInitial(() -> -1f);
+
+    private static final TagKey<DamageType> BYPASSES_COOLDOWN = damageTag("bypasses_cooldown");
+    private static final TagKey<DamageType> IS_FALL = damageTag("is_fall");
 
     public DamageHandler() {}
 
     // ==================== 受击 ====================
+
+    /** 与原版 hurt 相同的条件判断本次受击是否落在无敌帧窗口内，并记下窗口内的 lastHurt。 */
+    @SubscribeEvent
+    public void onLivingAttack(LivingAttackEvent event) {
+        LivingEntity target = event.getEntity();
+        boolean inWindow = target.invulnerableTime > 10 && !event.getSource().m_269533_(BYPASSES_COOLDOWN);
+        WINDOW_LAST_HURT.set(inWindow ? lastHurt(target) : -1f);
+    }
 
     @SubscribeEvent
     public void onLivingHurt(LivingHurtEvent event) {
@@ -66,6 +86,7 @@ public class DamageHandler {
 
         // 1. 伤害分布
         Map<String, Float> dist = resolveDistribution(target, source, attacker);
+        if (dist == null) dist = ConfigLoader.getMappedDamageDistribution(source);
         // 2. 各类型分量
         Map<String, Float> parts = new LinkedHashMap<>();
         if (dist != null) {
@@ -99,11 +120,12 @@ public class DamageHandler {
             }
         }
 
-        // 4. 目标抗性（百分比求和）
+        // 4. 目标抗性：实体+护甲表+附魔+药水（百分比求和）× 各件护甲补正连乘 × 饰品抗性，再减饰品固定值
         Map<String, Float> resist = new HashMap<>();
+        Map<String, Float> armorScaling = new HashMap<>();
         ResourceLocation targetId = BuiltInRegistries.f_256780_.m_7981_(target.getType());
         ConfigLoader.EntityResistance er = targetId != null ? ConfigLoader.getResistance(targetId) : null;
-        if (er != null) addAll(resist, er.modifiers, 1f);
+        if (er != null) addAll(resist, er.modifiers);
         Player defender = target instanceof Player p ? p : null;
         Map<String, Integer> points = defender != null && MoreAttributesBridge.isScalingActive()
                 ? MoreAttributesBridge.getEffectivePoints(defender) : null;
@@ -112,7 +134,7 @@ public class DamageHandler {
             ResourceLocation armorId = itemId(armor);
             if (armorId == null) continue;
             ConfigLoader.ArmorResistance ar = ConfigLoader.getArmorResistance(armorId);
-            if (ar != null) addAll(resist, ar.resistances, 1f);
+            if (ar != null) addAll(resist, ar.resistances);
             Map<Enchantment, Integer> enchants = EnchantmentHelper.m_44831_(armor);
             for (var encEntry : ModEnchantments.PROTECTION_ENCHANTMENTS.entrySet()) {
                 ModEnchantments.DamageTypeProtectionEnchantment ench = encEntry.getValue().orElse(null);
@@ -124,18 +146,20 @@ public class DamageHandler {
                         encEntry.getKey(), level, ench.getResistancePerLevel() * level);
             }
             if (points != null) {
-                addAll(resist, ConfigLoader.computeCorrections(
-                        ConfigLoader.getArmorScalingRow(armorId.toString()), points), 100f);
+                ConfigLoader.computeCorrections(ConfigLoader.getArmorScalingRow(armorId.toString()), points)
+                        .forEach((t, c) -> armorScaling.merge(t, 1 - c, (a, b) -> a * b));
             }
         }
-        addAll(resist, ModMobEffects.getTypeResistanceModifier(target), 1f);
+        addAll(resist, ModMobEffects.getTypeResistanceModifier(target));
+        Map<String, Float> charmResist = Collections.emptyMap();
         Map<String, Float> defenseFlat = Collections.emptyMap();
         if (defender != null) {
-            addAll(resist, CharmEffectHandler.getDefenseResistances(defender, types), 100f);
+            charmResist = CharmEffectHandler.getDefenseResistances(defender, types);
             defenseFlat = ownCharmFlat(defender, false);
         }
         for (String t : types) {
-            float v = parts.get(t) * (1 - resist.getOrDefault(t, 0f) / 100f);
+            float v = parts.get(t) * (1 - resist.getOrDefault(t, 0f) / 100f)
+                    * armorScaling.getOrDefault(t, 1f) * (1 - charmResist.getOrDefault(t, 0f));
             float flat = defenseFlat.getOrDefault(t, 0f);
             if (v > 0) v = Math.max(0f, v - flat);
             parts.put(t, v);
@@ -167,7 +191,9 @@ public class DamageHandler {
             else total += v;
         }
         event.setAmount(total);
-        PENDING_LAST_DAMAGE.set(total);
+        // 无敌帧窗口内：调整后的 lastHurt = 之前（调整后）的 lastHurt + 调整后的超出量
+        float windowLastHurt = WINDOW_LAST_HURT.get();
+        PENDING_LAST_DAMAGE.set(windowLastHurt >= 0 ? windowLastHurt + total : total);
         if (healing > 0) PENDING_HEALING.set(healing);
         if (ConfigLoader.isDebugLogging()) {
             debug("[DamageCalc] {} 受到 {}：原始={} 分布={} 抗性={} 分量={} 最终={} 治疗={}",
@@ -179,7 +205,7 @@ public class DamageHandler {
         if (attacker != null) ImpactEffectHandler.checkImpact(target, source);
     }
 
-    /** 按直接实体（投射物）→ 攻击者（武器/徒手）→ 方块/伤害类型映射 取伤害分布。 */
+    /** 按直接实体（投射物）→ 攻击者（武器/徒手）→ 方块/伤害类型映射 取伤害分布；摔落不算方块伤害。 */
     private static Map<String, Float> resolveDistribution(LivingEntity target, DamageSource source, LivingEntity attacker) {
         if (source.getDirectEntity() instanceof Projectile projectile) {
             ResourceLocation projId = BuiltInRegistries.f_256780_.m_7981_(projectile.getType());
@@ -188,9 +214,11 @@ public class DamageHandler {
                 debug("[Ranged] {} 使用投射物分布覆盖 {}", projId, override);
                 return override;
             }
+            // 发射武器：射手手持的远程武器，主手优先，否则副手
+            ItemStack weapon = attacker == null ? ItemStack.EMPTY
+                    : attacker.m_21205_().m_41720_() instanceof ProjectileWeaponItem ? attacker.m_21205_() : attacker.m_21206_();
             if ("weapon".equals(ConfigLoader.getRangedDamageSourceForProjectile(projId))
-                    && attacker != null && !attacker.m_21205_().m_41619_()) {
-                ItemStack weapon = attacker.m_21205_();
+                    && weapon.m_41720_() instanceof ProjectileWeaponItem) {
                 ResourceLocation weaponId = itemId(weapon);
                 if (weaponId != null && ConfigLoader.getWeaponDistribution(weaponId) == null
                         && ConfigLoader.isAutoLearnRangedWeapons()) {
@@ -213,7 +241,7 @@ public class DamageHandler {
             ConfigLoader.WeaponDistribution unarmed = attackerId != null ? ConfigLoader.getUnarmedDistribution(attackerId) : null;
             return unarmed != null ? unarmed.damageDistribution : null;
         }
-        if (source.getEntity() != null) return ConfigLoader.getMappedDamageDistribution(source);
+        if (source.getEntity() != null || source.m_269533_(IS_FALL)) return ConfigLoader.getMappedDamageDistribution(source);
         return blockDistribution(target, source);
     }
 
@@ -240,12 +268,14 @@ public class DamageHandler {
         return dist;
     }
 
-    /** 无来源实体：目标所在方块（为空气时取脚下方块）的分布；未知方块自动学习。 */
+    /**
+     * 无来源实体：碰撞箱所占格子中的第一个非空气方块（与游戏查找 entityInside 方块相同），
+     * 没有时取脚下方块的分布；未知方块自动学习。
+     */
     private static Map<String, Float> blockDistribution(LivingEntity target, DamageSource source) {
         Level level = target.m_9236_();
-        BlockPos pos = target.blockPosition();
-        BlockState state = level.getBlockState(pos);
-        if (state.isAir()) state = level.getBlockState(pos.below());
+        BlockState state = insideBlock(level, target.getBoundingBox().inflate(-1.0E-7));
+        if (state == null) state = level.getBlockState(target.blockPosition().below());
         if (!state.isAir()) {
             ResourceLocation blockId = BuiltInRegistries.BLOCK.m_7981_(state.getBlock());
             ConfigLoader.BlockDistEntry entry = ConfigLoader.getBlockDistEntry(blockId);
@@ -259,6 +289,18 @@ public class DamageHandler {
             debug("[BlockDist] 方块 {} 走默认映射", blockId);
         }
         return ConfigLoader.getMappedDamageDistribution(source);
+    }
+
+    private static BlockState insideBlock(Level level, AABB box) {
+        for (int x = (int) Math.floor(box.minX); x <= (int) Math.floor(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y <= (int) Math.floor(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ); z <= (int) Math.floor(box.maxZ); z++) {
+                    BlockState state = level.getBlockState(new BlockPos(x, y, z));
+                    if (!state.isAir()) return state;
+                }
+            }
+        }
+        return null;
     }
 
     // ==================== 投射物进入世界 ====================
@@ -332,6 +374,19 @@ public class DamageHandler {
         static final Method GET_OVERRIDE = find(Projectile.class, new Class<?>[0], "damageoverhaul$getDamageDistributionOverride");
         static final Method SET_OVERRIDE = find(Projectile.class, new Class<?>[]{Map.class}, "damageoverhaul$setDamageDistributionOverride");
         static final Method PICKUP_ITEM = find(AbstractArrow.class, new Class<?>[0], "getPickupItem", "m_7941_");
+        static final Field LAST_HURT = findField(LivingEntity.class, "lastHurt", "f_20898_");
+
+        private static Field findField(Class<?> owner, String... names) {
+            for (String name : names) {
+                try {
+                    Field f = owner.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f;
+                } catch (ReflectiveOperationException | RuntimeException ignored) {}
+            }
+            DamageOverhaulMod.LOGGER.warn("[DamageHandler] 找不到字段 {}.{}", owner.getName(), names[0]);
+            return null;
+        }
 
         private static Method find(Class<?> owner, Class<?>[] params, String... names) {
             for (String name : names) {
@@ -365,6 +420,16 @@ public class DamageHandler {
         }
     }
 
+    /** 目标当前的 lastHurt（受保护字段） */
+    private static float lastHurt(LivingEntity target) {
+        if (Reflect.LAST_HURT == null) return -1f;
+        try {
+            return Reflect.LAST_HURT.getFloat(target);
+        } catch (ReflectiveOperationException e) {
+            return -1f;
+        }
+    }
+
     private static ItemStack projectileItem(Projectile projectile) {
         if (projectile instanceof ThrowableItemProjectile thrown) return thrown.getItem();
         if (projectile instanceof AbstractArrow && Reflect.PICKUP_ITEM != null) {
@@ -395,14 +460,18 @@ public class DamageHandler {
         return result;
     }
 
+    private static TagKey<DamageType> damageTag(String name) {
+        return TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", name));
+    }
+
     private static ResourceLocation itemId(ItemStack stack) {
         return stack.m_41619_() ? null : BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
     }
 
-    private static void addAll(Map<String, Float> into, Map<String, Float> from, float scale) {
+    private static void addAll(Map<String, Float> into, Map<String, Float> from) {
         if (from == null) return;
         for (Map.Entry<String, Float> e : from.entrySet()) {
-            if (e.getValue() != null) into.merge(e.getKey(), e.getValue() * scale, Float::sum);
+            if (e.getValue() != null) into.merge(e.getKey(), e.getValue(), Float::sum);
         }
     }
 

@@ -7,7 +7,14 @@ import net.minecraftforge.eventbus.api.Cancelable;
 
 @Cancelable
 public class LivingAttackEvent extends LivingEvent {
+    private final DamageSource source;
+
     public LivingAttackEvent(LivingEntity entity, DamageSource source, float amount) {
         super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() {
+        return source;
     }
 }
