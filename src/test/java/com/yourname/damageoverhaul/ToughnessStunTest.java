@@ -45,8 +45,8 @@ class ToughnessStunTest {
                 {"_schema_version": 4, "items": {"minecraft:iron_sword": {"guard_break": 6, "impact_effect": "light_knockback"}}}""",
                 "impact_effects.json", """
                 {"_schema_version": 4, "effects": {
-                  "light_knockback": {"left_right": 1, "distance": 2, "duration_tick": 20},
-                  "launch_up": {"up_down": 1, "distance": 3, "duration_tick": 30},
+                  "light_knockback": {"left_right": 1, "distance": 2, "duration_tick": 25, "ai_pause_tick": 5},
+                  "launch_up": {"up_down": 1, "distance": 3, "duration_tick": 30, "ai_pause_tick": 15},
                   "heavy_knockback": {"forward_backward": -1, "distance": 4, "duration_tick": 40}}}""",
                 "entity_resistances/minecraft.json", """
                 {"_schema_version": 4, "entity_resistances": {
@@ -90,14 +90,14 @@ class ToughnessStunTest {
         game.tick(10);                               // out of the invulnerability window, before regeneration
         player.attack(zombie);                       // 4 - 6 <= 0: light_knockback
 
-        assertEquals(now() + 20, zombie.getPersistentData().m_128454_(STUN));
+        assertEquals(now() + 5, zombie.getPersistentData().m_128454_(STUN), "a mob is stunned for ai_pause_tick");
         assertNull(zombie.getTarget());
         assertTrue(zombie.getNavigation().isDone());
         // facing the player (-z), its left is -x: push 2 * 0.3 = 0.6 sideways, halved by the hit's knockback
         assertEquals(-0.3, zombie.getDeltaMovement().x, 1e-6);
 
         zombie.setTarget(player);
-        game.tick(19);
+        game.tick(4);
         assertTrue(zombie.getNavigation().isDone(), "AI paused while stunned");
         assertEquals(0f, zombie.zza);
         game.tick(1);                                // end tick reached
@@ -117,7 +117,7 @@ class ToughnessStunTest {
         player.attack(skeleton);
 
         assertFalse(stunned(spider));
-        assertEquals(now() + 30, skeleton.getPersistentData().m_128454_(STUN), "launch_up's duration");
+        assertEquals(now() + 15, skeleton.getPersistentData().m_128454_(STUN), "launch_up's AI pause");
     }
 
     @Test

@@ -170,8 +170,9 @@ public class ImpactEffectHandler {
         applyDirectionalPush(target, attacker, effect);
 
         // 硬直：中断攻击与移动
-        if (effect.durationTick > 0) {
-            applyStun(target, effect.durationTick);
+        int stunTick = target instanceof Mob ? effect.aiPauseTick : effect.durationTick;
+        if (stunTick > 0) {
+            applyStun(target, stunTick);
         }
 
         // 护体已被打破，重置为满
@@ -180,7 +181,7 @@ public class ImpactEffectHandler {
         LOGGER.info("[Impact] {} 被 {} 打破韧性（削韧={}），触发效果={} (up={}, lr={}, fb={}, dist={}, stun={}t)，韧性已重置",
                 target.getDisplayName().getString(), attacker.getDisplayName().getString(),
                 guardBreak, effect.id,
-                effect.upDown, effect.leftRight, effect.forwardBackward, effect.distance, effect.durationTick);
+                effect.upDown, effect.leftRight, effect.forwardBackward, effect.distance, stunTick);
     }
 
     /**
