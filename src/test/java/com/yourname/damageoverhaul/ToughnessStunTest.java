@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 
 import com.yourname.damageoverhaul.registry.ModMobEffects;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.Input;
@@ -139,9 +138,8 @@ class ToughnessStunTest {
     }
 
     @Test
-    void stunnedPlayerIsHeldOnTheClientAndKeysAreDroppedUntilTheEndTick() {
+    void stunnedPlayerIsHeldOnTheClientAndClicksAreRefusedUntilTheEndTick() {
         Minecraft mc = Minecraft.getInstance();
-        KeyMapping inventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
         player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.IRON_CHESTPLATE));
         Mob zombie = spawn(EntityType.ZOMBIE, 0, 0, 1);
         zombie.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
@@ -163,12 +161,11 @@ class ToughnessStunTest {
         assertEquals(0f, input.f_108567_);
         assertEquals(0f, input.f_108566_);
         assertFalse(input.f_108572_);
-        assertFalse(mc.keyPress(69));
-        assertFalse(inventory.consumeClick());
+        mc.keyPress(69);                             // a key is not cancellable in Forge 47: must not be cancelled
         assertFalse(mc.mouseClick(0));
         assertFalse(mc.triggerInteraction(0));
         mc.setScreen(new Screen(Component.m_237113_("open")) {});
-        assertTrue(mc.keyPress(69), "a screen still gets keys");
+        assertTrue(mc.mouseClick(0), "a screen still gets clicks");
         mc.setScreen(null);
 
         game.tick((int) (end - now()));
@@ -176,8 +173,6 @@ class ToughnessStunTest {
         game.tick(1);
         assertEquals(1f, input.f_108567_);
         assertFalse(stunned(mc.f_91074_));
-        assertTrue(mc.keyPress(69));
-        assertTrue(inventory.consumeClick());
         assertTrue(mc.mouseClick(0));
     }
 

@@ -59,16 +59,7 @@ public class ClientStunHandler {
     }
 
     @SubscribeEvent
-    public static void onMouseButton(InputEvent.MouseButton event) {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91080_ != null) return;
-        if (isLocalPlayerStunned()) {
-            event.setCanceled(true);
-        }
-    }
-
-    @SubscribeEvent
-    public static void onKeyInput(InputEvent.Key event) {
+    public static void onMouseButton(InputEvent.MouseButton.Pre event) {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91080_ != null) return;
         if (isLocalPlayerStunned()) {

@@ -76,23 +76,26 @@ public class Minecraft {
     }
 
     /**
-     * A key press (GLFW key code): Forge's InputEvent.Key, which the stand-in lets cancel (cancelled = the
-     * press is dropped); else as the keyboard handler delivers it: to the open screen, else to the key
-     * mappings bound to it. Returns whether it got through.
+     * A key press (GLFW key code) as the keyboard handler delivers it: to the open screen, else to the key
+     * mappings bound to it; then Forge's InputEvent.Key, which cannot be cancelled.
      */
-    public boolean keyPress(int keyCode) {
-        if (MinecraftForge.EVENT_BUS.post(new InputEvent.Key())) return false;
+    public void keyPress(int keyCode) {
         if (f_91080_ != null) {
             f_91080_.keyPressed(keyCode, 0, 0);
         } else {
             KeyMapping.click(keyCode);
         }
-        return true;
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key());
     }
 
-    /** A mouse button press: Forge's InputEvent.MouseButton.Pre (cancelled = dropped). Returns whether it got through. */
+    /**
+     * A mouse button press: Forge's InputEvent.MouseButton.Pre (cancelled = dropped), then, once handled,
+     * InputEvent.MouseButton.Post. Returns whether it got through.
+     */
     public boolean mouseClick(int button) {
-        return !MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre());
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre())) return false;
+        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post());
+        return true;
     }
 
     /**

@@ -1,6 +1,6 @@
 // Stand-in for Forge's InputEvent: key presses, mouse buttons and triggered interaction key mappings.
-// Unlike Forge 47, Key and MouseButton can be cancelled: the mod's ClientStunHandler
-// cancels them, and the stand-in's Minecraft drops a cancelled key press or mouse click.
+// As in Forge 47, only MouseButton.Pre and InteractionKeyMappingTriggered can be cancelled; Key and
+// MouseButton.Post are posted after the game has handled the input, and setCanceled on them throws.
 package net.minecraftforge.client.event;
 
 import net.minecraftforge.eventbus.api.Cancelable;
@@ -9,14 +9,17 @@ import net.minecraftforge.eventbus.api.Event;
 public abstract class InputEvent extends Event {
     private InputEvent() {}
 
-    @Cancelable
     public abstract static class MouseButton extends InputEvent {
+        /** Posted before the game handles the click; cancelled = the click is dropped. */
         @Cancelable
         public static class Pre extends MouseButton {
         }
+
+        /** Posted after the game has handled the click. */
+        public static class Post extends MouseButton {
+        }
     }
 
-    @Cancelable
     public static class Key extends InputEvent {
     }
 
