@@ -41,12 +41,13 @@ class EnchantmentsEffectsTest {
 
     @BeforeAll
     static void start() throws IOException {
-        // enchantments and effects are registered when the mod is constructed: the file must be there first
+        // enchantments and effects are registered when the mod is constructed: the file must be there first;
+        // an empty and a repeated name are skipped, as ConfigLoader does
         Path dir = Files.createTempDirectory("damageoverhaul-game");
         Path types = dir.resolve("config/damageoverhaul/damage_types.json");
         Files.createDirectories(types.getParent());
         Files.writeString(types, """
-                {"_schema_version": 4, "max_enchant_level": 10, "damage_types": ["slashing", "fire", "magic"]}""");
+                {"_schema_version": 4, "max_enchant_level": 10, "damage_types": ["slashing", "fire", "", "magic", "fire"]}""");
         game = Game.start(dir);
         player = game.login("Dev");
     }

@@ -92,7 +92,8 @@ public class ModEnchantments {
                     JsonArray arr = root.getAsJsonArray("damage_types");
                     if (arr != null) {
                         for (JsonElement e : arr) {
-                            types.add(e.getAsString());
+                            String name = e.getAsString();
+                            if (!name.isEmpty() && !types.contains(name)) types.add(name);
                         }
                     }
                 }
