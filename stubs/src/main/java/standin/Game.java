@@ -249,15 +249,18 @@ public final class Game {
 
     // ---- the console ----
 
-    /** Starts the game in args[0] (default run/), logs "Dev" in and runs console commands from standard input. */
+    /**
+     * Starts the game in args[0] (default run/), logs "Dev" in and runs console commands from standard input
+     * until the line {@code stop}, as a server console, or the end of input.
+     */
     public static void main(String[] args) throws IOException {
         Path dir = Paths.get(args.length > 0 ? args[0] : "run");
         Game game = start(dir);
         game.login("Dev");
         System.out.println("Stand-in game started in " + game.gameDir() + "; config in "
-                + FMLPaths.CONFIGDIR.get().resolve("damageoverhaul") + ". Type commands, end of input stops.");
+                + FMLPaths.CONFIGDIR.get().resolve("damageoverhaul") + ". Type commands; stop (or end of input) stops.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; (line = in.readLine()) != null && !line.strip().equals("stop"); ) {
             if (line.isBlank()) continue;
             System.out.println("> " + line.strip());
             for (String reply : game.runCommand(line, 4)) System.out.println(reply);
