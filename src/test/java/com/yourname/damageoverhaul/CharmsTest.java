@@ -54,7 +54,7 @@ class CharmsTest {
             {"id": "fire_charm", "damage_type": "fire", "effects": {"attack_damage_bonus": 0.5, "defense_resistance": 0.25}}""";
     static final String STORM = """
             {"id": "storm_charm", "damage_type": "lightning", "effects": {"attack_damage_flat": 2},
-             "texture": {"frames": ["storm_0", "storm_1", "storm_2"], "frame_order": [0, 1, 2], "frame_speed": 4}}""";
+             "texture": {"frames": ["storm_0", "storm_1", "storm_2", "storm_3"], "frame_order": [0, 1, 2, 3], "frame_speed": 4}}""";
     static final String CHARMS = "{\"charms\": [" + FIRE + ", " + STORM + "]}";
     static final byte[] STORM_PNG = {(byte) 0x89, 'P', 'N', 'G', 7};
 
@@ -96,8 +96,8 @@ class CharmsTest {
         try (MultiPackResourceManager res = game.resources(PackType.CLIENT_RESOURCES)) {
             Map<ResourceLocation, Resource> models = res.listResources("models", l -> l.m_135815_().endsWith(".json"));
             JsonArray overrides = json(models.get(model("storm_charm"))).getAsJsonArray("overrides");
-            assertEquals(3, overrides.size());
-            for (int i = 0; i < 3; i++) {
+            assertEquals(4, overrides.size());
+            for (int i = 0; i < 4; i++) {
                 JsonObject o = overrides.get(i).getAsJsonObject();
                 assertEquals(i, o.getAsJsonObject("predicate").get("damageoverhaul:frame").getAsFloat());
                 assertEquals("damageoverhaul:item/storm_charm_frame_" + i, o.get("model").getAsString());
@@ -126,13 +126,15 @@ class CharmsTest {
         ItemStack stack = new ItemStack(item("storm_charm"));
         ItemPropertyFunction frame = ItemProperties.getProperty(stack.getItem(), new ResourceLocation("damageoverhaul", "frame"));
         ClientLevel level = Minecraft.getInstance().f_91073_;
-        game.tick((int) (12 - level.getGameTime() % 12)); // start of a cycle: 3 frames of 4 ticks
+        game.tick((int) (16 - level.getGameTime() % 16)); // start of a cycle: 4 frames of 4 ticks
         // read as the item renderer reads it, with the client level
         assertEquals(0f, frame.call(stack, level, null, 0));
         game.tick(3);
         assertEquals(0f, frame.call(stack, level, null, 0));
         game.tick(1);
         assertEquals(1f, frame.call(stack, level, null, 0));
+        game.tick(4);
+        assertEquals(2f, frame.call(stack, level, null, 0), "frames above 1 are not clamped");
         ItemStack fire = new ItemStack(item("fire_charm"));
         assertEquals(0f, ItemProperties.getProperty(fire.getItem(), new ResourceLocation("damageoverhaul", "frame"))
                 .call(fire, level, null, 0), "one frame never moves");

@@ -14,7 +14,7 @@ import net.minecraft.world.item.Item;
 public class ItemProperties {
     private static final Map<Item, Map<ResourceLocation, ItemPropertyFunction>> PROPERTIES = new IdentityHashMap<>();
 
-    public static synchronized void register(Item item, ResourceLocation name, ClampedItemPropertyFunction property) {
+    public static synchronized void register(Item item, ResourceLocation name, ItemPropertyFunction property) {
         PROPERTIES.computeIfAbsent(item, k -> new HashMap<>()).put(name, property);
     }
 
