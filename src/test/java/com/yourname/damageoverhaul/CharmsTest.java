@@ -67,6 +67,7 @@ class CharmsTest {
         Path dir = Files.createTempDirectory("damageoverhaul-charms");
         Files.writeString(Files.createDirectories(dir.resolve("config/damageoverhaul")).resolve("charms.json"), CHARMS);
         Files.write(Files.createDirectories(dir.resolve("damageoverhaul/item")).resolve("storm_0.png"), STORM_PNG);
+        Files.write(dir.resolve("damageoverhaul/item/fire_charm_0.png"), STORM_PNG); // a built-in name
         game = Game.start(dir);
         login();
         // an iron sword (6 damage) hits half fire, half slashing
@@ -110,6 +111,9 @@ class CharmsTest {
             Map<ResourceLocation, Resource> textures = res.listResources("textures/item", l -> true);
             try (InputStream in = textures.get(texture("storm_0")).open()) {
                 assertArrayEquals(STORM_PNG, in.readAllBytes()); // from <game>/damageoverhaul/item/
+            }
+            try (InputStream in = textures.get(texture("fire_charm_0")).open()) {
+                assertArrayEquals(STORM_PNG, in.readAllBytes(), "the external file wins over the built-in one");
             }
             // an auto-filled charm's built-in frame is the shipped 16x16 art
             try (InputStream in = textures.get(texture("magic_charm_0")).open()) {

@@ -192,6 +192,8 @@ public class CharmModelDataPack {
                     frames.addAll(cfg.textureFrames);
                 }
                 for (String frame : frames) {
+                    // 同名外部文件存在 → 不列出，交给外部贴图资源包
+                    if (getTextureSupplier(TEXTURES_DIR + frame + ".png") == null) continue;
                     String resPath = "assets/" + NAMESPACE + "/" + TEXTURES_DIR + frame + ".png";
                     if (CharmModelDataPack.class.getClassLoader().getResource(resPath) != null) {
                         output.accept(new ResourceLocation(NAMESPACE, TEXTURES_DIR + frame + ".png"),
