@@ -190,6 +190,7 @@ class CharmsTest {
 
     @Test
     void tooltipForAConfiguredAndAnUnconfiguredCharm() {
+        assertEquals("Fire Charm", new ItemStack(item("fire_charm")).getHoverName().getString());
         assertEquals(List.of(tr("type") + ": fire", tr("attack") + ": +50%", tr("defense") + ": +25%", tr("stack_rule")),
                 tooltip("fire_charm"));
         assertEquals(List.of(tr("type") + ": lightning", tr("attack_flat") + ": +2.0", tr("stack_rule")), tooltip("storm_charm"));
