@@ -178,6 +178,21 @@ class CharmsTest {
     }
 
     @Test
+    void toughnessOnlyExternalCharmStillHoldsOffAStunAfterALogin() {
+        Item pin = Registry.register(BuiltInRegistries.ITEM, new ResourceLocation("othermod", "topaz_pin"), new Item(new Item.Properties()));
+        GameTest.reload(game, "external_charms.json", "{\"charms\": [{\"item_id\": \"othermod:topaz_pin\", \"toughness\": 4}]}",
+                "weapon_guard_break.json", """
+                {"items": {"minecraft:diamond_sword": {"guard_break": 12, "impact_effect": "light_knockback"}}}""");
+        ServerPlayer bare = login(), pinned = login(), attacker = login(); // each login syncs the config to the client
+        CuriosApi.equip(pinned, "ring", new ItemStack(pin));
+        attacker.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
+        attacker.attack(bare);   // guard break 12 against toughness 10
+        attacker.attack(pinned); // against 10 + 4
+        assertTrue(bare.getPersistentData().m_128441_("damageoverhaul.stun_end_tick"));
+        assertFalse(pinned.getPersistentData().m_128441_("damageoverhaul.stun_end_tick"));
+    }
+
+    @Test
     void reloadLearnsCuriosTaggedItemsOfOtherModsOnly() {
         Item amulet = Registry.register(BuiltInRegistries.ITEM, new ResourceLocation("othermod", "amulet"), new Item(new Item.Properties()));
         BuiltInRegistries.ITEM.bindTag(TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("curios", "charm")),

@@ -3184,13 +3184,13 @@ return added;
 		return true;
 	}
 
-	/** 返回「有实际因子值」的收录条目快照（攻防因子全0的占位行排除）。 */
+	/** 返回「有实际因子值」的收录条目快照（攻防因子与韧性全0的占位行排除）。 */
 	public static Map<String, ExternalCharmConfig> getExternalCharmCacheSnapshot() {
 		Map<String, ExternalCharmConfig> copy = new java.util.LinkedHashMap<>();
 		for (Map.Entry<String, ExternalCharmConfig> e : EXTERNAL_CHARM_CACHE.entrySet()) {
 			ExternalCharmConfig src = e.getValue();
-			// 攻防因子全0才跳过
-			if (isAllZero(src.attackBonuses) && isAllZero(src.defenseResistances)) continue;
+			// 攻防因子与韧性全0才跳过
+			if (isAllZero(src.attackBonuses) && isAllZero(src.defenseResistances) && src.toughness == 0f) continue;
 			copy.put(e.getKey(), new ExternalCharmConfig(e.getKey(), new java.util.LinkedHashMap<>(src.attackBonuses), new java.util.LinkedHashMap<>(src.defenseResistances), src.toughness));
 		}
 		return Collections.unmodifiableMap(copy);
