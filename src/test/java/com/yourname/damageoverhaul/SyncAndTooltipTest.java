@@ -130,6 +130,13 @@ class SyncAndTooltipTest {
     }
 
     @Test
+    void reloadSendsTheConfigToTheOnlinePlayersClient() {
+        long before = ModMessages.CHANNEL.received().stream().filter(m -> m instanceof ModMessages.ConfigSyncPacket).count();
+        GameTest.reload(game);
+        assertEquals(before + 1, ModMessages.CHANNEL.received().stream().filter(m -> m instanceof ModMessages.ConfigSyncPacket).count());
+    }
+
+    @Test
     void swordShowsItsSplitWithDamageNumbersAndTheStrikeBonus() {
         // iron sword: 1 + 5 attack damage = 6; strike_fire II adds 2 x 10 % fire
         List<String> lines = tooltip(enchanted(Items.IRON_SWORD, "strike_fire", 2));

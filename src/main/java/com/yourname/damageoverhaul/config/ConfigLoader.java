@@ -1027,6 +1027,10 @@ public class ConfigLoader {
             loadAllConfigs();
             // 与注册表同步伤害类型映射，返回新增数量
             int autoAdded = syncDamageTypeMappingsWithRegistry(ctx.getSource().m_81377_());
+            // 向所有在线玩家同步新配置
+            for (net.minecraft.server.level.ServerPlayer player : ctx.getSource().m_81377_().m_6846_().m_11314_()) {
+                com.yourname.damageoverhaul.registry.ModMessages.sendConfigToPlayer(player);
+            }
 
             StringBuilder sb = new StringBuilder();
             if (isMigrate) {

@@ -14,6 +14,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -26,6 +27,7 @@ public class MinecraftServer {
     private final ServerLevel overworld;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final PlayerList playerList = new PlayerList(players);
 
     /** A server for this game folder: its registries (the damage types) and two levels, the overworld and the nether. */
     public MinecraftServer(Path gameDir) {
@@ -52,6 +54,9 @@ public class MinecraftServer {
 
     // ---- players (vanilla's PlayerList) ----
     public List<ServerPlayer> getPlayers() { return Collections.unmodifiableList(players); }
+
+    /** getPlayerList */
+    public PlayerList m_6846_() { return playerList; }
 
     /** Logs the player in: it joins its level, then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
