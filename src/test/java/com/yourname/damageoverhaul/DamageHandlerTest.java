@@ -98,12 +98,6 @@ class DamageHandlerTest {
         player.setItemSlot(EquipmentSlot.MAINHAND, stack);
     }
 
-    static ItemStack enchanted(Item item, String enchantment, int level) {
-        ItemStack stack = new ItemStack(item);
-        stack.enchant(BuiltInRegistries.f_256876_.m_7745_(new ResourceLocation("damageoverhaul", enchantment)), level);
-        return stack;
-    }
-
     @Test
     void swordHitIsSplitLessTheZombiesResistancesAndStrikeFireAddsFire() {
         hold(new ItemStack(Items.IRON_SWORD));
@@ -112,7 +106,7 @@ class DamageHandlerTest {
         // slashing 0.5 x (1 - 20 %) + fire 0.5 x (1 + 50 %)
         assertEquals(6f * (0.5f * 0.8f + 0.5f * 1.5f), after, 1e-4);
 
-        hold(enchanted(Items.IRON_SWORD, "strike_fire", 2)); // fire +0.1 per level
+        hold(GameTest.enchanted(Items.IRON_SWORD, "strike_fire", 2)); // fire +0.1 per level
         player.attack(spawn(EntityType.ZOMBIE, 0, 0, 1));
         assertEquals(6f * (0.5f * 0.8f + 0.7f * 1.5f), after, 1e-4);
     }
@@ -171,7 +165,7 @@ class DamageHandlerTest {
     @Test
     void projectileStrikeSnowballCarriesItsOverrideIntoTheHit() {
         Snowball snowball = new Snowball(game.level(), player);
-        snowball.setItem(enchanted(Items.SNOWBALL, "projectile_strike_fire", 2));
+        snowball.setItem(GameTest.enchanted(Items.SNOWBALL, "projectile_strike_fire", 2));
         game.level().addFreshEntity(snowball);
         Zombie zombie = spawn(EntityType.ZOMBIE, 0, 0, 3);
         zombie.hurt(game.level().damageSources().thrown(snowball, player), 10f);
@@ -300,7 +294,7 @@ class DamageHandlerTest {
                   "minecraft:iron_helmet": {"fire": {"health": 0.02}}}}""");
         ServerPlayer target = game.login("Alex");
         target.setPos(0, 0, 1);
-        target.setItemSlot(EquipmentSlot.CHEST, enchanted(Items.IRON_CHESTPLATE, "protect_fire", 2));
+        target.setItemSlot(EquipmentSlot.CHEST, GameTest.enchanted(Items.IRON_CHESTPLATE, "protect_fire", 2));
         target.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
         InternalAttributes attributes = target.getCapability(InternalAttributesCapability.INTERNAL).resolve().orElseThrow();
         attributes.setLevel("endurance", ConfigLoader.getInternalBaseLevel("endurance") + 5); // 5 x 0.04 = 20 %

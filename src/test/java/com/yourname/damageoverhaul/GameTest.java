@@ -6,6 +6,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import standin.Game;
 
 /**
@@ -50,5 +54,12 @@ public final class GameTest {
     public static String reload(Game game, String... nameJsonPairs) {
         for (int i = 0; i < nameJsonPairs.length; i += 2) write(game, nameJsonPairs[i], nameJsonPairs[i + 1]);
         return String.join("\n", game.runCommand("damageoverhaul reload", 4));
+    }
+
+    /** A stack of the item with one of the mod's enchantments at the level. */
+    public static ItemStack enchanted(Item item, String enchantment, int level) {
+        ItemStack stack = new ItemStack(item);
+        stack.enchant(BuiltInRegistries.f_256876_.m_7745_(new ResourceLocation("damageoverhaul", enchantment)), level);
+        return stack;
     }
 }

@@ -18,11 +18,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraftforge.registries.ForgeRegistries;
 import standin.Game;
 
 /** Jobs 15-17: the config sync on login, the item tooltips and the lang file they read. */
@@ -101,12 +99,6 @@ class SyncAndTooltipTest {
         return lines;
     }
 
-    static ItemStack enchanted(Item item, String enchantment, int level) {
-        ItemStack stack = new ItemStack(item);
-        stack.enchant(ForgeRegistries.ENCHANTMENTS.getValue(new ResourceLocation("damageoverhaul", enchantment)), level);
-        return stack;
-    }
-
     @Test
     void loginSendsTheLoadedConfigThroughTheChannelAndTheClientAppliesIt() {
         List<Object> received = ModMessages.CHANNEL.received().stream()
@@ -139,7 +131,7 @@ class SyncAndTooltipTest {
     @Test
     void swordShowsItsSplitWithDamageNumbersAndTheStrikeBonus() {
         // iron sword: 1 + 5 attack damage = 6; strike_fire II adds 2 x 10 % fire
-        List<String> lines = tooltip(enchanted(Items.IRON_SWORD, "strike_fire", 2));
+        List<String> lines = tooltip(GameTest.enchanted(Items.IRON_SWORD, "strike_fire", 2));
         assertTrue(lines.contains("Fire Strike II"), lines::toString);
         int title = lines.indexOf("Damage Types (Enchanted)");
         assertTrue(title > 0, lines::toString);
@@ -160,7 +152,7 @@ class SyncAndTooltipTest {
         GameTest.reload(game, "projectile_item_mappings.json", """
                 {"_schema_version": 2, "allow_dangerous_replace": true, "mappings": {
                   "minecraft:snowball": {"entity": "minecraft:arrow", "replace_entity": true}}}""");
-        lines = tooltip(enchanted(Items.SNOWBALL, "projectile_strike_holy", 1));
+        lines = tooltip(GameTest.enchanted(Items.SNOWBALL, "projectile_strike_holy", 1));
         assertTrue(lines.contains("Replaces the fired projectile with minecraft:arrow"), lines::toString);
         // the arrow's split, plus projectile_strike_config level 1 (0.1) holy
         title = lines.indexOf("Projectile Damage Types (Enchanted)");
@@ -170,7 +162,7 @@ class SyncAndTooltipTest {
     @Test
     void chestplateShowsResistancesWithTheProtectionBonusAndToughness() {
         // protect_fire III: 3 x 5 %
-        List<String> lines = tooltip(enchanted(Items.IRON_CHESTPLATE, "protect_fire", 3));
+        List<String> lines = tooltip(GameTest.enchanted(Items.IRON_CHESTPLATE, "protect_fire", 3));
         int title = lines.indexOf("Damage Resistances (Enchanted)");
         assertTrue(title > 0, lines::toString);
         assertEquals(List.of("  Fire +15.0% (+15.0%)", "  Slashing +10.0%", "  Piercing +8.0%"),

@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceLocation;
 
 public class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final Registry<V> vanilla;
@@ -14,10 +13,5 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     /** Host side: the vanilla registry this Forge registry writes to. */
     public Registry<V> getVanillaRegistry() {
         return vanilla;
-    }
-
-    @Override
-    public V getValue(ResourceLocation key) {
-        return vanilla.m_7745_(key);
     }
 }
