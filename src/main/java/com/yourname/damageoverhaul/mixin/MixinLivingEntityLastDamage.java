@@ -50,7 +50,7 @@ public abstract class MixinLivingEntityLastDamage {
     }
 
     private static Field findLastDamageField() {
-        for (String name : new String[]{"lastDamage", "f_20896_", "f_20894_", "f_20895_"}) {
+        for (String name : new String[]{"lastHurt", "f_20898_"}) {
             try { return LivingEntity.class.getDeclaredField(name); }
             catch (NoSuchFieldException ignored) {}
         }

@@ -37,12 +37,9 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public abstract class LivingEntity extends Entity {
-    /**
-     * Amount of the last hurt inside the invulnerability window (vanilla's lastHurt). Declared as the
-     * first instance float field: MixinLivingEntityLastDamage falls back to that field by reflection.
-     */
-    protected float lastHurt;
     private float health;
+    /** Amount of the last hurt inside the invulnerability window (vanilla's lastHurt). */
+    protected float lastHurt;
     public float xxa;
     public float zza;
     public boolean jumping;
