@@ -88,10 +88,14 @@ class ConfigFilesTest {
 
     @Test
     void brokenFileIsLoggedAndDefaultsStay() {
-        GameTest.reload(game, "damage_types.json", "{ broken");
+        String brokenEdit = "{\"_schema_version\": 4, \"entity_resistances\": {\"minecraft:zombie\": { broken";
+        GameTest.reload(game, "damage_types.json", "{ broken", "entity_resistances/minecraft.json", brokenEdit);
         assertEquals(List.of("slashing", "blunt", "piercing", "magic", "fire", "lightning", "dark", "holy"),
                 ConfigLoader.getDamageTypes());
         assertEquals("{ broken", GameTest.read(game, "damage_types.json"));
+        // a broken per-mod file is neither dropped nor rewritten, and its entries keep their last values
+        assertEquals(brokenEdit, GameTest.read(game, "entity_resistances/minecraft.json"));
+        assertNotNull(ConfigLoader.getResistance(new ResourceLocation("minecraft", "zombie")));
     }
 
     @Test

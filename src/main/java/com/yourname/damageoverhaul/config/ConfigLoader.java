@@ -813,6 +813,7 @@ public class ConfigLoader {
      * @param itemsKey 条目所在的 key
      * @param configName 日志前缀
      * @return [meta, items]；若文件夹不存在或无文件，返回空结构
+     * @throws IllegalStateException 任一文件读取失败（调用方记录错误，不回写，缓存保持原值）
      */
     private static JsonObject[] readFolderConfig(Path dir, String itemsKey, String configName) {
         JsonObject meta = new JsonObject();
@@ -824,7 +825,7 @@ public class ConfigLoader {
             try (Reader r = new InputStreamReader(Files.newInputStream(metaPath), StandardCharsets.UTF_8)) {
                 meta = JsonParser.parseReader(r).getAsJsonObject();
             } catch (Exception e) {
-                DamageOverhaulMod.LOGGER.warn("[FolderConfig] 读取 {} 失败: {}", metaPath, e.getMessage());
+                throw new IllegalStateException("[FolderConfig] 读取 " + metaPath + " 失败: " + e.getMessage(), e);
             }
         }
         // 遍历所有 <modid>.json
@@ -841,7 +842,7 @@ public class ConfigLoader {
                     }
                 }
             } catch (Exception e) {
-                DamageOverhaulMod.LOGGER.warn("[FolderConfig] 读取 {} 失败: {}", p, e.getMessage());
+                throw new IllegalStateException("[FolderConfig] 读取 " + p + " 失败: " + e.getMessage(), e);
             }
         }
         return new JsonObject[]{ meta, items };
