@@ -89,6 +89,23 @@ class ManaRepairTest {
     }
 
     @Test
+    void intervalRepairSpendsManaOnlyOnThePointsItRepairs() {
+        ServerPlayer player = game.login("Pouch");
+        ItemStack sword = damaged(Items.IRON_SWORD, 10);
+        player.m_150109_().setItem(5, sword);
+        ManaItemHandler.setMana(player, 20); // 30 needed for 3 points
+        game.tick(20);
+        assertEquals(10 - 2, sword.m_41773_());
+        assertEquals(0, ManaItemHandler.getMana(player));
+        ItemStack nearlyWhole = damaged(Items.IRON_SWORD, 1);
+        player.m_150109_().setItem(5, nearlyWhole);
+        ManaItemHandler.setMana(player, 100);
+        game.tick(20);
+        assertEquals(0, nearlyWhole.m_41773_());
+        assertEquals(100 - 10, ManaItemHandler.getMana(player));
+    }
+
+    @Test
     void itemWithDisabledEntryIsLeftAloneWhenHurtAndEveryInterval() {
         ServerPlayer player = game.login("Helm");
         ItemStack helmet = damaged(Items.IRON_HELMET, 20);

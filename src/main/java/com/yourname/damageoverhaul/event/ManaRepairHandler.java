@@ -61,12 +61,12 @@ public class ManaRepairHandler {
             ConfigLoader.ManaRepairEntry entry = ConfigLoader.getManaRepairEntry(itemId);
             if (entry == null || !entry.enabled) continue;
 
-            int manaNeeded = repairPerTick * entry.manaPerDurability;
+            int manaNeeded = Math.min(repairPerTick, stack.m_41773_()) * entry.manaPerDurability;
             if (manaNeeded <= 0) continue;
             int manaAvailable = requestManaFromPlayer(player, stack, manaNeeded);
-            if (manaAvailable >= manaNeeded) {
+            if (manaAvailable >= entry.manaPerDurability) {
                 int damage = stack.m_41773_();
-                int actualRepaired = Math.min(repairPerTick, damage);
+                int actualRepaired = Math.min(manaAvailable / entry.manaPerDurability, damage);
                 stack.m_41721_(damage - actualRepaired);
             }
         }
