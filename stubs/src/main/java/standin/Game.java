@@ -151,6 +151,7 @@ public final class Game {
         postAndRun(new FMLClientSetupEvent());
         for (PackType type : PackType.values()) {
             PackRepository repository = new PackRepository();
+            repository.addPackFinder(ModResources.finder(loader, type)); // Forge's mod_resources comes first
             modBus.post(new AddPackFindersEvent(repository::addPackFinder));
             repository.reload();
             packs.put(type, repository);

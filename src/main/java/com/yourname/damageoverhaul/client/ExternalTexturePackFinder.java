@@ -88,7 +88,7 @@ public class ExternalTexturePackFinder {
                 packId -> new CharmFolderPackResources(dir),
                 info,
                 PackType.CLIENT_RESOURCES,
-                Pack.Position.BOTTOM,
+                Pack.Position.TOP,
                 false,
                 PackSource.f_10528_
             );
