@@ -27,18 +27,23 @@ class CommandsTest {
     void operatorCommandsReloadMigrateAndReport() {
         String reload = run("/damageoverhaul reload", 2);
         assertTrue(reload.contains("配置已热重载") && reload.contains("伤害类型: 8"), reload);
+        // the files the mod wrote itself need no migration when read back
+        String clean = run("damageoverhaul migrations", 2);
+        assertTrue(clean.contains("上次加载未执行任何自动迁移"), clean);
 
+        GameTest.write(game, "damage_types.json", """
+                {"_schema_version": 4, "damage_types": ["slashing", "blunt", "piercing", "magic", "fire", "lightning", "dark", "holy"]}""");
         String migrate = run("damageoverhaul migrate", 2);
         assertTrue(migrate.contains("配置迁移检查完成"), migrate);
         int migrated = ConfigLoader.getMigrationLog().size();
-        assertEquals(migrated > 0, migrate.contains("本次共执行 " + migrated + " 项自动修改"), migrate);
+        assertTrue(migrated > 0 && migrate.contains("本次共执行 " + migrated + " 项自动修改"), migrate);
 
         String status = run("damageoverhaul status", 2);
         assertTrue(status.contains("[DamageOverhaul] 状态") && status.contains("[slashing, blunt, piercing"), status);
 
         String migrations = run("damageoverhaul migrations", 2);
         assertTrue(migrations.contains("上次加载执行了 " + migrated + " 项自动迁移")
-                && migrations.contains(ConfigLoader.getMigrationLog().get(0)), migrations);
+                && migrations.contains("max_enchant_level"), migrations);
     }
 
     @Test

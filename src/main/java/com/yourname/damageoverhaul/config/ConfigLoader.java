@@ -1192,7 +1192,7 @@ public class ConfigLoader {
                         Map<String, Float> dist = new LinkedHashMap<>();
 
                         if (val.isJsonPrimitive()) {
-                            // 旧版 String → 迁移为 {typeName: 1.0}
+                            // String（单一 1.0 映射的保存格式）→ {typeName: 1.0}
                             String typeName = val.getAsString();
                             if (!damageTypes.contains(typeName)) {
                                 DamageOverhaulMod.LOGGER.warn("Mapping '{}' -> '{}': target type not in damage_types, skipped.", key, typeName);
@@ -1201,8 +1201,6 @@ public class ConfigLoader {
                                 continue;
                             }
                             dist.put(typeName, 1.0f);
-                            logMigration("damage_type_mappings.json: 迁移 " + key + " 从 String→混合分布格式");
-                            needUpdate = true;
                         } else if (val.isJsonObject()) {
                             // 新版 object → 遍历所有子类型
                             JsonObject obj = val.getAsJsonObject();
@@ -1292,7 +1290,7 @@ public class ConfigLoader {
         m.put("#minecraft:is_lightning", singleDist("lightning"));
         m.put("#minecraft:is_drowning", singleDist("blunt"));
         m.put("#minecraft:is_freezing", singleDist("magic"));
-        m.put("#minecraft:is_falling", singleDist("blunt"));
+        m.put("#minecraft:is_fall", singleDist("blunt"));
         // 伤害源id映射
         m.put("minecraft:in_fire", singleDist("fire"));
         m.put("minecraft:on_fire", singleDist("fire"));
@@ -4596,7 +4594,10 @@ return added;
                 DamageOverhaulMod.LOGGER.info("Generated default display config: {}", DISPLAY_CONFIG_FILE);
                 return;
             }
-            JsonElement el = JsonParser.parseReader(new InputStreamReader(Files.newInputStream(DISPLAY_CONFIG_FILE), StandardCharsets.UTF_8));
+            JsonElement el;
+            try (Reader reader = new InputStreamReader(Files.newInputStream(DISPLAY_CONFIG_FILE), StandardCharsets.UTF_8)) {
+                el = JsonParser.parseReader(reader);
+            }
             if (!el.isJsonObject()) { DamageOverhaulMod.LOGGER.warn("display_config.json 非 object，使用默认显示配置"); return; }
             JsonObject root = el.getAsJsonObject();
             boolean needsSave = false;
@@ -4635,7 +4636,10 @@ return added;
                 DamageOverhaulMod.LOGGER.info("Generated projectile_item_mappings: {} (auto-scanned)", PROJ_ITEM_MAP_FILE);
                 return;
             }
-            JsonElement el = JsonParser.parseReader(new InputStreamReader(Files.newInputStream(PROJ_ITEM_MAP_FILE), StandardCharsets.UTF_8));
+            JsonElement el;
+            try (Reader reader = new InputStreamReader(Files.newInputStream(PROJ_ITEM_MAP_FILE), StandardCharsets.UTF_8)) {
+                el = JsonParser.parseReader(reader);
+            }
             if (!el.isJsonObject()) { DamageOverhaulMod.LOGGER.warn("projectile_item_mappings.json 非 object，使用自动扫描"); PROJ_ITEM_MAP.clear(); allowDangerousReplace = false; autoScanProjectileItems(); return; }
             JsonObject root = el.getAsJsonObject();
             boolean needsSave = false;
