@@ -152,7 +152,7 @@ public final class Game {
         for (PackType type : PackType.values()) {
             PackRepository repository = new PackRepository();
             repository.addPackFinder(ModResources.finder(loader, type)); // Forge's mod_resources comes first
-            modBus.post(new AddPackFindersEvent(repository::addPackFinder));
+            modBus.post(new AddPackFindersEvent(type, repository::addPackFinder));
             repository.reload();
             packs.put(type, repository);
         }

@@ -59,6 +59,7 @@ public class CharmModelDataPack {
 
     @SubscribeEvent
     public static void onAddPackFinders(AddPackFindersEvent event) {
+        if (event.getPackType() != PackType.CLIENT_RESOURCES) return;
         event.addRepositorySource(new CharmModelRepositorySource());
         DamageOverhaulMod.LOGGER.info("[CharmModels] 注入动态饰品模型数据包（按 charms.json 生成每饰品独立模型）");
     }

@@ -52,6 +52,7 @@ public class ExternalTexturePackFinder {
 
     @SubscribeEvent
     public static void onAddPackFinders(AddPackFindersEvent event) {
+        if (event.getPackType() != PackType.CLIENT_RESOURCES) return;
         if (externalDir == null || !Files.isDirectory(externalDir)) return;
 
         // 扫描目录中是否有 .png 文件

@@ -40,6 +40,7 @@ public class CuriosCharmDataPack {
 
     @SubscribeEvent
     public static void onAddPackFinders(AddPackFindersEvent event) {
+        if (event.getPackType() != PackType.SERVER_DATA) return;
         event.addRepositorySource(new CuriosDataRepositorySource());
         DamageOverhaulMod.LOGGER.info("[CuriosData] 注入动态饰品 Curios 数据包（charm 标签 + 玩家槽位）");
     }
