@@ -19,6 +19,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -299,9 +300,9 @@ public class ImpactEffectHandler {
             state.lastMax = maxToughness;
         }
 
-        // 已满，无需恢复
+        // 已满，无需恢复：满护体与无状态相同，移除状态
         if (state.current >= maxToughness) {
-            state.current = maxToughness;
+            TOUGHNESS_STATES.remove(uuid);
             return;
         }
 
@@ -321,6 +322,12 @@ public class ImpactEffectHandler {
                 state.current = maxToughness;
             }
         }
+    }
+
+    /** 死亡的实体不再需要护体状态 */
+    @SubscribeEvent
+    public static void onLivingDeath(LivingDeathEvent event) {
+        TOUGHNESS_STATES.remove(event.getEntity().getUUID());
     }
 
     /**
