@@ -98,7 +98,9 @@ public class ModEnchantments {
                     }
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            LOGGER.warn("[Enchant] 读取 damage_types.json 的伤害类型失败，按默认伤害类型注册附魔: {}", e.getMessage());
+        }
 
         if (types.isEmpty()) {
             types.addAll(Arrays.asList(
@@ -127,7 +129,9 @@ public class ModEnchantments {
                     }
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            LOGGER.warn("[Enchant] 读取 damage_types.json 的 max_enchant_level 失败，使用 {}: {}", result, e.getMessage());
+        }
         INITIAL_MAX_ENCHANT_LEVEL = result;
         return result;
     }
