@@ -38,22 +38,22 @@ public class DynamicCharmItem extends Item implements ICurioItem {
                 .m_130946_(": " + cfg.damageType).m_130940_(ChatFormatting.AQUA));
         if (cfg.attackDamageBonus != 0) {
             tooltip.add(Component.m_237115_("tooltip.damageoverhaul.charm.attack")
-                    .m_130946_(": +" + formatPercent(cfg.attackDamageBonus) + "%")
+                    .m_130946_(": " + (cfg.attackDamageBonus > 0 ? "+" : "") + formatPercent(cfg.attackDamageBonus) + "%")
                     .m_130940_(ChatFormatting.RED));
         }
         if (cfg.defenseResistance != 0) {
             tooltip.add(Component.m_237115_("tooltip.damageoverhaul.charm.defense")
-                    .m_130946_(": +" + formatPercent(cfg.defenseResistance) + "%")
+                    .m_130946_(": " + (cfg.defenseResistance > 0 ? "+" : "") + formatPercent(cfg.defenseResistance) + "%")
                     .m_130940_(ChatFormatting.GREEN));
         }
         if (cfg.attackDamageFlat != 0) {
             tooltip.add(Component.m_237115_("tooltip.damageoverhaul.charm.attack_flat")
-                    .m_130946_(": +" + cfg.attackDamageFlat)
+                    .m_130946_(": " + (cfg.attackDamageFlat > 0 ? "+" : "") + cfg.attackDamageFlat)
                     .m_130940_(ChatFormatting.RED));
         }
         if (cfg.defenseResistanceFlat != 0) {
             tooltip.add(Component.m_237115_("tooltip.damageoverhaul.charm.defense_flat")
-                    .m_130946_(": +" + cfg.defenseResistanceFlat)
+                    .m_130946_(": " + (cfg.defenseResistanceFlat > 0 ? "+" : "") + cfg.defenseResistanceFlat)
                     .m_130940_(ChatFormatting.GREEN));
         }
         tooltip.add(Component.m_237115_("tooltip.damageoverhaul.charm.stack_rule")
