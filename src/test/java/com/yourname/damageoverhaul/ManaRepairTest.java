@@ -62,10 +62,10 @@ class ManaRepairTest {
         ServerPlayer player = game.login("Blade");
         ItemStack sword = damaged(Items.IRON_SWORD, 30);
         player.setItemSlot(EquipmentSlot.MAINHAND, sword);
-        ManaItemHandler.setMana(player, 120); // 300 needed for all 30 points
+        ManaItemHandler.setMana(player, 125); // 300 needed for all 30 points
         hurt(player);
-        assertEquals(30 - 120 / 10, sword.m_41773_());
-        assertEquals(0, ManaItemHandler.getMana(player));
+        assertEquals(30 - 12, sword.m_41773_());
+        assertEquals(5, ManaItemHandler.getMana(player), "only whole points' mana is taken");
     }
 
     @Test
@@ -93,16 +93,31 @@ class ManaRepairTest {
         ServerPlayer player = game.login("Pouch");
         ItemStack sword = damaged(Items.IRON_SWORD, 10);
         player.m_150109_().setItem(5, sword);
-        ManaItemHandler.setMana(player, 20); // 30 needed for 3 points
+        ManaItemHandler.setMana(player, 25); // 30 needed for 3 points
         game.tick(20);
         assertEquals(10 - 2, sword.m_41773_());
-        assertEquals(0, ManaItemHandler.getMana(player));
+        assertEquals(5, ManaItemHandler.getMana(player));
         ItemStack nearlyWhole = damaged(Items.IRON_SWORD, 1);
         player.m_150109_().setItem(5, nearlyWhole);
         ManaItemHandler.setMana(player, 100);
         game.tick(20);
         assertEquals(0, nearlyWhole.m_41773_());
         assertEquals(100 - 10, ManaItemHandler.getMana(player));
+    }
+
+    @Test
+    void intervalZeroRepairsEveryTick() {
+        GameTest.reload(game, "mana_repair_config.json", CONFIG.replace("\"static_repair_interval\": 20", "\"static_repair_interval\": 0"));
+        try {
+            ServerPlayer player = game.login("Zero");
+            ItemStack sword = damaged(Items.IRON_SWORD, 10);
+            player.m_150109_().setItem(5, sword);
+            ManaItemHandler.setMana(player, 1000);
+            game.tick(1);
+            assertEquals(10 - 3, sword.m_41773_());
+        } finally {
+            GameTest.reload(game, "mana_repair_config.json", CONFIG);
+        }
     }
 
     @Test

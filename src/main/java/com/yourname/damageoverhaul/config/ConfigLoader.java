@@ -2671,7 +2671,7 @@ public class ConfigLoader {
                 manaRepairEnabled = root.has("enabled") ? root.get("enabled").getAsBoolean() : false;
                 defaultManaPerDurability = root.has("default_mana_per_durability") ? root.get("default_mana_per_durability").getAsInt() : 60;
                 staticRepairEnabled = root.has("static_repair_enabled") ? root.get("static_repair_enabled").getAsBoolean() : true;
-                staticRepairInterval = root.has("static_repair_interval") ? root.get("static_repair_interval").getAsInt() : 40;
+                staticRepairInterval = root.has("static_repair_interval") ? Math.max(1, root.get("static_repair_interval").getAsInt()) : 40;
                 staticRepairPerTick = root.has("static_repair_per_tick") ? root.get("static_repair_per_tick").getAsInt() : 1;
 
                 JsonObject items = root.getAsJsonObject("items");

@@ -63,7 +63,7 @@ public class ManaRepairHandler {
 
             int manaNeeded = Math.min(repairPerTick, stack.m_41773_()) * entry.manaPerDurability;
             if (manaNeeded <= 0) continue;
-            int manaAvailable = requestManaFromPlayer(player, stack, manaNeeded);
+            int manaAvailable = requestManaFromPlayer(player, stack, manaNeeded, entry.manaPerDurability);
             if (manaAvailable >= entry.manaPerDurability) {
                 int damage = stack.m_41773_();
                 int actualRepaired = Math.min(manaAvailable / entry.manaPerDurability, damage);
@@ -105,7 +105,7 @@ public class ManaRepairHandler {
         int manaNeeded = damage * entry.manaPerDurability;
         if (manaNeeded <= 0) return;
 
-        int manaAvailable = requestManaFromPlayer(player, stack, manaNeeded);
+        int manaAvailable = requestManaFromPlayer(player, stack, manaNeeded, entry.manaPerDurability);
         if (manaAvailable > 0) {
             int repaired = manaAvailable / entry.manaPerDurability;
             if (repaired > 0) {
@@ -115,7 +115,7 @@ public class ManaRepairHandler {
         }
     }
 
-    private int requestManaFromPlayer(Player player, ItemStack tool, int manaToGet) {
+    private int requestManaFromPlayer(Player player, ItemStack tool, int manaToGet, int manaPerDurability) {
         if (!ModList.get().isLoaded("botania")) {
             return 0;
         }
@@ -131,7 +131,11 @@ public class ManaRepairHandler {
             } else {
                 Method manaMethod = handlerClass.getMethod("requestMana",
                         ItemStack.class, Player.class, int.class, boolean.class);
-                Object result = manaMethod.invoke(handler, tool, player, manaToGet, true);
+                // 只取整点耐久的魔力：先试算可得量，再按整点取走
+                Object available = manaMethod.invoke(handler, tool, player, manaToGet, false);
+                int whole = available instanceof Integer ? (Integer) available / manaPerDurability * manaPerDurability : 0;
+                if (whole <= 0) return 0;
+                Object result = manaMethod.invoke(handler, tool, player, whole, true);
                 return result instanceof Integer ? (Integer) result : 0;
             }
         } catch (Exception e) {
