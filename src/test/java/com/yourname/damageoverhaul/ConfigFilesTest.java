@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -88,14 +90,27 @@ class ConfigFilesTest {
 
     @Test
     void brokenFileIsLoggedAndDefaultsStay() {
+        String types = GameTest.read(game, "damage_types.json");
+        String resistances = GameTest.read(game, "entity_resistances/minecraft.json");
+        // a broken per-mod file is reported, neither dropped nor rewritten, and its entries keep their last values
         String brokenEdit = "{\"_schema_version\": 4, \"entity_resistances\": {\"minecraft:zombie\": { broken";
-        GameTest.reload(game, "damage_types.json", "{ broken", "entity_resistances/minecraft.json", brokenEdit);
+        String reply = GameTest.reload(game, "entity_resistances/minecraft.json", brokenEdit);
+        assertTrue(reply.contains("读取失败") && reply.contains("entity_resistances"), reply);
+        assertEquals(brokenEdit, GameTest.read(game, "entity_resistances/minecraft.json"));
+        assertNotNull(ConfigLoader.getResistance(new ResourceLocation("minecraft", "zombie")));
+
+        // a user type, then a typo in damage_types.json: the defaults stay, and no file loses the user type
+        GameTest.reload(game, "entity_resistances/minecraft.json", resistances, "damage_types.json",
+                "{\"_schema_version\": 4, \"max_enchant_level\": 255, \"damage_types\": [\"slashing\", \"blunt\", "
+                        + "\"piercing\", \"magic\", \"fire\", \"lightning\", \"dark\", \"holy\", \"void\"]}");
+        assertTrue(GameTest.read(game, "entity_resistances/minecraft.json").contains("\"void\""));
+        reply = GameTest.reload(game, "damage_types.json", "{ broken");
+        assertTrue(reply.contains("damage_types.json"), reply);
         assertEquals(List.of("slashing", "blunt", "piercing", "magic", "fire", "lightning", "dark", "holy"),
                 ConfigLoader.getDamageTypes());
         assertEquals("{ broken", GameTest.read(game, "damage_types.json"));
-        // a broken per-mod file is neither dropped nor rewritten, and its entries keep their last values
-        assertEquals(brokenEdit, GameTest.read(game, "entity_resistances/minecraft.json"));
-        assertNotNull(ConfigLoader.getResistance(new ResourceLocation("minecraft", "zombie")));
+        assertTrue(GameTest.read(game, "entity_resistances/minecraft.json").contains("\"void\""));
+        GameTest.reload(game, "damage_types.json", types);
     }
 
     @Test
@@ -109,9 +124,17 @@ class ConfigFilesTest {
         freezing.add(frost);
         registry.bindTag(DamageTypes.IS_FREEZING, freezing);
 
-        String reply = GameTest.reload(game);
+        // the user's file names a type that does not exist: the load migrates it, then the scan saves again
+        String userFile = GameTest.read(game, "damage_type_mappings.json")
+                .replace("\"minecraft:wither\": \"dark\"", "\"minecraft:wither\": {\"dark\": 0.7, \"shadow\": 0.3}");
+        assertTrue(userFile.contains("shadow"));
+        String reply = GameTest.reload(game, "damage_type_mappings.json", userFile);
 
         assertTrue(reply.contains("2)"), reply);
+        Matcher backup = Pattern.compile("backups/([^/]+)/").matcher(reply);
+        assertTrue(backup.find(), reply);
+        assertEquals(userFile, GameTest.read(game, "backups/" + backup.group(1) + "/damage_type_mappings.json"),
+                "the backup keeps the file as the user left it");
         Map<String, Map<String, Float>> mappings = ConfigLoader.getDamageTypeMappings();
         assertEquals(Map.of("magic", 1.0f), mappings.get("othermod:frostbite"));
         assertEquals(Map.of("blunt", 1.0f), mappings.get("othermod:void_touch"));

@@ -232,6 +232,13 @@ class DamageHandlerTest {
         game.level().setBlockAndUpdate(new BlockPos(8, 0, 5), Blocks.MAGMA_BLOCK.defaultBlockState());
         spawn(EntityType.ZOMBIE, 8.5, 1, 5.5).hurt(game.level().damageSources().source(DamageTypes.FALL), 4f);
         assertEquals(4f, after, 1e-4); // minecraft:fall -> blunt, not the magma block's fire
+
+        // after a reload that could not read the file, a block learned on stone is not written over it
+        String blocks = GameTest.read(game, "block_distributions.json");
+        GameTest.reload(game, "block_distributions.json", "{ broken");
+        spawn(EntityType.ZOMBIE, 0.5, 0, 0.5).hurt(game.level().damageSources().magic(), 1f);
+        assertEquals("{ broken", GameTest.read(game, "block_distributions.json"));
+        GameTest.reload(game, "block_distributions.json", blocks);
     }
 
     @Test

@@ -605,9 +605,19 @@ public class ConfigLoader {
      */
 	/** 迁移日志 */
     private static final List<String> MIGRATION_LOG = new ArrayList<>();
+    /** 本次加载读取失败的配置文件/文件夹：原文件保留，之后也不回写 */
+    private static final Set<Path> FAILED_CONFIGS = new LinkedHashSet<>();
+    /** 本次加载已备份过的文件 */
+    private static final Set<Path> BACKED_UP = new HashSet<>();
     private static void resetMigrationLog() {
         MIGRATION_LOG.clear();
+        FAILED_CONFIGS.clear();
+        BACKED_UP.clear();
         migrationTimestamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
+    }
+    /** 上次加载读取成功才可回写（伤害类型读取失败时其余配置未加载） */
+    private static boolean loadedFine(Path config) {
+        return !FAILED_CONFIGS.contains(config) && !FAILED_CONFIGS.contains(DAMAGE_TYPES_FILE);
     }
     private static void logMigration(String msg) {
         MIGRATION_LOG.add(msg);
@@ -678,6 +688,7 @@ public class ConfigLoader {
     private static void backupBeforeSave(Path configFile, String reason) {
         try {
             if (!Files.exists(configFile)) return;
+            if (!BACKED_UP.add(configFile)) return; // 本次加载已备份过：保留改写前的原文件
             if (!Files.exists(BACKUP_DIR)) Files.createDirectories(BACKUP_DIR);
             Path sessionDir = BACKUP_DIR.resolve(migrationTimestamp);
             if (!Files.exists(sessionDir)) Files.createDirectories(sessionDir);
@@ -994,6 +1005,8 @@ public class ConfigLoader {
     public static void loadAllConfigs() {
         resetMigrationLog();  // 每次加载开始时重置迁移日志
         loadOrCreateDamageTypes();
+        // 伤害类型读取失败：其余配置不按默认类型读取和改写
+        if (FAILED_CONFIGS.contains(DAMAGE_TYPES_FILE)) return;
         loadOrCreateMappingsConfig();
         loadOrCreateResistanceConfig();
         loadOrCreateWeaponConfig();
@@ -1065,6 +1078,11 @@ public class ConfigLoader {
             }
 
             ctx.getSource().m_288197_(() -> Component.m_237113_(sb.toString()), true);
+            if (!FAILED_CONFIGS.isEmpty()) {
+                ctx.getSource().m_81352_(Component.m_237113_("[DamageOverhaul] 以下配置读取失败，原文件未改写（详见日志）: "
+                        + FAILED_CONFIGS.stream().map(p -> CONFIG_PATH.relativize(p).toString()).toList()));
+                return 0;
+            }
             return 1;
         } catch (Exception e) {
             ctx.getSource().m_81352_(Component.m_237113_("[DamageOverhaul] 操作失败: " + e.getMessage()));
@@ -1128,6 +1146,7 @@ public class ConfigLoader {
             DamageOverhaulMod.LOGGER.info("Loaded damage types: {}", damageTypes);
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load damage types config", e);
+            FAILED_CONFIGS.add(DAMAGE_TYPES_FILE);
             damageTypes = new ArrayList<>(DEFAULT_DAMAGE_TYPES);
         }
     }
@@ -1247,6 +1266,7 @@ public class ConfigLoader {
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load damage type mappings", e);
+            FAILED_CONFIGS.add(MAPPINGS_FILE);
         }
     }
 
@@ -1502,8 +1522,10 @@ public class ConfigLoader {
             }
 
             if (added > 0) {
-                backupBeforeSave(MAPPINGS_FILE, "auto scan damage types");
-                saveMappingsConfig();
+                if (loadedFine(MAPPINGS_FILE)) { // 上次读取失败时不回写
+                    backupBeforeSave(MAPPINGS_FILE, "auto scan damage types");
+                    saveMappingsConfig();
+                }
                 DamageOverhaulMod.LOGGER.info("[AutoInfer] 扫描注册表共 {} 个伤害类型，新增 {} 条自动映射",
                         registry.m_13562_(), added);
             } else {
@@ -1632,6 +1654,7 @@ public class ConfigLoader {
             DamageOverhaulMod.LOGGER.info("Loaded {} entity resistances.", RESISTANCE_CACHE.size());
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load resistance config", e);
+            FAILED_CONFIGS.add(ENTITY_RESISTANCES_DIR);
         }
     }
 
@@ -1794,6 +1817,7 @@ public class ConfigLoader {
             DamageOverhaulMod.LOGGER.info("Loaded {} weapon distributions.", WEAPON_CACHE.size());
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load weapon config", e);
+            FAILED_CONFIGS.add(WEAPON_DISTRIBUTIONS_DIR);
         }
     }
 
@@ -1891,6 +1915,7 @@ public class ConfigLoader {
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load block distribution config", e);
+            FAILED_CONFIGS.add(BLOCK_DIST_FILE);
         }
     }
 
@@ -1929,11 +1954,13 @@ public class ConfigLoader {
         for (String type : damageTypes) bd.damageDistribution.put(type, 0f);
         BLOCK_DIST_CACHE.put(blockId, bd);
 
-        // 记录迁移日志并立即保存到磁盘
+        // 记录迁移日志并立即保存到磁盘（上次读取失败时不回写）
         logMigration("block_distributions.json: 自动学习方块源性伤害方块 " + blockId
                 + "（use_default=true；改为 false 并填写 damage_distribution 即可接管）");
-        backupBeforeSave(BLOCK_DIST_FILE, "auto learn block damage");
-        saveBlockDistConfig();
+        if (loadedFine(BLOCK_DIST_FILE)) {
+            backupBeforeSave(BLOCK_DIST_FILE, "auto learn block damage");
+            saveBlockDistConfig();
+        }
         DamageOverhaulMod.LOGGER.info("[BlockDist] 自动学习方块源性伤害方块: {}（use_default=true）", blockId);
         return true;
     }
@@ -2075,6 +2102,7 @@ public class ConfigLoader {
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load unarmed config", e);
+            FAILED_CONFIGS.add(UNARMED_FILE);
         }
     }
 
@@ -2189,6 +2217,7 @@ public class ConfigLoader {
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load armor config", e);
+            FAILED_CONFIGS.add(ARMOR_FILE);
         }
     }
 
@@ -2396,6 +2425,7 @@ public class ConfigLoader {
             DamageOverhaulMod.LOGGER.info("Loaded ranged config: source={}, {} projectiles.", rangedDamageSource, PROJECTILE_CACHE.size());
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load ranged config", e);
+            FAILED_CONFIGS.add(RANGED_CONFIG_DIR);
         }
     }
 
@@ -2617,6 +2647,7 @@ public class ConfigLoader {
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load deflection config", e);
+            FAILED_CONFIGS.add(MECHANICS_FILE);
         }
     }
 
@@ -2708,6 +2739,7 @@ public class ConfigLoader {
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load mana repair config", e);
+            FAILED_CONFIGS.add(MANA_REPAIR_FILE);
         }
     }
 
@@ -2856,6 +2888,7 @@ float toughness = fx.has("toughness") ? fx.get("toughness").getAsFloat() : 0f;
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load charms config", e);
+            FAILED_CONFIGS.add(CHARMS_FILE);
         }
     }
 
@@ -3018,6 +3051,7 @@ if (!Files.exists(EXTERNAL_CHARMS_FILE)) {
                     EXTERNAL_CHARM_CACHE.size(), externalCharmsEnabled, externalCharmsAutoScan);
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load external charms config", e);
+            FAILED_CONFIGS.add(EXTERNAL_CHARMS_FILE);
         }
     }
 
@@ -3175,8 +3209,10 @@ return added;
 		for (String id : added) {
 			logMigration("external_charms.json: 运行时学习到新装备的第三方饰品 " + id + "（全0收录，可在表格中填写因子）");
 		}
-		backupBeforeSave(EXTERNAL_CHARMS_FILE, "runtime learn external charms");
-		saveExternalCharmsConfig();
+		if (loadedFine(EXTERNAL_CHARMS_FILE)) { // 上次读取失败时不回写
+			backupBeforeSave(EXTERNAL_CHARMS_FILE, "runtime learn external charms");
+			saveExternalCharmsConfig();
+		}
 		DamageOverhaulMod.LOGGER.info("[ExternalCharms] 运行时学习新收录 {} 个第三方饰品: {}", added.size(), added);
 		return added.size();
 	}
@@ -3249,6 +3285,7 @@ return added;
 			DamageOverhaulMod.LOGGER.info("Loaded mob effects config: {} 行, 启用={}", MOB_EFFECT_CACHE.size(), mobEffectsEnabled);
 		} catch (Exception e) {
 			DamageOverhaulMod.LOGGER.error("Failed to load mob effects config", e);
+			FAILED_CONFIGS.add(MOB_EFFECTS_FILE);
 		}
 	}
 
@@ -3413,6 +3450,7 @@ return added;
             DamageOverhaulMod.LOGGER.info("Loaded {}: {} 件, 启用={}", configName, cache.size(), isWeapon ? weaponScalingEnabled : armorScalingEnabled);
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load scaling config: " + dir, e);
+            FAILED_CONFIGS.add(dir);
         }
     }
 
@@ -3677,6 +3715,7 @@ return added;
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load weapon_guard_break config", e);
+            FAILED_CONFIGS.add(WEAPON_GUARD_BREAK_FILE);
         }
     }
 
@@ -3776,6 +3815,7 @@ return added;
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load armor_toughness config", e);
+            FAILED_CONFIGS.add(ARMOR_TOUGHNESS_FILE);
         }
     }
 
@@ -3852,6 +3892,7 @@ return added;
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load player_config", e);
+            FAILED_CONFIGS.add(PLAYER_CONFIG_FILE);
         }
     }
 
@@ -3935,6 +3976,7 @@ return added;
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load impact_effects config", e);
+            FAILED_CONFIGS.add(IMPACT_EFFECTS_FILE);
         }
     }
 
@@ -4121,6 +4163,7 @@ return added;
                     INTERNAL_ATTRIBUTES.size(), internalAttributesEnabled, internalLevelBaseXp, internalLevelExponent);
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load internal attributes config: " + INTERNAL_ATTRIBUTES_FILE, e);
+            FAILED_CONFIGS.add(INTERNAL_ATTRIBUTES_FILE);
             if (INTERNAL_ATTRIBUTES.isEmpty()) resetInternalAttributesToDefaults();
         }
     }
@@ -4308,7 +4351,7 @@ return added;
         wd.damageDistribution = distMap;
         WEAPON_CACHE.put(itemId, wd);
         logMigration("weapon_distributions: 自动学习远程武器 " + itemId + "（默认穿刺100%，可手动修改分布）");
-        saveWeaponConfig();
+        if (loadedFine(WEAPON_DISTRIBUTIONS_DIR)) saveWeaponConfig(); // 上次读取失败时不回写
         DamageOverhaulMod.LOGGER.info("[AutoLearn] 新增远程武器分布条目: {}（默认穿刺100%）", itemId);
         return true;
     }
@@ -4566,6 +4609,7 @@ return added;
             }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load projectile_strike_config", e);
+            FAILED_CONFIGS.add(PROJECTILE_STRIKE_FILE);
             PROJECTILE_STRIKE_BONUS_LEVELS.clear();
             PROJECTILE_STRIKE_BONUS_LEVELS.putAll(getDefaultProjectileStrikeBonusLevels());
         }
@@ -4610,6 +4654,7 @@ return added;
             if (needsSave) saveDisplayConfig();
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load display config", e);
+            FAILED_CONFIGS.add(DISPLAY_CONFIG_FILE);
         }
     }
 
@@ -4676,6 +4721,7 @@ return added;
             if (needsSave) saveProjectileItemMap();
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load projectile_item_mappings", e);
+            FAILED_CONFIGS.add(PROJ_ITEM_MAP_FILE);
         }
     }
 
