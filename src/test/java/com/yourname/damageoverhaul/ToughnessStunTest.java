@@ -92,8 +92,9 @@ class ToughnessStunTest {
         assertEquals(now() + 5, zombie.getPersistentData().m_128454_(STUN), "a mob is stunned for ai_pause_tick");
         assertNull(zombie.getTarget());
         assertTrue(zombie.getNavigation().isDone());
-        // facing the player (-z), its left is -x: push 2 * 0.3 = 0.6 sideways, halved by the hit's knockback
-        assertEquals(-0.3, zombie.getDeltaMovement().x, 1e-6);
+        // left_right +1 is its right (as impact_effects.json says); facing the player (-z), that is +x:
+        // push 2 * 0.3 = 0.6 sideways, halved by the hit's knockback
+        assertEquals(0.3, zombie.getDeltaMovement().x, 1e-6);
 
         zombie.setTarget(player);
         game.tick(4);

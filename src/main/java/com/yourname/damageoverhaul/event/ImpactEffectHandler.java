@@ -332,7 +332,7 @@ public class ImpactEffectHandler {
 
     /**
      * 应用方向性冲击：将冲击速度加到目标
-     * 前后 forwardBackward 正值向前 负值向后，左右 leftRight 正值向左 负值向右
+     * 前后 forwardBackward 正值向前 负值向后，左右 leftRight 正值向右 负值向左
      */
     private static void applyDirectionalPush(LivingEntity target, LivingEntity attacker,
                                               ConfigLoader.ImpactEffect effect) {
@@ -362,9 +362,9 @@ public class ImpactEffectHandler {
         double rad = Math.toRadians(yaw);
         double forwardX = -Math.sin(rad);
         double forwardZ = Math.cos(rad);
-        // 左侧方向 = (Z, -X)
-        double rightX = forwardZ;
-        double rightZ = -forwardX;
+        // 右侧方向 = (-Z, X)
+        double rightX = -forwardZ;
+        double rightZ = forwardX;
 
         double x = effect.forwardBackward * forwardX + effect.leftRight * rightX;
         double y = effect.upDown;
