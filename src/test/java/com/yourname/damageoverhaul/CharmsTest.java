@@ -79,12 +79,15 @@ class CharmsTest {
     void charmsJsonRegistersCurioItemsAndTheirSlotData() throws IOException {
         assertInstanceOf(DynamicCharmItem.class, item("fire_charm"));
         assertInstanceOf(DynamicCharmItem.class, item("storm_charm"));
+        assertTrue(charmTag().containsAll(List.of("damageoverhaul:fire_charm", "damageoverhaul:storm_charm")));
+        // a charm added by a reload has no item until a restart: the tag loader drops a whole tag that names one
+        try {
+            GameTest.reload(game, "charms.json", "{\"charms\": [" + FIRE + ", " + STORM + ", {\"id\": \"ice_charm\", \"damage_type\": \"magic\"}]}");
+            assertFalse(charmTag().contains("damageoverhaul:ice_charm"));
+        } finally {
+            GameTest.reload(game, "charms.json", CHARMS);
+        }
         try (MultiPackResourceManager data = game.resources(PackType.SERVER_DATA)) {
-            // read the way the tag loader and Curios read them: by listing the folder
-            JsonObject tag = json(data.listResources("tags/items", l -> true).get(new ResourceLocation("curios", "tags/items/charm.json")));
-            List<String> values = new ArrayList<>();
-            tag.getAsJsonArray("values").forEach(v -> values.add(v.getAsString()));
-            assertTrue(values.containsAll(List.of("damageoverhaul:fire_charm", "damageoverhaul:storm_charm")), values.toString());
             JsonObject slots = json(data.listResources("curios/entities", l -> true)
                     .get(new ResourceLocation("damageoverhaul", "curios/entities/player.json")));
             assertEquals("[\"minecraft:player\"]", slots.get("entities").toString());
@@ -220,6 +223,16 @@ class CharmsTest {
     }
 
     // ---- helpers ----
+
+    /** The curios:charm tag's values, read the way the tag loader reads them: by listing the folder. */
+    static List<String> charmTag() throws IOException {
+        try (MultiPackResourceManager data = game.resources(PackType.SERVER_DATA)) {
+            JsonObject tag = json(data.listResources("tags/items", l -> true).get(new ResourceLocation("curios", "tags/items/charm.json")));
+            List<String> values = new ArrayList<>();
+            tag.getAsJsonArray("values").forEach(v -> values.add(v.getAsString()));
+            return values;
+        }
+    }
 
     static ServerPlayer login() {
         return game.login("P" + logins++);

@@ -4,13 +4,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.yourname.damageoverhaul.DamageOverhaulMod;
-import com.yourname.damageoverhaul.config.ConfigLoader;
+import com.yourname.damageoverhaul.registry.ModItems;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -50,9 +49,9 @@ public class CuriosCharmDataPack {
             JsonObject obj = new JsonObject();
             obj.addProperty("replace", false);
             JsonArray values = new JsonArray();
-            List<ConfigLoader.CharmConfig> charms = ConfigLoader.getInitialCharms();
-            for (ConfigLoader.CharmConfig c : charms) {
-                values.add("damageoverhaul:" + c.id);
+            // 只列已注册的饰品物品：标签引用未注册物品时整个标签无法加载
+            for (String id : ModItems.CHARM_ITEMS.keySet()) {
+                values.add("damageoverhaul:" + id);
             }
             obj.add("values", values);
             return new Gson().toJson(obj);
