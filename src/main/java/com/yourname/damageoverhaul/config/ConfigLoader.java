@@ -719,7 +719,7 @@ public class ConfigLoader {
             return true;
         }
         int fileVersion = root.get("_schema_version").getAsInt();
-        if (fileVersion < 4) {
+        if (fileVersion < CONFIG_SCHEMA_VERSION) {
             logMigration(configFile + ": _schema_version v" + fileVersion + " → v4");
             return true;
         }
@@ -788,7 +788,7 @@ public class ConfigLoader {
                 }
             }
             JsonObject metaRoot = new JsonObject();
-            metaRoot.addProperty("_schema_version", 4);
+            metaRoot.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
             for (Map.Entry<String, JsonElement> e : meta.entrySet()) metaRoot.add(e.getKey(), e.getValue());
             // 写 _meta.json
             Path metaPath = dir.resolve("_meta.json");
@@ -799,7 +799,7 @@ public class ConfigLoader {
             SortedMap<String, JsonObject> grouped = groupItemsByNamespace(items);
             for (Map.Entry<String, JsonObject> e : grouped.entrySet()) {
                 JsonObject fileRoot = new JsonObject();
-                fileRoot.addProperty("_schema_version", 4);
+                fileRoot.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
                 fileRoot.add(itemsKey, e.getValue());
                 Path p = dir.resolve(e.getKey() + ".json");
                 try (Writer w = new OutputStreamWriter(Files.newOutputStream(p), StandardCharsets.UTF_8)) {
@@ -878,7 +878,7 @@ public class ConfigLoader {
             SortedMap<String, JsonObject> grouped = groupItemsByNamespace(items);
             for (Map.Entry<String, JsonObject> e : grouped.entrySet()) {
                 JsonObject fileRoot = new JsonObject();
-                fileRoot.addProperty("_schema_version", 4);
+                fileRoot.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
                 fileRoot.add(itemsKey, e.getValue());
                 Path p = dir.resolve(e.getKey() + ".json");
                 try (Writer w = new OutputStreamWriter(Files.newOutputStream(p), StandardCharsets.UTF_8)) {
@@ -1099,7 +1099,7 @@ public class ConfigLoader {
 
             if (!Files.exists(DAMAGE_TYPES_FILE)) {
                 damageTypes = new ArrayList<>(DEFAULT_DAMAGE_TYPES);
-                maxEnchantLevel = 255;
+                maxEnchantLevel = DEFAULT_MAX_ENCHANT_LEVEL;
                 saveDamageTypes();
                 DamageOverhaulMod.LOGGER.info("Generated default damage types config: {}", DAMAGE_TYPES_FILE);
                 return;
@@ -1117,7 +1117,7 @@ public class ConfigLoader {
                     maxEnchantLevel = Math.max(1, root.get("max_enchant_level").getAsInt());
                 } else {
                     // 缺少字段，补写默认值
-                    maxEnchantLevel = 255;
+                    maxEnchantLevel = DEFAULT_MAX_ENCHANT_LEVEL;
                     logMigration("damage_types.json: 缺少 max_enchant_level 字段，已补写默认值 255（附魔等级上限解耦，允许超高级附魔按线性公式生效）");
                     needUpdate = true;
                 }
@@ -1153,7 +1153,7 @@ public class ConfigLoader {
 
     private static void saveDamageTypes() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("_comment_max_enchant_level", "附魔等级上限（protect_/strike_/projectile_strike_ 全系列共用，默认255）。数值公式保持线性：N级 = N × 每级值，超高级附魔（铁砧叠加/指令）正常生效。修改后需重启游戏");
         root.addProperty("max_enchant_level", maxEnchantLevel);
         root.add("damage_types", GSON.toJsonTree(damageTypes));
@@ -1367,7 +1367,7 @@ public class ConfigLoader {
     // ======== 映射配置 damage_type_mappings.json ========
     private static void saveMappingsConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("auto_infer_enabled", autoInferEnabled);
         JsonObject rules = new JsonObject();
         for (Map.Entry<String, String> e : AUTO_INFER_RULES.entrySet()) {
@@ -1682,7 +1682,7 @@ public class ConfigLoader {
     private static void saveResistanceConfig() {
         // 写入文件夹结构
         JsonObject meta = new JsonObject();
-        meta.addProperty("_schema_version", 4);
+        meta.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
 
         JsonObject entityMap = new JsonObject();
         for (Map.Entry<ResourceLocation, EntityResistance> entry : RESISTANCE_CACHE.entrySet()) {
@@ -1843,7 +1843,7 @@ public class ConfigLoader {
 
     private static void saveWeaponConfig() {
         JsonObject meta = new JsonObject();
-        meta.addProperty("_schema_version", 4);
+        meta.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         meta.addProperty("auto_learn_ranged_weapons", autoLearnRangedWeapons);
 
         JsonObject weaponMap = new JsonObject();
@@ -1921,7 +1921,7 @@ public class ConfigLoader {
 
     private static void saveBlockDistConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("auto_learn_block_damage", autoLearnBlockDamage);
         JsonObject blocks = new JsonObject();
         for (Map.Entry<ResourceLocation, BlockDistEntry> entry : BLOCK_DIST_CACHE.entrySet()) {
@@ -2125,7 +2125,7 @@ public class ConfigLoader {
 
     private static void saveUnarmedConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         JsonObject unarmedMap = new JsonObject();
         for (Map.Entry<ResourceLocation, WeaponDistribution> entry : UNARMED_CACHE.entrySet()) {
             ResourceLocation id = entry.getKey();
@@ -2239,7 +2239,7 @@ public class ConfigLoader {
 
     private static void saveArmorConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         JsonObject armorMap = new JsonObject();
         for (Map.Entry<ResourceLocation, ArmorResistance> entry : ARMOR_CACHE.entrySet()) {
             ResourceLocation id = entry.getKey();
@@ -2513,7 +2513,7 @@ public class ConfigLoader {
 
     private static void saveRangedConfig() {
         JsonObject meta = new JsonObject();
-        meta.addProperty("_schema_version", 4);
+        meta.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         meta.addProperty("ranged_damage_source", rangedDamageSource);
         meta.addProperty("_comment_ranged_damage_source",
                 "全局默认远程伤害来源：'weapon'=使用武器伤害分布, 'projectile'=使用射弹自身伤害分布");
@@ -2653,7 +2653,7 @@ public class ConfigLoader {
 
     private static void saveMechanicsConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("enabled", deflectionEnabled);
         root.addProperty("x_value", deflectionX);
         root.addProperty("z_value", deflectionZ);
@@ -2759,7 +2759,7 @@ public class ConfigLoader {
 
     private static void saveManaRepairConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("enabled", manaRepairEnabled);
         root.addProperty("default_mana_per_durability", defaultManaPerDurability);
         root.addProperty("static_repair_enabled", staticRepairEnabled);
@@ -2894,7 +2894,7 @@ float toughness = fx.has("toughness") ? fx.get("toughness").getAsFloat() : 0f;
 
     private static void saveCharmsConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
 root.addProperty("_comment",
                 "通用饰品框架：每个饰品绑定一种伤害类型，含攻击增伤+防御抗性+贴图。同类多饰品取最高不叠加");
         root.addProperty("default_frame_speed", charmDefaultFrameSpeed);
@@ -2990,7 +2990,7 @@ if (!Files.exists(EXTERNAL_CHARMS_FILE)) {
                         if (itemId.isEmpty()) continue;
 
                         // 迁移：旧版示例条目不入缓存，仅记入迁移日志
-                        if ("example_mod:example_charm".equals(itemId)) {
+                        if (EXTERNAL_CHARM_EXAMPLE_ID.equals(itemId)) {
                             logMigration("external_charms.json: 移除旧版示例条目 example_mod:example_charm（改为自动扫描生成真实饰品表格）");
                             continue;
                         }
@@ -3157,7 +3157,7 @@ return added;
 	/** 落盘 external_charms.json */
 	private static void saveExternalCharmsConfig() {
 		JsonObject root = new JsonObject();
-		root.addProperty("_schema_version", 4);
+		root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
 		root.addProperty("_comment", "第三方饰品因子表：启动时自动扫描所有带curios标签的第三方饰品、玩家实际装备时补扫，每个饰品一行列出全部伤害类型的因子（0=无影响，不显示tooltip；改成如0.15表示+15%）。attack_bonuses=伤害增幅(该类型伤害×(1+值))，defense_resistances=类型抗性(该类型伤害×(1-值))。同类多饰品取最高不叠加（与自家饰品合并结算）。新增伤害类型会自动为所有行补0列");
 		root.addProperty("enable_external_charms", externalCharmsEnabled);
 		root.addProperty("auto_scan_curios_items", externalCharmsAutoScan);
@@ -3301,7 +3301,7 @@ return added;
 
 	private static void saveMobEffectsConfig() {
 		JsonObject root = new JsonObject();
-		root.addProperty("_schema_version", 4);
+		root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
 		root.addProperty("_comment", "伤害类型药水效果数值表：每种伤害类型注册4个效果 resist_/vulnerable_/amplify_/weaken_<type>（抗性提升/抗性降低/伤害增幅/伤害削弱），本表控制每级数值（实际=每级值×效果等级）。resist_up/down 单位为百分比（5.0=每级±5%抗性，受击端并入附魔抗性加性池）；damage_up/down 为乘区小数（0.10=每级±10%伤害，攻击端并入饰品增伤乘区）。per_type 可逐类型覆盖；defaults 为新增伤害类型补行时的默认来源。新增伤害类型自动补行；删除 damage_types.json 中的类型后对应行自动移除。效果注册需重启，数值热重载");
 		root.addProperty("enable_mob_effects", mobEffectsEnabled);
 		JsonObject defaults = new JsonObject();
@@ -3531,7 +3531,7 @@ return added;
 
     private static void saveScalingConfig(Path dir, Map<String, ScalingRow> cache, boolean isWeapon) {
         JsonObject meta = new JsonObject();
-        meta.addProperty("_schema_version", 4);
+        meta.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         String kind = isWeapon ? "武器" : "盔甲";
         meta.addProperty("_comment",
                 kind + "补正倍率表。属性点来源：安装 more_attributes 时取其已投属性点；"
@@ -3743,7 +3743,7 @@ return added;
 
     private static void saveWeaponGuardBreakConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("_comment", "武器削韧值表。每件武器含 guard_break（削韧值）与 impact_effect（引用 impact_effects.json 的效果ID）。当 effectiveGuardBreak = max(0, guard_break - 目标总抗冲击) > 目标总韧性 时触发冲击效果。总韧性 = 基础韧性(player_config/mob) + Σ护甲toughness + Σ饰品toughness。启动自动扫描全部武器生成全0行");
         JsonObject items = new JsonObject();
         for (WeaponGuardBreak wgb : WEAPON_GUARD_BREAK_CACHE.values()) {
@@ -3835,7 +3835,7 @@ return added;
 
     private static void saveArmorToughnessConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("_comment", "护甲韧性表。toughness 叠入目标总韧性（4件叠加）。启动自动扫描全部 ArmorItem 生成全0行");
         JsonObject items = new JsonObject();
         for (ArmorToughness at : ARMOR_TOUGHNESS_CACHE.values()) {
@@ -3898,7 +3898,7 @@ return added;
 
     private static void savePlayerConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("_comment", "玩家基础韧性与抗冲击。总韧性 = base_toughness + Σ护甲toughness + Σ饰品toughness。抗冲击：immune_impact_effects 列出完全无视的冲击效果ID；impact_effect_remap 将冲击力D重映射为冲击力C（key=原效果ID, value=替换效果ID）。削韧值不受抗冲击影响，直接扣除韧性；韧性<=0时触发冲击效果");
         root.addProperty("base_toughness", playerBaseToughness);
         JsonArray immune = new JsonArray();
@@ -3984,7 +3984,7 @@ return added;
 
     private static void saveImpactEffectsConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("_comment", "冲击效果预设表。方向为三轴数值（相对受害者朝向）：up_down=上下（+上升/-下降），left_right=左右（+右/-左），forward_backward=前后（+前/-后）。distance=位移距离；duration_tick=玩家stun/freeze时长(tick)；ai_pause_tick=mob AI暂停时长(tick)。武器 guard_break > 目标总韧性时触发武器指定的 impact_effect");
         JsonObject effects = new JsonObject();
         for (ImpactEffect ie : IMPACT_EFFECTS_CACHE.values()) {
@@ -4170,7 +4170,7 @@ return added;
 
     private static void saveInternalAttributesConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 4);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("_comment", "内部属性系统（more_attributes 未安装时启用；已安装时本系统完全休眠，数据保留）。"
                 + "玩家通过行为自动获得经验并升级：升级所需经验 = base_xp × (当前有效等级+1)^exponent。"
                 + "有效属性点 = 等级 − base_level，供装备补正（weapon_scaling/armor_scaling）作为数据源。"
@@ -4559,7 +4559,7 @@ return added;
                     needUpdate = true;
                 } else {
                     int v = root.get("_schema_version").getAsInt();
-                    if (v < 1) {
+                    if (v < PROJ_STRIKE_SCHEMA) {
                         logMigration("projectile_strike_config.json: _schema_version v" + v + " → v1");
                         needUpdate = true;
                     }
@@ -4617,7 +4617,7 @@ return added;
 
     private static void saveProjectileStrikeConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 1);
+        root.addProperty("_schema_version", PROJ_STRIKE_SCHEMA);
         root.addProperty("_comment", "projectile_strike_<damage_type>附魔各等级的『占比加成数值』。键=等级字符串(1/2/...)；值=对应类型额外占比增量（加在基础射弹分布上，不降低其他类型）。完全无硬编码，可随时修改。");
         JsonObject bonus = new JsonObject();
         for (var e : PROJECTILE_STRIKE_BONUS_LEVELS.entrySet()) {
@@ -4646,7 +4646,7 @@ return added;
             JsonObject root = el.getAsJsonObject();
             boolean needsSave = false;
             int sv = root.has("_schema_version") ? root.get("_schema_version").getAsInt() : 0;
-            if (sv < 2) { needsSave = true; logMigration("display_config: schema " + sv + "→2（补齐缺失开关）"); }
+            if (sv < DISPLAY_SCHEMA) { needsSave = true; logMigration("display_config: schema " + sv + "→2（补齐缺失开关）"); }
             for (String key : DISPLAY_CONFIG.keySet()) {
                 if (root.has(key)) DISPLAY_CONFIG.put(key, root.get(key).getAsBoolean());
                 else { needsSave = true; logMigration("display_config: 新增开关 " + key + " = " + DISPLAY_CONFIG.get(key)); }
@@ -4660,7 +4660,7 @@ return added;
 
     private static void saveDisplayConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 2);
+        root.addProperty("_schema_version", DISPLAY_SCHEMA);
         root.addProperty("_comment", "物品 tooltip 显示开关。true=显示；false=隐藏。被服务端推送覆盖时此本地文件可能不生效（见 /damageoverhaul status 的 sync 来源）");
         for (var e : DISPLAY_CONFIG.entrySet()) root.addProperty(e.getKey(), e.getValue());
         try (Writer writer = new OutputStreamWriter(Files.newOutputStream(DISPLAY_CONFIG_FILE), StandardCharsets.UTF_8)) {
@@ -4689,7 +4689,7 @@ return added;
             JsonObject root = el.getAsJsonObject();
             boolean needsSave = false;
             int sv = root.has("_schema_version") ? root.get("_schema_version").getAsInt() : 0;
-            if (sv < 2) { needsSave = true; logMigration("projectile_item_mappings: schema " + sv + "→2"); }
+            if (sv < PROJ_ITEM_MAP_SCHEMA) { needsSave = true; logMigration("projectile_item_mappings: schema " + sv + "→2"); }
             allowDangerousReplace = root.has("allow_dangerous_replace") && root.get("allow_dangerous_replace").getAsBoolean();
             PROJ_ITEM_MAP.clear();
             if (root.has("mappings") && root.get("mappings").isJsonObject()) {
@@ -4713,7 +4713,7 @@ return added;
                     } catch (Exception ignored) {}
                 }
             }
-            if (sv < 2) needsSave = true;
+            if (sv < PROJ_ITEM_MAP_SCHEMA) needsSave = true;
             // 自动扫描补全新箭类
             int before = PROJ_ITEM_MAP.size();
             autoScanProjectileItems();
@@ -4753,7 +4753,7 @@ return added;
 
     private static void saveProjectileItemMap() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 2);
+        root.addProperty("_schema_version", PROJ_ITEM_MAP_SCHEMA);
         root.addProperty("allow_dangerous_replace", allowDangerousReplace);
         root.addProperty("_comment", "物品→射弹实体映射。replace_entity=false: 仅tooltip显示该实体的分布；replace_entity=true: 实际替换生成的实体。allow_dangerous_replace: 控制是否允许替换为非射弹实体（如TNT）。自动扫描补充，可手动添加。");
         JsonObject mappings = new JsonObject();
