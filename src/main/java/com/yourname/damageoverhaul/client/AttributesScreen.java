@@ -59,12 +59,12 @@ public class AttributesScreen extends Screen {
 
         // 按状态切换
         int state = InternalAttributesClient.getState();
-        if (state == 2) {
+        if (state == InternalAttributesClient.STATE_SLEEPING) {
             drawStateMessage(g,
                     Component.m_237115_("screen.damageoverhaul.sleeping_1"),
                     Component.m_237115_("screen.damageoverhaul.sleeping_2"));
             return;
-        } else if (state == 0) {
+        } else if (state == InternalAttributesClient.STATE_DISABLED) {
             drawStateMessage(g,
                     Component.m_237115_("screen.damageoverhaul.disabled_1"),
                     Component.m_237115_("screen.damageoverhaul.disabled_2"));

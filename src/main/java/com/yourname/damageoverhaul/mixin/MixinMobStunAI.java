@@ -1,5 +1,7 @@
 package com.yourname.damageoverhaul.mixin;
 
+import com.yourname.damageoverhaul.event.ImpactEffectHandler;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Mob;
 
@@ -18,10 +20,10 @@ public abstract class MixinMobStunAI {
     private void damageoverhaul$stunAI(CallbackInfo ci) {
         Mob mob = (Mob)(Object)this;
         CompoundTag tag = mob.getPersistentData();
-        if (!tag.m_128441_("damageoverhaul.stun_end_tick")) return;
-        long endTick = tag.m_128454_("damageoverhaul.stun_end_tick");
+        if (!tag.m_128441_(ImpactEffectHandler.STUN_END_TICK_KEY)) return;
+        long endTick = tag.m_128454_(ImpactEffectHandler.STUN_END_TICK_KEY);
         if (mob.m_9236_().m_46467_() >= endTick) {
-            tag.m_128473_("damageoverhaul.stun_end_tick");
+            tag.m_128473_(ImpactEffectHandler.STUN_END_TICK_KEY);
             return;
         }
         mob.m_21570_(0);

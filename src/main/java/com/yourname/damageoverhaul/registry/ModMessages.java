@@ -5,6 +5,7 @@ import com.yourname.damageoverhaul.capability.InternalAttributes;
 import com.yourname.damageoverhaul.capability.InternalAttributesCapability;
 import com.yourname.damageoverhaul.client.InternalAttributesClient;
 import com.yourname.damageoverhaul.config.ConfigLoader;
+import com.yourname.damageoverhaul.event.ImpactEffectHandler;
 import com.yourname.damageoverhaul.integration.MoreAttributesBridge;
 
 import java.util.ArrayList;
@@ -74,11 +75,11 @@ public class ModMessages {
         Map<String, Integer> levelMap = Collections.emptyMap();
         Map<String, Double> xpMap = Collections.emptyMap();
         if (MoreAttributesBridge.isPresent()) {
-            state = 2;
+            state = InternalAttributesClient.STATE_SLEEPING;
         } else if (!ConfigLoader.isInternalAttributesEnabled()) {
-            state = 0;
+            state = InternalAttributesClient.STATE_DISABLED;
         } else {
-            state = 1;
+            state = InternalAttributesClient.STATE_ACTIVE;
             InternalAttributes cap = player.getCapability(InternalAttributesCapability.INTERNAL).resolve().orElse(null);
             if (cap != null) {
                 levelMap = cap.getLevels();
@@ -708,7 +709,7 @@ public class ModMessages {
                 if (mc.f_91073_ == null) return;
                 Entity entity = mc.f_91073_.m_6815_(pkt.entityId);
                 if (entity == null) return;
-                entity.getPersistentData().m_128356_("damageoverhaul.stun_end_tick", pkt.stunEndTick);
+                entity.getPersistentData().m_128356_(ImpactEffectHandler.STUN_END_TICK_KEY, pkt.stunEndTick);
             });
             ctx.setPacketHandled(true);
         }
