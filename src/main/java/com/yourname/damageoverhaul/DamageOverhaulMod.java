@@ -74,7 +74,7 @@ public class DamageOverhaulMod {
      */
     @SubscribeEvent
     public void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
-        if (event.getEntity() instanceof net.minecraft.server.level.ServerPlayer sp) {
+        if (event.getEntity() instanceof ServerPlayer sp) {
             ModMessages.sendConfigToPlayer(sp);
             LOGGER.info("[ConfigSync] 向玩家 {} 发送配置同步包（服务端缓存：武器/护甲/射弹/mana/damageTypes/display开关）",
                     sp.m_7755_().getString());

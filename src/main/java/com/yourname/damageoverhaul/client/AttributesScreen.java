@@ -5,7 +5,6 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 
 public class AttributesScreen extends Screen {
 
@@ -100,14 +99,13 @@ public class AttributesScreen extends Screen {
         //   - 等级用 COLOR_NAME（常规字色）
         //   - "(+N)" 用 COLOR_POINTS，显示高出基础等级的部分
         Component lvComp = Component.m_237110_("screen.damageoverhaul.attributes_level", level);
-        int lvW = this.f_96547_.m_92852_((FormattedText) lvComp);
+        int lvW = this.f_96547_.m_92852_(lvComp);
         String suffix = " (+" + effective + ")";
         int sufW = this.f_96547_.m_92895_(suffix);
-        int rightX = contentRight;
         g.m_280056_(this.f_96547_, suffix,
-                rightX - sufW, rowTop + 2, COLOR_POINTS, false);
+                contentRight - sufW, rowTop + 2, COLOR_POINTS, false);
         g.m_280614_(this.f_96547_, lvComp,
-                rightX - sufW - lvW, rowTop + 2, COLOR_NAME, false);
+                contentRight - sufW - lvW, rowTop + 2, COLOR_NAME, false);
 
         // 进度条
         int barTop = rowTop + 12;

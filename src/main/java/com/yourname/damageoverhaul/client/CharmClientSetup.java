@@ -2,7 +2,6 @@ package com.yourname.damageoverhaul.client;
 
 import com.yourname.damageoverhaul.DamageOverhaulMod;
 import com.yourname.damageoverhaul.config.ConfigLoader;
-import com.yourname.damageoverhaul.item.DynamicCharmItem;
 import com.yourname.damageoverhaul.registry.ModItems;
 
 import java.util.List;
@@ -58,7 +57,7 @@ public class CharmClientSetup {
             final int frameSpeed = cfg.frameSpeed > 0 ? cfg.frameSpeed : 8;
 
             ItemProperties.register(
-                    (DynamicCharmItem) item,
+                    item,
                     FRAME_PROPERTY,
                     (stack, level, entity, seed) -> {
                         if (level == null) {

@@ -46,7 +46,7 @@ public class TooltipHandler {
 
         if (ConfigLoader.showWeaponDistribution()) {
             Map<String, Float> distribution = ModComponents.getDamageDistribution(stack);
-            if ((distribution == null || distribution.isEmpty())) {
+            if (distribution == null || distribution.isEmpty()) {
                 ConfigLoader.WeaponDistribution wd = ConfigLoader.getWeaponDistribution(itemId);
                 if (wd != null) distribution = wd.damageDistribution;
             }
@@ -131,8 +131,7 @@ public class TooltipHandler {
                     if (ench == null) continue;
                     int level = projEnchants.getOrDefault(ench, 0);
                     if (level <= 0) continue;
-                    String lvStr = Integer.toString(level);
-                    Float bonus = bonusCfg.get(lvStr);
+                    Float bonus = bonusCfg.get(Integer.toString(level));
                     if (bonus == null || bonus <= 0) continue;
                     finalProjDist.merge(encEntry.getKey(), bonus, Float::sum);
                     projBonus.put(encEntry.getKey(), bonus);
@@ -382,16 +381,16 @@ public class TooltipHandler {
         // 自动按宽度换行
         int maxWidth = 220;
         MutableComponent line = Component.literal("  ");
-        int used = net.minecraft.client.Minecraft.getInstance().font.width(line);
+        int used = Minecraft.getInstance().font.width(line);
         boolean first = true;
         for (var e : grades.entrySet()) {
             MutableComponent chip = abilityGradeChip(e.getKey(), e.getValue());
-            int chipW = net.minecraft.client.Minecraft.getInstance().font.width(chip);
+            int chipW = Minecraft.getInstance().font.width(chip);
             int gap = 14; // 两个槽位之间的固定间隔（粗略）
             if (!first && used + gap + chipW > maxWidth) {
                 tooltip.add(line);
                 line = Component.literal("  ");
-                used = net.minecraft.client.Minecraft.getInstance().font.width(line);
+                used = Minecraft.getInstance().font.width(line);
             }
             if (!first) {
                 line.append(Component.literal("   ").withStyle(ChatFormatting.GRAY));

@@ -12,6 +12,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.yourname.damageoverhaul.DamageOverhaulMod;
 import com.yourname.damageoverhaul.integration.MoreAttributesBridge;
 import com.yourname.damageoverhaul.registry.ModEnchantments;
+import com.yourname.damageoverhaul.registry.ModMessages;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -50,6 +51,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
@@ -304,14 +306,14 @@ public class ConfigLoader {
     private static boolean isWeaponProjectileDualUse(ResourceLocation projectileId) {
         // WEAPON_CACHE に登録済みなら近接武器としても機能している
         if (WEAPON_CACHE.containsKey(projectileId)) return true;
-        EntityType<?> etype = (EntityType<?>) BuiltInRegistries.f_256780_.m_7745_(projectileId);
+        EntityType<?> etype = BuiltInRegistries.f_256780_.m_7745_(projectileId);
         if (etype == null) return false;
         Class<? extends Entity> eclass = etype.m_142225_();
         boolean isThrowableProjectileType =
             AbstractArrow.class.isAssignableFrom(eclass)
             || ThrowableItemProjectile.class.isAssignableFrom(eclass);
         if (!isThrowableProjectileType) return false;
-        Item sameIdItem = (Item) BuiltInRegistries.f_257033_.m_7745_(projectileId);
+        Item sameIdItem = BuiltInRegistries.f_257033_.m_7745_(projectileId);
         boolean hasSameIdItem = (sameIdItem != null
             && sameIdItem != Items.f_41852_
             && BuiltInRegistries.f_257033_.m_7981_(sameIdItem) != null
@@ -358,7 +360,7 @@ public class ConfigLoader {
     // 每次修复恢复的耐久点数（默认 1）
     private static int staticRepairPerTick = 1;
     // ==================== 魔力修复物品配置 ====================
-    private static final Map<net.minecraft.resources.ResourceLocation, ManaRepairEntry> MANA_REPAIR_CACHE = new HashMap<>();
+    private static final Map<ResourceLocation, ManaRepairEntry> MANA_REPAIR_CACHE = new HashMap<>();
 
     // --- チャームボーナス ---
     /** チャームタイプID → CharmConfig */
@@ -400,15 +402,15 @@ public class ConfigLoader {
 	/** 第三方饰品的伤害因子收录行 */
     public static class ExternalCharmConfig {
         public final String itemId;
-        public final java.util.Map<String, Float> attackBonuses;
-        public final java.util.Map<String, Float> defenseResistances;
+        public final Map<String, Float> attackBonuses;
+        public final Map<String, Float> defenseResistances;
 		/** 护甲韧性因子 */
         public float toughness;
-        public ExternalCharmConfig(String itemId, java.util.Map<String, Float> attackBonuses,
-                                   java.util.Map<String, Float> defenseResistances, float toughness) {
+        public ExternalCharmConfig(String itemId, Map<String, Float> attackBonuses,
+                                   Map<String, Float> defenseResistances, float toughness) {
             this.itemId = itemId;
-            this.attackBonuses = (attackBonuses == null) ? new java.util.LinkedHashMap<>() : attackBonuses;
-            this.defenseResistances = (defenseResistances == null) ? new java.util.LinkedHashMap<>() : defenseResistances;
+            this.attackBonuses = (attackBonuses == null) ? new LinkedHashMap<>() : attackBonuses;
+            this.defenseResistances = (defenseResistances == null) ? new LinkedHashMap<>() : defenseResistances;
             this.toughness = toughness;
         }
     }
@@ -422,15 +424,15 @@ public class ConfigLoader {
         public final float  defenseResistance;
         public final float  attackDamageFlat;
         public final float  defenseResistanceFlat;
-        public final java.util.List<String> textureFrames;
-        public final java.util.List<Integer> frameOrder;
+        public final List<String> textureFrames;
+        public final List<Integer> frameOrder;
         public final int    frameSpeed;
         public final String tint;
         public final float  toughness;
 
         public CharmConfig(String id, String displayName, String damageType,
                            float atkBonus, float defResist, float atkFlat, float defFlat,
-                           java.util.List<String> frames, java.util.List<Integer> order,
+                           List<String> frames, List<Integer> order,
                            int speed, String tint, float toughness) {
             this.id = id; this.displayName = displayName; this.damageType = damageType;
             this.attackDamageBonus = atkBonus; this.defenseResistance = defResist;
@@ -474,14 +476,14 @@ public class ConfigLoader {
         public final String itemId;
         /** attribute → damage_type → 乗数 */
         // 类型 → 属性 → 倍率
-        public final java.util.Map<String, java.util.Map<String, Float>> multipliers;
-        public ScalingRow(String itemId, java.util.Map<String, java.util.Map<String, Float>> multipliers) {
+        public final Map<String, Map<String, Float>> multipliers;
+        public ScalingRow(String itemId, Map<String, Map<String, Float>> multipliers) {
             this.itemId = itemId;
-            this.multipliers = (multipliers == null) ? new java.util.LinkedHashMap<>() : multipliers;
+            this.multipliers = (multipliers == null) ? new LinkedHashMap<>() : multipliers;
         }
         /** 全セル0か */
         public boolean isAllZero() {
-            for (java.util.Map<String, Float> attr : multipliers.values())
+            for (Map<String, Float> attr : multipliers.values())
                 for (Float v : attr.values())
                     if (v != null && v != 0f) return false;
             return true;
@@ -496,16 +498,16 @@ public class ConfigLoader {
 	/** 武器缩放配置缓存 */
     // 各装备一行（文件夹内的`items`键下），一行列出 伤害类型 × 能力 的倍率。
     // 补正% = Σ over 类型 Σ over 能力 (倍率 × 有效属性点)；倍率填0 = 该能力对此类型无补正。
-    private static final java.util.Map<String, ScalingRow> WEAPON_SCALING_CACHE = new java.util.LinkedHashMap<>();
+    private static final Map<String, ScalingRow> WEAPON_SCALING_CACHE = new LinkedHashMap<>();
 	/** 护甲缩放配置缓存 */
-    private static final java.util.Map<String, ScalingRow> ARMOR_SCALING_CACHE  = new java.util.LinkedHashMap<>();
+    private static final Map<String, ScalingRow> ARMOR_SCALING_CACHE  = new LinkedHashMap<>();
     // 武器/盔甲总开关
     private static boolean weaponScalingEnabled = true;
     private static boolean armorScalingEnabled  = true;
     // 补正能力列
-    private static java.util.List<String> scalingAttributes = new java.util.ArrayList<>();
+    private static List<String> scalingAttributes = new ArrayList<>();
 
-    private static final java.util.LinkedHashMap<String, Float> DEFAULT_GRADE_THRESHOLDS = new java.util.LinkedHashMap<>();
+    private static final LinkedHashMap<String, Float> DEFAULT_GRADE_THRESHOLDS = new LinkedHashMap<>();
     static {
         DEFAULT_GRADE_THRESHOLDS.put("S", 1.5f);
         DEFAULT_GRADE_THRESHOLDS.put("A", 1.0f);
@@ -514,11 +516,11 @@ public class ConfigLoader {
         DEFAULT_GRADE_THRESHOLDS.put("D", 0.25f);
         DEFAULT_GRADE_THRESHOLDS.put("E", 0.0f);
     }
-    private static java.util.LinkedHashMap<String, Float> weaponGradeThresholds = new java.util.LinkedHashMap<>(DEFAULT_GRADE_THRESHOLDS);
-    private static java.util.LinkedHashMap<String, Float> armorGradeThresholds  = new java.util.LinkedHashMap<>(DEFAULT_GRADE_THRESHOLDS);
+    private static LinkedHashMap<String, Float> weaponGradeThresholds = new LinkedHashMap<>(DEFAULT_GRADE_THRESHOLDS);
+    private static LinkedHashMap<String, Float> armorGradeThresholds  = new LinkedHashMap<>(DEFAULT_GRADE_THRESHOLDS);
     /** 能力用グレード閾値 */
     // 能力评级的默认阈值
-    private static final java.util.LinkedHashMap<String, Float> DEFAULT_ABILITY_GRADE_THRESHOLDS = new java.util.LinkedHashMap<>();
+    private static final LinkedHashMap<String, Float> DEFAULT_ABILITY_GRADE_THRESHOLDS = new LinkedHashMap<>();
     static {
         DEFAULT_ABILITY_GRADE_THRESHOLDS.put("S", 0.05f);
         DEFAULT_ABILITY_GRADE_THRESHOLDS.put("A", 0.04f);
@@ -527,8 +529,8 @@ public class ConfigLoader {
         DEFAULT_ABILITY_GRADE_THRESHOLDS.put("D", 0.01f);
         DEFAULT_ABILITY_GRADE_THRESHOLDS.put("E", 0.0f);
     }
-    private static java.util.LinkedHashMap<String, Float> weaponAbilityGradeThresholds = new java.util.LinkedHashMap<>(DEFAULT_ABILITY_GRADE_THRESHOLDS);
-    private static java.util.LinkedHashMap<String, Float> armorAbilityGradeThresholds  = new java.util.LinkedHashMap<>(DEFAULT_ABILITY_GRADE_THRESHOLDS);
+    private static LinkedHashMap<String, Float> weaponAbilityGradeThresholds = new LinkedHashMap<>(DEFAULT_ABILITY_GRADE_THRESHOLDS);
+    private static LinkedHashMap<String, Float> armorAbilityGradeThresholds  = new LinkedHashMap<>(DEFAULT_ABILITY_GRADE_THRESHOLDS);
     // --- 武器ガードブレイク値（weapon_guard_break.json） ---
     // ===== 武器破防配置 =====
     private static final Map<String, WeaponGuardBreak> WEAPON_GUARD_BREAK_CACHE = new LinkedHashMap<>();
@@ -539,9 +541,9 @@ public class ConfigLoader {
     /** プレイヤーの基礎靭性 */
     private static float playerBaseToughness = 10f;
     /** プレイヤーが打ち消す impact_effect ID リスト */
-    private static final java.util.List<String> playerImmuneImpactEffects = new java.util.ArrayList<>();
+    private static final List<String> playerImmuneImpactEffects = new ArrayList<>();
     /** プレイヤーに対する impact_effect のリマップ */
-    private static final java.util.Map<String, String> playerImpactEffectRemap = new java.util.LinkedHashMap<>();
+    private static final Map<String, String> playerImpactEffectRemap = new LinkedHashMap<>();
     /** 衝撃効果設定（impact_effects.json） */
     private static final Map<String, ImpactEffect> IMPACT_EFFECTS_CACHE = new LinkedHashMap<>();
 
@@ -624,7 +626,7 @@ public class ConfigLoader {
         DamageOverhaulMod.LOGGER.info("[ConfigMigration] {}", msg);
     }
     /** migration ログのコピーを返す */
-    public static java.util.List<String> getMigrationLog() { return new java.util.ArrayList<>(MIGRATION_LOG); }
+    public static List<String> getMigrationLog() { return new ArrayList<>(MIGRATION_LOG); }
     /** migration ログが空でないか */
     public static boolean hasMigrationOccurred() { return !MIGRATION_LOG.isEmpty(); }
     /**
@@ -1042,8 +1044,8 @@ public class ConfigLoader {
             // 与注册表同步伤害类型映射，返回新增数量
             int autoAdded = syncDamageTypeMappingsWithRegistry(ctx.getSource().m_81377_());
             // 向所有在线玩家同步新配置
-            for (net.minecraft.server.level.ServerPlayer player : ctx.getSource().m_81377_().m_6846_().m_11314_()) {
-                com.yourname.damageoverhaul.registry.ModMessages.sendConfigToPlayer(player);
+            for (ServerPlayer player : ctx.getSource().m_81377_().m_6846_().m_11314_()) {
+                ModMessages.sendConfigToPlayer(player);
             }
 
             StringBuilder sb = new StringBuilder();
@@ -1701,7 +1703,7 @@ public class ConfigLoader {
 
             entityData.addProperty("base_toughness", er.baseToughness);
             // 免疫列表写入 immune_impact_effects，重映射写入 impact_effect_remap
-            com.google.gson.JsonArray immune = new com.google.gson.JsonArray();
+            JsonArray immune = new JsonArray();
             for (String s : er.immuneImpactEffects) immune.add(s);
             entityData.add("immune_impact_effects", immune);
             JsonObject remap = new JsonObject();
@@ -2996,9 +2998,9 @@ if (!Files.exists(EXTERNAL_CHARMS_FILE)) {
                         }
 
                         // 两列因子解析，toughness 缺失默认 0
-                        java.util.Map<String, Float> atk =
+                        Map<String, Float> atk =
                                 readDamageTypeFloatMap(c, "attack_bonuses", itemId);
-                        java.util.Map<String, Float> def =
+                        Map<String, Float> def =
                                 readDamageTypeFloatMap(c, "defense_resistances", itemId);
                         float toughness = c.has("toughness") ? c.get("toughness").getAsFloat() : 0f;
 
@@ -3059,9 +3061,9 @@ if (!Files.exists(EXTERNAL_CHARMS_FILE)) {
      * 按当前 damageTypes 顺序重建 row：缺失类型补 0f，未知类型丢弃。
      * 返回 true 表示补全了缺失键或存在多余键。
      */
-    private static boolean normalizeFactorRow(java.util.Map<String, Float> row) {
+    private static boolean normalizeFactorRow(Map<String, Float> row) {
         boolean changed = false;
-        java.util.Map<String, Float> ordered = new LinkedHashMap<>();
+        Map<String, Float> ordered = new LinkedHashMap<>();
         for (String type : damageTypes) {
             Float v = row.get(type);
             ordered.put(type, v == null ? 0f : v);
@@ -3075,8 +3077,8 @@ if (!Files.exists(EXTERNAL_CHARMS_FILE)) {
     }
 
     /** 生成「伤害类型 → 0f」全零因子行（按 damageTypes 顺序） */
-    private static java.util.Map<String, Float> fullZeroFactorRow() {
-        java.util.Map<String, Float> row = new LinkedHashMap<>();
+    private static Map<String, Float> fullZeroFactorRow() {
+        Map<String, Float> row = new LinkedHashMap<>();
         for (String type : damageTypes) row.put(type, 0f);
         return row;
     }
@@ -3112,8 +3114,8 @@ boolean curiosTagged;
 return added;
     }
 
-    private static java.util.List<String> readStringList(JsonObject obj, String field) {
-        java.util.List<String> result = new java.util.ArrayList<>();
+    private static List<String> readStringList(JsonObject obj, String field) {
+        List<String> result = new ArrayList<>();
         if (!obj.has(field) || !obj.get(field).isJsonArray()) return result;
         for (JsonElement e : obj.getAsJsonArray(field)) {
             if (e.isJsonPrimitive()) result.add(e.getAsString());
@@ -3124,10 +3126,10 @@ return added;
     /**
      * 读取「键 → 字符串」映射字段（缺失/非对象 → 空 map，非基本类型的值跳过）。
      */
-    private static java.util.Map<String, String> readStringMap(JsonObject obj, String field) {
-        java.util.Map<String, String> result = new LinkedHashMap<>();
+    private static Map<String, String> readStringMap(JsonObject obj, String field) {
+        Map<String, String> result = new LinkedHashMap<>();
         if (!obj.has(field) || !obj.get(field).isJsonObject()) return result;
-        for (java.util.Map.Entry<String, JsonElement> e : obj.getAsJsonObject(field).entrySet()) {
+        for (Map.Entry<String, JsonElement> e : obj.getAsJsonObject(field).entrySet()) {
             if (!e.getValue().isJsonPrimitive()) continue;
             result.put(e.getKey(), e.getValue().getAsString());
         }
@@ -3138,10 +3140,10 @@ return added;
      * 读取「伤害类型 → 浮点」映射字段（缺失/非对象 → 空 map，
      * 未定义的伤害类型跳过并记入迁移日志）。
      */
-    private static java.util.Map<String, Float> readDamageTypeFloatMap(JsonObject obj, String field, String itemId) {
-        java.util.Map<String, Float> result = new LinkedHashMap<>();
+    private static Map<String, Float> readDamageTypeFloatMap(JsonObject obj, String field, String itemId) {
+        Map<String, Float> result = new LinkedHashMap<>();
         if (!obj.has(field) || !obj.get(field).isJsonObject()) return result;
-        for (java.util.Map.Entry<String, JsonElement> en : obj.getAsJsonObject(field).entrySet()) {
+        for (Map.Entry<String, JsonElement> en : obj.getAsJsonObject(field).entrySet()) {
             String type = en.getKey();
             float v = en.getValue().getAsFloat();
             if (!damageTypes.contains(type)) {
@@ -3225,12 +3227,12 @@ return added;
 
 	/** 返回「有实际因子值」的收录条目快照（攻防因子与韧性全0的占位行排除）。 */
 	public static Map<String, ExternalCharmConfig> getExternalCharmCacheSnapshot() {
-		Map<String, ExternalCharmConfig> copy = new java.util.LinkedHashMap<>();
+		Map<String, ExternalCharmConfig> copy = new LinkedHashMap<>();
 		for (Map.Entry<String, ExternalCharmConfig> e : EXTERNAL_CHARM_CACHE.entrySet()) {
 			ExternalCharmConfig src = e.getValue();
 			// 攻防因子与韧性全0才跳过
 			if (isAllZero(src.attackBonuses) && isAllZero(src.defenseResistances) && src.toughness == 0f) continue;
-			copy.put(e.getKey(), new ExternalCharmConfig(e.getKey(), new java.util.LinkedHashMap<>(src.attackBonuses), new java.util.LinkedHashMap<>(src.defenseResistances), src.toughness));
+			copy.put(e.getKey(), new ExternalCharmConfig(e.getKey(), new LinkedHashMap<>(src.attackBonuses), new LinkedHashMap<>(src.defenseResistances), src.toughness));
 		}
 		return Collections.unmodifiableMap(copy);
 	}
@@ -3273,7 +3275,7 @@ return added;
 					needUpdate = true;
 				}
 			}
-			Map<String, MobEffectValues> ordered = new java.util.LinkedHashMap<>();
+			Map<String, MobEffectValues> ordered = new LinkedHashMap<>();
 			for (String type : damageTypes) ordered.put(type, MOB_EFFECT_CACHE.get(type));
 			MOB_EFFECT_CACHE.clear();
 			MOB_EFFECT_CACHE.putAll(ordered);
@@ -3341,7 +3343,7 @@ return added;
 
 	/** 效果数值表快照 */
 	public static Map<String, MobEffectValues> getMobEffectCacheSnapshot() {
-		return Collections.unmodifiableMap(new java.util.LinkedHashMap<>(MOB_EFFECT_CACHE));
+		return Collections.unmodifiableMap(new LinkedHashMap<>(MOB_EFFECT_CACHE));
 	}
 
 	public static int getMaxEnchantLevel() { return maxEnchantLevel; }
@@ -4407,7 +4409,7 @@ return added;
             var src = e.getValue();
             var dst = new WeaponDistribution();
             dst.displayName = src.displayName;
-            dst.damageDistribution = new LinkedHashMap<>(src.damageDistribution == null ? java.util.Map.of() : src.damageDistribution);
+            dst.damageDistribution = new LinkedHashMap<>(src.damageDistribution == null ? Map.of() : src.damageDistribution);
             copy.put(e.getKey(), dst);
         }
         return Collections.unmodifiableMap(copy);
@@ -4419,7 +4421,7 @@ return added;
             var src = e.getValue();
             var dst = new ArmorResistance();
             dst.displayName = src.displayName;
-            dst.resistances = new LinkedHashMap<>(src.resistances == null ? java.util.Map.of() : src.resistances);
+            dst.resistances = new LinkedHashMap<>(src.resistances == null ? Map.of() : src.resistances);
             copy.put(e.getKey(), dst);
         }
         return Collections.unmodifiableMap(copy);
@@ -4429,7 +4431,7 @@ return added;
         Map<ResourceLocation, ProjectileConfig> copy = new LinkedHashMap<>();
         for (var e : PROJECTILE_CACHE.entrySet()) {
             var src = e.getValue();
-            Map<String, Float> dist = new LinkedHashMap<>(src.damageDistribution == null ? java.util.Map.of() : src.damageDistribution);
+            Map<String, Float> dist = new LinkedHashMap<>(src.damageDistribution == null ? Map.of() : src.damageDistribution);
             copy.put(e.getKey(), new ProjectileConfig(src.followDefault, dist));
         }
         return Collections.unmodifiableMap(copy);
@@ -4473,13 +4475,13 @@ return added;
             Map<String, ImpactEffect> newImpactEffects) {
         damageTypes = new ArrayList<>(newDamageTypes);
         WEAPON_CACHE.clear();
-        WEAPON_CACHE.putAll(newWeapons == null ? java.util.Map.of() : newWeapons);
+        WEAPON_CACHE.putAll(newWeapons == null ? Map.of() : newWeapons);
         ARMOR_CACHE.clear();
-        ARMOR_CACHE.putAll(newArmors == null ? java.util.Map.of() : newArmors);
+        ARMOR_CACHE.putAll(newArmors == null ? Map.of() : newArmors);
         PROJECTILE_CACHE.clear();
-        PROJECTILE_CACHE.putAll(newProjectiles == null ? java.util.Map.of() : newProjectiles);
+        PROJECTILE_CACHE.putAll(newProjectiles == null ? Map.of() : newProjectiles);
         MANA_REPAIR_CACHE.clear();
-        MANA_REPAIR_CACHE.putAll(newMana == null ? java.util.Map.of() : newMana);
+        MANA_REPAIR_CACHE.putAll(newMana == null ? Map.of() : newMana);
         if (newRangedSource != null && !newRangedSource.isEmpty()) rangedDamageSource = newRangedSource;
         if (newDisplay != null && !newDisplay.isEmpty()) { DISPLAY_CONFIG.clear(); DISPLAY_CONFIG.putAll(newDisplay); }
         PROJ_ITEM_MAP.clear();
@@ -4502,7 +4504,7 @@ return added;
         ARMOR_SCALING_CACHE.clear();
         if (newWeaponScaling != null) WEAPON_SCALING_CACHE.putAll(newWeaponScaling);
         if (newArmorScaling != null) ARMOR_SCALING_CACHE.putAll(newArmorScaling);
-        if (newScalingAttributes != null && !newScalingAttributes.isEmpty()) scalingAttributes = new java.util.ArrayList<>(newScalingAttributes);
+        if (newScalingAttributes != null && !newScalingAttributes.isEmpty()) scalingAttributes = new ArrayList<>(newScalingAttributes);
 
         WEAPON_GUARD_BREAK_CACHE.clear();
         if (newWeaponGuardBreak != null) WEAPON_GUARD_BREAK_CACHE.putAll(newWeaponGuardBreak);

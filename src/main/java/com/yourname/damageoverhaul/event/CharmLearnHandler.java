@@ -18,7 +18,6 @@ import net.minecraftforge.fml.common.Mod;
 
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotResult;
-import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 
 @Mod.EventBusSubscriber(modid = "damageoverhaul", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class CharmLearnHandler {
@@ -46,8 +45,7 @@ public class CharmLearnHandler {
         try {
             List<String> unknown = new ArrayList<>();
             CuriosApi.getCuriosInventory(player).ifPresent(inventory -> {
-                ICuriosItemHandler handler = inventory;
-                List<SlotResult> slots = handler.findCurios(candidate -> !candidate.m_41619_());
+                List<SlotResult> slots = inventory.findCurios(candidate -> !candidate.m_41619_());
                 for (SlotResult r : slots) {
                     ItemStack stack = r.stack();
                     // 跳过本模块动态饰品——它们走原路

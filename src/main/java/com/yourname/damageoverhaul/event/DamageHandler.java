@@ -347,7 +347,7 @@ public class DamageHandler {
         ConfigLoader.ProjectileItemMapping mapping = ConfigLoader.getProjectileMappingForItem(itemId);
         if (mapping == null || !mapping.replaceEntity || mapping.entityId == null || mapping.entityId.equals(projId)) return;
         if (!BuiltInRegistries.f_256780_.m_7804_(mapping.entityId)) return;
-        EntityType<?> type = (EntityType<?>) BuiltInRegistries.f_256780_.m_7745_(mapping.entityId);
+        EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(mapping.entityId);
         Entity replacement = type.m_20615_(event.getLevel());
         if (replacement == null) return;
         if (!(replacement instanceof Projectile) && !ConfigLoader.isAllowDangerousReplace()) {

@@ -13,7 +13,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
@@ -79,8 +78,7 @@ public class ImpactEffectHandler {
         if (target == null || target.level().isClientSide) return;
 
         // --- 获取攻击者 ---
-        Entity attackerEntity = source.getEntity();
-        if (!(attackerEntity instanceof LivingEntity attacker)) return;
+        if (!(source.getEntity() instanceof LivingEntity attacker)) return;
 
         // --- 获取削韧值 & 冲击效果 ---
         float guardBreak;
@@ -199,7 +197,7 @@ public class ImpactEffectHandler {
             mob.getNavigation().stop();
         } else if (target instanceof ServerPlayer serverPlayer) {
             // 玩家攻击无法通过 AI 阻止，通知客户端自建攻击抑制
-            com.yourname.damageoverhaul.registry.ModMessages.sendStunToPlayer(
+            ModMessages.sendStunToPlayer(
                     serverPlayer, target.getId(), endTick);
         }
     }
@@ -264,7 +262,7 @@ public class ImpactEffectHandler {
      * + 护体恢复。
      */
     @SubscribeEvent
-    public static void onLivingTick(net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent event) {
+    public static void onLivingTick(LivingEvent.LivingTickEvent event) {
         LivingEntity entity = event.getEntity();
         if (entity == null || entity.level().isClientSide) return;
 
