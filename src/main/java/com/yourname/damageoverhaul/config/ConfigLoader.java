@@ -2410,10 +2410,10 @@ public class ConfigLoader {
                     for (String type : damageTypes) {
                         distMap.put(type, e.getValue().getOrDefault(type, 0.0F));
                     }
-                    boolean fd = defaultFollowDefaultFor(id);
-                    PROJECTILE_CACHE.put(id, new ProjectileConfig(fd, distMap));
-                    logMigration("ranged_config: 新增默认射弹 " + id + " (follow_default=" + fd +
-                            ", " + (fd ? "遵循全局默认" : "两用物品→武器来源") + ")");
+                    boolean followDefault = defaultFollowDefaultFor(id);
+                    PROJECTILE_CACHE.put(id, new ProjectileConfig(followDefault, distMap));
+                    logMigration("ranged_config: 新增默认射弹 " + id + " (follow_default=" + followDefault +
+                            ", " + (followDefault ? "遵循全局默认" : "两用物品→武器来源") + ")");
                     needUpdate = true;
                 }
             }
@@ -2448,10 +2448,10 @@ public class ConfigLoader {
                         for (String dmg : damageTypes) {
                             distMap.put(dmg, defaultDist.getOrDefault(dmg, 0.0F));
                         }
-                        boolean fd = defaultFollowDefaultFor(id);
-                        PROJECTILE_CACHE.put(id, new ProjectileConfig(fd, distMap));
-                        logMigration("ranged_config: 自动发现射弹 " + id + " (follow_default=" + fd +
-                                ", " + (fd ? "遵循默认" : "两用→武器") + ", 默认分布: " + defaultDist + ")");
+                        boolean followDefault = defaultFollowDefaultFor(id);
+                        PROJECTILE_CACHE.put(id, new ProjectileConfig(followDefault, distMap));
+                        logMigration("ranged_config: 自动发现射弹 " + id + " (follow_default=" + followDefault +
+                                ", " + (followDefault ? "遵循默认" : "两用→武器") + ", 默认分布: " + defaultDist + ")");
                         added = true;
                     }
                     if (entity != null) entity.m_146870_();
@@ -2506,8 +2506,8 @@ public class ConfigLoader {
             for (String type : damageTypes) {
                 distMap.put(type, e.getValue().getOrDefault(type, 0.0F));
             }
-            boolean fd = defaultFollowDefaultFor(id);
-            PROJECTILE_CACHE.put(id, new ProjectileConfig(fd, distMap));
+            boolean followDefault = defaultFollowDefaultFor(id);
+            PROJECTILE_CACHE.put(id, new ProjectileConfig(followDefault, distMap));
         }
         scanRegistryForProjectiles();
         saveRangedConfig();
@@ -4647,8 +4647,8 @@ return added;
             if (!el.isJsonObject()) { DamageOverhaulMod.LOGGER.warn("display_config.json 非 object，使用默认显示配置"); return; }
             JsonObject root = el.getAsJsonObject();
             boolean needsSave = false;
-            int sv = root.has("_schema_version") ? root.get("_schema_version").getAsInt() : 0;
-            if (sv < DISPLAY_SCHEMA) { needsSave = true; logMigration("display_config: schema " + sv + "→2（补齐缺失开关）"); }
+            int schemaVersion = root.has("_schema_version") ? root.get("_schema_version").getAsInt() : 0;
+            if (schemaVersion < DISPLAY_SCHEMA) { needsSave = true; logMigration("display_config: schema " + schemaVersion + "→2（补齐缺失开关）"); }
             for (String key : DISPLAY_CONFIG.keySet()) {
                 if (root.has(key)) DISPLAY_CONFIG.put(key, root.get(key).getAsBoolean());
                 else { needsSave = true; logMigration("display_config: 新增开关 " + key + " = " + DISPLAY_CONFIG.get(key)); }
@@ -4690,8 +4690,8 @@ return added;
             if (!el.isJsonObject()) { DamageOverhaulMod.LOGGER.warn("projectile_item_mappings.json 非 object，使用自动扫描"); PROJ_ITEM_MAP.clear(); allowDangerousReplace = false; autoScanProjectileItems(); return; }
             JsonObject root = el.getAsJsonObject();
             boolean needsSave = false;
-            int sv = root.has("_schema_version") ? root.get("_schema_version").getAsInt() : 0;
-            if (sv < PROJ_ITEM_MAP_SCHEMA) { needsSave = true; logMigration("projectile_item_mappings: schema " + sv + "→2"); }
+            int schemaVersion = root.has("_schema_version") ? root.get("_schema_version").getAsInt() : 0;
+            if (schemaVersion < PROJ_ITEM_MAP_SCHEMA) { needsSave = true; logMigration("projectile_item_mappings: schema " + schemaVersion + "→2"); }
             allowDangerousReplace = root.has("allow_dangerous_replace") && root.get("allow_dangerous_replace").getAsBoolean();
             PROJ_ITEM_MAP.clear();
             if (root.has("mappings") && root.get("mappings").isJsonObject()) {
@@ -4715,7 +4715,7 @@ return added;
                     } catch (Exception ignored) {}
                 }
             }
-            if (sv < PROJ_ITEM_MAP_SCHEMA) needsSave = true;
+            if (schemaVersion < PROJ_ITEM_MAP_SCHEMA) needsSave = true;
             // 自动扫描补全新箭类
             int before = PROJ_ITEM_MAP.size();
             autoScanProjectileItems();

@@ -116,8 +116,8 @@ public final class MoreAttributesBridge {
             Map<String, Integer> levels = refreshBaseLevels();
             Map<String, Integer> result = new LinkedHashMap<>();
             for (Map.Entry<String, Integer> e : base.entrySet()) {
-                int bl = levels.getOrDefault(e.getKey(), 0);
-                result.put(e.getKey(), e.getValue() - bl);
+                int baseLevel = levels.getOrDefault(e.getKey(), 0);
+                result.put(e.getKey(), e.getValue() - baseLevel);
             }
             return result;
         } catch (Throwable t) {

@@ -292,14 +292,14 @@ public class ModEnchantments {
 
     public static int countProjectileStrikeEnchantments(ItemStack stack) {
         if (stack == null || stack.m_41619_()) return 0;
-        int c = 0;
-        Map<Enchantment, Integer> em = EnchantmentHelper.m_44831_(stack);
+        int total = 0;
+        Map<Enchantment, Integer> enchants = EnchantmentHelper.m_44831_(stack);
         for (Map.Entry<String, RegistryObject<DamageTypeProjectileStrikeEnchantment>> entry
                 : PROJECTILE_STRIKE_ENCHANTMENTS.entrySet()) {
             Enchantment enc = entry.getValue().get();
-            c += em.getOrDefault(enc, 0);
+            total += enchants.getOrDefault(enc, 0);
         }
-        return c;
+        return total;
     }
 
     @Mod.EventBusSubscriber(modid = "damageoverhaul", bus = Mod.EventBusSubscriber.Bus.FORGE)

@@ -448,18 +448,18 @@ public class ModMessages {
         public static ConfigSyncPacket decode(FriendlyByteBuf buf) {
             // damageTypes
             int n = buf.readInt();
-            List<String> dts = new ArrayList<>();
-            for (int i = 0; i < n; i++) dts.add(buf.m_130277_());
+            List<String> damageTypes = new ArrayList<>();
+            for (int i = 0; i < n; i++) damageTypes.add(buf.m_130277_());
 
             // weapons
             n = buf.readInt();
             Map<ResourceLocation, ConfigLoader.WeaponDistribution> weapons = new LinkedHashMap<>();
             for (int i = 0; i < n; i++) {
                 ResourceLocation id = buf.m_130281_();
-                String dn = buf.m_130277_();
+                String displayName = buf.m_130277_();
                 Map<String, Float> dist = readFloatMap(buf);
                 ConfigLoader.WeaponDistribution wd = new ConfigLoader.WeaponDistribution();
-                wd.displayName = dn.isEmpty() ? null : dn;
+                wd.displayName = displayName.isEmpty() ? null : displayName;
                 wd.damageDistribution = dist;
                 weapons.put(id, wd);
             }
@@ -469,10 +469,10 @@ public class ModMessages {
             Map<ResourceLocation, ConfigLoader.ArmorResistance> armors = new LinkedHashMap<>();
             for (int i = 0; i < n; i++) {
                 ResourceLocation id = buf.m_130281_();
-                String dn = buf.m_130277_();
+                String displayName = buf.m_130277_();
                 Map<String, Float> res = readFloatMap(buf);
                 ConfigLoader.ArmorResistance ar = new ConfigLoader.ArmorResistance();
-                ar.displayName = dn.isEmpty() ? null : dn;
+                ar.displayName = displayName.isEmpty() ? null : displayName;
                 ar.resistances = res;
                 armors.put(id, ar);
             }
@@ -502,8 +502,8 @@ public class ModMessages {
 
             // displayConfig
             n = buf.readInt();
-            Map<String, Boolean> dc = new LinkedHashMap<>();
-            for (int i = 0; i < n; i++) dc.put(buf.m_130277_(), buf.readBoolean());
+            Map<String, Boolean> displayConfig = new LinkedHashMap<>();
+            for (int i = 0; i < n; i++) displayConfig.put(buf.m_130277_(), buf.readBoolean());
 
             // projItemMap
             n = buf.readInt();
@@ -519,7 +519,7 @@ public class ModMessages {
             boolean allowDangerous = buf.readBoolean();
 
             // 饰品支持
-            boolean extEnabled = buf.readBoolean();
+            boolean externalCharmsEnabled = buf.readBoolean();
             int extN = buf.readInt();
             Map<String, ConfigLoader.ExternalCharmConfig> externalCharms = new LinkedHashMap<>();
             for (int i = 0; i < extN; i++) {
@@ -531,7 +531,7 @@ public class ModMessages {
             }
 
             // 药水效果
-            boolean meEnabled = buf.readBoolean();
+            boolean mobEffectsEnabled = buf.readBoolean();
             int meN = buf.readInt();
             Map<String, ConfigLoader.MobEffectValues> mobEffects = new LinkedHashMap<>();
             for (int i = 0; i < meN; i++) {
@@ -541,11 +541,11 @@ public class ModMessages {
             }
 
             // 武器属性补正
-            boolean wsEnabled = buf.readBoolean();
+            boolean weaponScalingEnabled = buf.readBoolean();
             Map<String, ConfigLoader.ScalingRow> weaponScaling = readScalingMap(buf);
 
             // 盔甲属性补正
-            boolean asEnabled = buf.readBoolean();
+            boolean armorScalingEnabled = buf.readBoolean();
             Map<String, ConfigLoader.ScalingRow> armorScaling = readScalingMap(buf);
 
             // 属性名列表
@@ -562,12 +562,12 @@ public class ModMessages {
             // 冲击效果
             Map<String, ConfigLoader.ImpactEffect> impactEffects = readImpactEffectMap(buf);
 
-            return new ConfigSyncPacket(dts, weapons, armors, projs, manaRepairs, ranged, dc,
+            return new ConfigSyncPacket(damageTypes, weapons, armors, projs, manaRepairs, ranged, displayConfig,
                     projItemMap, allowDangerous,
-                    extEnabled, externalCharms,
-                    meEnabled, mobEffects,
-                    wsEnabled, weaponScaling,
-                    asEnabled, armorScaling, scalingAttributes,
+                    externalCharmsEnabled, externalCharms,
+                    mobEffectsEnabled, mobEffects,
+                    weaponScalingEnabled, weaponScaling,
+                    armorScalingEnabled, armorScaling, scalingAttributes,
                     weaponGuardBreak, armorToughness, impactEffects);
         }
 

@@ -125,6 +125,6 @@ public class ModMobEffects {
         }
 
         @Override
-        public boolean m_6584_(int d, int a) { return true; }
+        public boolean m_6584_(int duration, int amplifier) { return true; }
     }
 }
