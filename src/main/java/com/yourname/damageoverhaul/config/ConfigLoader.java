@@ -89,22 +89,17 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * 配置加载器
  * 处理 JSON 配置文件的读取、缓存和同步
  */
-/**
- * Loads and caches the mod's configuration files.
- */
 public class ConfigLoader {
 
     // ==================== 配置目录路径 ====================
     private static final Path CONFIG_PATH = FMLPaths.CONFIGDIR.get().resolve("damageoverhaul");
 
     private static final Path DAMAGE_TYPES_FILE = CONFIG_PATH.resolve("damage_types.json");
-    // ======== 配置路径 ========
     /** entity_resistances 文件夹（替代旧版单文件） */
     private static final Path ENTITY_RESISTANCES_DIR = CONFIG_PATH.resolve("entity_resistances");
     /** weapon_distributions 文件夹（替代旧版单文件） */
     private static final Path WEAPON_DISTRIBUTIONS_DIR = CONFIG_PATH.resolve("weapon_distributions");
     private static final Path RANGED_CONFIG_DIR = CONFIG_PATH.resolve("ranged_config");
-    // 旧パス（移行用）
     /** 旧版单文件路径（仅用于一次性自动迁移） */
     private static final Path ENTITY_RESISTANCES_LEGACY = CONFIG_PATH.resolve("entity_resistances.json");
     private static final Path WEAPON_DISTRIBUTIONS_LEGACY = CONFIG_PATH.resolve("weapon_distributions.json");
@@ -115,14 +110,10 @@ public class ConfigLoader {
     private static final Path MAPPINGS_FILE = CONFIG_PATH.resolve("damage_type_mappings.json");
     private static final Path MECHANICS_FILE = CONFIG_PATH.resolve("special_mechanics.json");
     private static final Path MANA_REPAIR_FILE = CONFIG_PATH.resolve("mana_repair_config.json");
-    // === Projectile Strike Config ===
     private static final Path PROJECTILE_STRIKE_FILE = CONFIG_PATH.resolve("projectile_strike_config.json");
-    // === Display Config ===
     private static final Path DISPLAY_CONFIG_FILE = CONFIG_PATH.resolve("display_config.json");
-    // === Projectile Item Mapping ===
     private static final Path PROJ_ITEM_MAP_FILE = CONFIG_PATH.resolve("projectile_item_mappings.json");
     private static final Path CHARMS_FILE = CONFIG_PATH.resolve("charms.json");
-	// ========== 第三方饰品伤害因子收录 ==========
     private static final Path EXTERNAL_CHARMS_FILE = CONFIG_PATH.resolve("external_charms.json");
     private static final Path MOB_EFFECTS_FILE = CONFIG_PATH.resolve("mob_effects_config.json");
     private static final Path WEAPON_SCALING_DIR = CONFIG_PATH.resolve("weapon_scaling");
@@ -137,20 +128,14 @@ public class ConfigLoader {
 
     private static final Path IMPACT_EFFECTS_FILE = CONFIG_PATH.resolve("impact_effects.json");
     // ==================== JSON 工具 ====================
-    // ===== GSON 实例 =====
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     // ==================== 默认伤害类型列表 ====================
     private static final List<String> DEFAULT_DAMAGE_TYPES = Arrays.asList(
         "slashing", "blunt", "piercing", "magic", "fire", "lightning", "dark", "holy");
-    // ===== 自定义伤害类型（token 集合，key 字符串） =====
     // ==================== 伤害类型（从外部文件加载） ====================
-    // ===== 全局配置 =====
-    // 所有已定义的伤害类型
-    /** 伤害类型列表 */
     private static List<String> damageTypes = new ArrayList<>();
     // ==================== 附魔等级上限（从外部文件加载，默认255） ====================
-    // 附魔等级上限
     private static int maxEnchantLevel = 255;
     private static final int DEFAULT_MAX_ENCHANT_LEVEL = 255;
 
@@ -167,22 +152,15 @@ public class ConfigLoader {
         /** 特效 ID → 重映射后的最终特效 ID */
         public Map<String, String> impactEffectRemap = new LinkedHashMap<>();
     }
-    // ===== 数据结构 =====
     public static class WeaponDistribution {
         public String displayName;
-        // ratios
         public Map<String, Float> damageDistribution;
-        /** ガードブレイク値 */
         /** 穿破参数 */
         public float guardBreak = 0f;
-        /** 衝撃効果ID */
         /** 命中时附带施加的冲击覆盖特效 ID，为 null 表示不施加 */
         public String impactEffect = null;
     }
 
-    /**
-     * ブロック分配エントリ。
-     */
     /** 伤害分布项：useDefault 标记是否使用默认分布，damageDistribution 为自定义分布。 */
     public static class BlockDistEntry {
         public boolean useDefault = true;
@@ -194,7 +172,7 @@ public class ConfigLoader {
     }
 
     /**
-     * 武器ごとのガードブレイク値と衝撃効果ID。
+     * 每件武器的削韧值与冲击效果 ID。
      */
     public static class WeaponGuardBreak {
         public final String itemId;
@@ -209,7 +187,7 @@ public class ConfigLoader {
     }
 
     /**
-     * 防具ごとの靭性。
+     * 每件护甲的韧性。
      */
     public static class ArmorToughness {
         public final String itemId;
@@ -222,7 +200,7 @@ public class ConfigLoader {
     }
 
     /**
-     * impact_effects.json のエントリ。
+     * impact_effects.json 的一条冲击效果。
      */
     public static class ImpactEffect {
         public final String id;
@@ -248,7 +226,6 @@ public class ConfigLoader {
     // ======== 数据缓存 ========
     // ==================== 实体抗性缓存 ====================
     private static final Map<ResourceLocation, EntityResistance> RESISTANCE_CACHE = new HashMap<>();
-    // ===== 配置缓存 =====
     // ==================== 武器伤害分布缓存 ====================
     private static final Map<ResourceLocation, WeaponDistribution> WEAPON_CACHE = new HashMap<>();
     // ==================== 护甲抗性缓存 ====================
@@ -261,9 +238,7 @@ public class ConfigLoader {
      *  对外保留单主映射接口（getMappedDamageType）返回比例最高的目标类型。 */
     private static final Map<String, Map<String, Float>> DAMAGE_TYPE_MAPPINGS = new LinkedHashMap<>();
 
-    // ★ 自動推測設定
     // ==================== 自动推断配置 ====================
-    // enabled:是否启用推断, rules:标签→属性映射表
     /**
      * 自动补全规则。
      * <p>存储“标签→伤害类型”映射，用于在伤害类型注册表运行时扫描时批量推断缺失的伤害类型。
@@ -274,13 +249,11 @@ public class ConfigLoader {
     private static boolean autoInferEnabled = true;
     private static final Map<String, String> AUTO_INFER_RULES = new LinkedHashMap<>();
 
-    // ★ 遠距離ダメージソース設定
     // ===== 远程攻击配置 =====
     // 远程伤害全局默认来源：weapon = 武器装备分布, projectile = 弹射物自带分布
-    // "weapon" 或 "projectile"
     private static String rangedDamageSource = "projectile";
 
-    // ★ 飛び道具キャッシュエントリ
+    // 射弹配置条目
     public static class ProjectileConfig {
         // true=跟随默认来源, false=忽略默认使用自有分布
         public boolean followDefault;
@@ -292,7 +265,6 @@ public class ConfigLoader {
     }
 
     // ==================== 射弹配置 ====================
-    // 弹射物定制配置表
     private static final Map<ResourceLocation, ProjectileConfig> PROJECTILE_CACHE = new HashMap<>();
     private static boolean autoLearnRangedWeapons = true;
     // ==================== 方块分布配置 ====================
@@ -301,10 +273,10 @@ public class ConfigLoader {
     private static final Map<String, Float> PROJECTILE_STRIKE_BONUS_LEVELS = new LinkedHashMap<>();
 
     /**
-     * 近接武器として登録済み、または同じIDのアイテムを持たない矢・投擲物エンティティなら true を返す。
+     * 已登记为近战武器，或是没有同 ID 物品的箭/投掷物实体时返回 true。
      */
     private static boolean isWeaponProjectileDualUse(ResourceLocation projectileId) {
-        // WEAPON_CACHE に登録済みなら近接武器としても機能している
+        // 已在 WEAPON_CACHE 中登记，说明它也作为近战武器使用
         if (WEAPON_CACHE.containsKey(projectileId)) return true;
         EntityType<?> etype = BuiltInRegistries.f_256780_.m_7745_(projectileId);
         if (etype == null) return false;
@@ -322,19 +294,16 @@ public class ConfigLoader {
         return false;
     }
 
-    /** projectileId に対する初期 followDefault 値を返す */
+    /** 返回 projectileId 的初始 followDefault 值 */
     private static boolean defaultFollowDefaultFor(ResourceLocation projectileId) {
         return !isWeaponProjectileDualUse(projectileId);
     }
-    // ===== 格挡预留 =====
     // ===== 特殊机制 =====
     // 弹开机制配置
     private static boolean deflectionEnabled = true;
-    // 约16.67%
     // X 阈值, 默认 1/6
     @SuppressWarnings({"FieldCanBeLocal", "unused"})
     private static float deflectionX = 1.0f / 6.0f;
-    // 10%
     // Z 最大弹开率, 默认 10%
     @SuppressWarnings({"FieldCanBeLocal", "unused"})
     private static float deflectionZ = 0.1f;
@@ -342,69 +311,46 @@ public class ConfigLoader {
     @SuppressWarnings("FieldCanBeLocal")
     private static final List<String> deflectionAffectedTypes = new ArrayList<>();
     // 调试日志开关（排查配置时开启，会刷屏）
-    // 是否输出调试日志
     private static boolean debugLoggingEnabled = false;
 
-    // --- マナ耐久修復設定 ---
     // ===== 魔力修复耐久 =====
     // 魔力修复开关
     private static boolean manaRepairEnabled = false;
     private static int defaultManaPerDurability = 60;
-    // 静态恢复
     // 背包静态修复总开关
     private static boolean staticRepairEnabled = true;
-    // 每 40 tick(2秒) 触发一次
     // 静态修复间隔（tick，默认 2 秒）
     private static int staticRepairInterval = 40;
-    // 每次修复 1 点耐久
     // 每次修复恢复的耐久点数（默认 1）
     private static int staticRepairPerTick = 1;
     // ==================== 魔力修复物品配置 ====================
     private static final Map<ResourceLocation, ManaRepairEntry> MANA_REPAIR_CACHE = new HashMap<>();
 
-    // --- チャームボーナス ---
-    /** チャームタイプID → CharmConfig */
-    // ===== 护符 =====
     // ==================== 自家饰品配置 ====================
-    // ========== 自家饰品配置 ==========
     // key=饰品物品id, value=CharmConfig
     private static final Map<String, CharmConfig> CHARM_CACHE = new LinkedHashMap<>();
-    // ===== 宝石（charm）默认帧速度 =====
     /** 默认帧速，对应 charms.json 的 default_frame_speed 字段 */
     private static int charmDefaultFrameSpeed = 8;
 
-    // ===== 内置宝石（charm）贴图判定 =====
     // 以下宝石有内置贴图
     private static final Set<String> CHARM_WITH_TEXTURE = new LinkedHashSet<>(Arrays.asList(
         "fire","magic","lightning","holy","dark"));
-    // --- 外部mod統合 ---
-    /** 外部modアイテムID → 外部チャーム設定 */
-    // ==================== 第三方饰品配置 ====================
-    // ========== 第三方饰品加成配置 ==========
+    // ==================== 第三方饰品配置（external_charms.json） ====================
     /** 第三方饰品缓存：itemId(String) -> ExternalCharmConfig，LinkedHashMap 保持插入顺序 */
-	/** 第三方饰品收录缓存：itemId → 因子行 */
     private static final Map<String, ExternalCharmConfig> EXTERNAL_CHARM_CACHE = new LinkedHashMap<>();
-// ===== 第三方饰品导入缓存（external_charms.json）=====
-    // 第三方饰品总开关（默认开启）
-/** external_charms.json 总开关（默认 true） */
-	/** external_charms.json 的 enable_external_charms 开关 */
+    /** external_charms.json 的 enable_external_charms 总开关（默认 true） */
     private static boolean externalCharmsEnabled = true;
-    // 第三方饰品启动扫描开关（默认开启）
     /** external_charms.json 启动扫描开关：为 true 时扫描注册表收录 curios 饰品（默认 true） */
-	/** external_charms.json 的 auto_scan_curios_items 开关 */
     private static boolean externalCharmsAutoScan = true;
-    /** 外部チャームエントリ（item_id + attack_bonuses + defense_resistances + toughness） */
-    // ===== 外部护符 =====
     /**
      * 第三方饰品配置数据类。attackBonuses / defenseResistances 均为
      * 「伤害类型 → 因子」映射（LinkedHashMap，按 damageTypes 顺序排列）。
      */
-	/** 第三方饰品的伤害因子收录行 */
     public static class ExternalCharmConfig {
         public final String itemId;
         public final Map<String, Float> attackBonuses;
         public final Map<String, Float> defenseResistances;
-		/** 护甲韧性因子 */
+        /** 护甲韧性因子 */
         public float toughness;
         public ExternalCharmConfig(String itemId, Map<String, Float> attackBonuses,
                                    Map<String, Float> defenseResistances, float toughness) {
@@ -415,7 +361,7 @@ public class ConfigLoader {
         }
     }
 
-    /** チャーム1種の設定 */
+    /** 一种饰品的配置 */
     public static class CharmConfig {
         public final String id;
         public final String displayName;
@@ -443,18 +389,16 @@ public class ConfigLoader {
     }
 
     // ==================== 药水效果配置 ====================
-    // ===== 药水效果配置 =====
     private static final Map<String, MobEffectValues> MOB_EFFECT_CACHE = new LinkedHashMap<>();
     // 药水效果总开关
     private static boolean mobEffectsEnabled = true;
-	/** 内置默认效果数值 */
+    /** 内置默认效果数值 */
     private static final MobEffectValues DEFAULT_MOB_EFFECT_VALUES =
         new MobEffectValues(5f, 5f, 0.1f, 0.1f);
-	/** 文件级defaults（未在per_type列出的类型使用） */
+    /** 文件级defaults（未在per_type列出的类型使用） */
     private static MobEffectValues mobEffectDefaults = DEFAULT_MOB_EFFECT_VALUES;
 
-    /** モブ効果スケーリング値 */
-    // ===== 药水效果 =====
+    /** 一种伤害类型的药水效果每级数值 */
     public static class MobEffectValues {
         public final float resistUpPerLevel;
         public final float resistDownPerLevel;
@@ -469,19 +413,16 @@ public class ConfigLoader {
         }
     }
 
-    // --- スケーリング ---
-    /** スケーリング行 */
     /** 单行：物品 → 类型 → 属性 → 倍率 */
     public static class ScalingRow {
         public final String itemId;
-        /** attribute → damage_type → 乗数 */
         // 类型 → 属性 → 倍率
         public final Map<String, Map<String, Float>> multipliers;
         public ScalingRow(String itemId, Map<String, Map<String, Float>> multipliers) {
             this.itemId = itemId;
             this.multipliers = (multipliers == null) ? new LinkedHashMap<>() : multipliers;
         }
-        /** 全セル0か */
+        /** 是否所有倍率都为 0 */
         public boolean isAllZero() {
             for (Map<String, Float> attr : multipliers.values())
                 for (Float v : attr.values())
@@ -489,17 +430,11 @@ public class ConfigLoader {
             return true;
         }
     }
-    /** 個別アイテムID → スケーリング行 */
-    // ===== 装备缩放配置 =====
-    // ==================== 武器/盔甲补正倍率表 ====================
-    // ==================== 武器 / 盔甲补正配置 ====================
-    // ===== 装备伤害补正配置 =====
-    // 武器/盔甲补正表
-	/** 武器缩放配置缓存 */
+    // ==================== 武器/盔甲补正倍率表：物品ID → 补正行 ====================
     // 各装备一行（文件夹内的`items`键下），一行列出 伤害类型 × 能力 的倍率。
     // 补正% = Σ over 类型 Σ over 能力 (倍率 × 有效属性点)；倍率填0 = 该能力对此类型无补正。
     private static final Map<String, ScalingRow> WEAPON_SCALING_CACHE = new LinkedHashMap<>();
-	/** 护甲缩放配置缓存 */
+    /** 护甲缩放配置缓存 */
     private static final Map<String, ScalingRow> ARMOR_SCALING_CACHE  = new LinkedHashMap<>();
     // 武器/盔甲总开关
     private static boolean weaponScalingEnabled = true;
@@ -518,7 +453,6 @@ public class ConfigLoader {
     }
     private static LinkedHashMap<String, Float> weaponGradeThresholds = new LinkedHashMap<>(DEFAULT_GRADE_THRESHOLDS);
     private static LinkedHashMap<String, Float> armorGradeThresholds  = new LinkedHashMap<>(DEFAULT_GRADE_THRESHOLDS);
-    /** 能力用グレード閾値 */
     // 能力评级的默认阈值
     private static final LinkedHashMap<String, Float> DEFAULT_ABILITY_GRADE_THRESHOLDS = new LinkedHashMap<>();
     static {
@@ -531,25 +465,21 @@ public class ConfigLoader {
     }
     private static LinkedHashMap<String, Float> weaponAbilityGradeThresholds = new LinkedHashMap<>(DEFAULT_ABILITY_GRADE_THRESHOLDS);
     private static LinkedHashMap<String, Float> armorAbilityGradeThresholds  = new LinkedHashMap<>(DEFAULT_ABILITY_GRADE_THRESHOLDS);
-    // --- 武器ガードブレイク値（weapon_guard_break.json） ---
-    // ===== 武器破防配置 =====
+    // ===== 武器破防配置（weapon_guard_break.json） =====
     private static final Map<String, WeaponGuardBreak> WEAPON_GUARD_BREAK_CACHE = new LinkedHashMap<>();
-    // --- 防具靭性（armor_toughness.json） ---
-    // ===== 盔甲硬度配置 =====
+    // ===== 盔甲硬度配置（armor_toughness.json） =====
     private static final Map<String, ArmorToughness> ARMOR_TOUGHNESS_CACHE = new LinkedHashMap<>();
-    // --- プレイヤー用設定（player_config.json）---
-    /** プレイヤーの基礎靭性 */
+    // ===== 玩家配置（player_config.json） =====
+    /** 玩家的基础韧性 */
     private static float playerBaseToughness = 10f;
-    /** プレイヤーが打ち消す impact_effect ID リスト */
+    /** 玩家免疫的 impact_effect ID 列表 */
     private static final List<String> playerImmuneImpactEffects = new ArrayList<>();
-    /** プレイヤーに対する impact_effect のリマップ */
+    /** 作用于玩家的 impact_effect 重映射 */
     private static final Map<String, String> playerImpactEffectRemap = new LinkedHashMap<>();
-    /** 衝撃効果設定（impact_effects.json） */
+    /** 冲击效果配置（impact_effects.json） */
     private static final Map<String, ImpactEffect> IMPACT_EFFECTS_CACHE = new LinkedHashMap<>();
 
-    /** internal_attributes.json: 内部ステータス */
-    // 是否启用内部属性模式（MA 未加载时的 fallback）
-    // 内部属性系统（more_attributes 未安装时启用）
+    // 内部属性系统（internal_attributes.json，more_attributes 未安装时启用）
     private static boolean internalAttributesEnabled = true;
     // 内部属性表
     private static final LinkedHashMap<String, int[]> INTERNAL_ATTRIBUTES = new LinkedHashMap<>();
@@ -558,10 +488,7 @@ public class ConfigLoader {
     private static double killHealthDivisor = 20;
     private static final Map<String, Map<String, Double>> INTERNAL_XP_SOURCES = new LinkedHashMap<>();
 
-    // --- 表示 ON/OFF 設定（display_config.json）---
-    /** 表示項目ON/OFF。既定=全TRUE */
-    // ===== 展示配置 =====
-    // Display toggles
+    // ===== 展示配置（display_config.json）：各显示项开关，默认全部开启 =====
     private static final Map<String, Boolean> DISPLAY_CONFIG = new LinkedHashMap<>();
     static {
         DISPLAY_CONFIG.put("show_weapon_distribution", true);
@@ -574,9 +501,7 @@ public class ConfigLoader {
         DISPLAY_CONFIG.put("show_armor_toughness", true);
     }
 
-    /** 飛び道具アイテム → 弾エンティティ のマッピング（projectile_item_mappings.json） */
-    // === Data Classes ===
-    // ===== 射弹物品 -> 实体映射 =====
+    // ===== 射弹物品 -> 实体映射（projectile_item_mappings.json） =====
     public static class ProjectileItemMapping {
         public ResourceLocation entityId;
         public boolean replaceEntity;
@@ -585,27 +510,21 @@ public class ConfigLoader {
             this.replaceEntity = replaceEntity;
         }
     }
-    /** アイテムID → マッピング */
     // ===== 投掷物→控制物品映射配置（自动识别 + 手动补充）=====
-    // Projectile item -> entity mapping
     private static final Map<ResourceLocation, ProjectileItemMapping> PROJ_ITEM_MAP = new LinkedHashMap<>();
-    // Global dangerous replace toggle
+    // 是否允许替换为非射弹实体（危险替换）
     private static boolean allowDangerousReplace = false;
-    // 扫描用的世界引用（在服务器启动时获取）
-    /** 非 null 时才执行注册表启动扫描 */
+    /** 扫描用的世界引用（在服务器启动时获取）；非 null 时才执行注册表启动扫描 */
     private static Level scanLevel = null;
     private static final Set<ResourceLocation> FAILED_SCAN_IDS = new HashSet<>();
 
-    /** 設定ファイルのスキーマバージョン */
+    /** 配置文件的架构版本 */
     public static final int CONFIG_SCHEMA_VERSION = 4;
-    /** migration ログ行リスト */
     // ==================== 迁移日志 ====================
-    // ===== 配置迁移 =====
     /**
      * 自动迁移日志 — 记录补字段、版本升级等。
      * 通过 /damageoverhaul migrations 可查看上次加载执行的迁移。
      */
-	/** 迁移日志 */
     private static final List<String> MIGRATION_LOG = new ArrayList<>();
     /** 本次加载读取失败的配置文件/文件夹：原文件保留，之后也不回写 */
     private static final Set<Path> FAILED_CONFIGS = new LinkedHashSet<>();
@@ -625,9 +544,9 @@ public class ConfigLoader {
         MIGRATION_LOG.add(msg);
         DamageOverhaulMod.LOGGER.info("[ConfigMigration] {}", msg);
     }
-    /** migration ログのコピーを返す */
+    /** 返回迁移日志的副本 */
     public static List<String> getMigrationLog() { return new ArrayList<>(MIGRATION_LOG); }
-    /** migration ログが空でないか */
+    /** 迁移日志是否非空 */
     public static boolean hasMigrationOccurred() { return !MIGRATION_LOG.isEmpty(); }
     /**
      * 迁移时间戳 — 用于备份目录命名。
@@ -671,8 +590,6 @@ public class ConfigLoader {
     private static final int DISPLAY_SCHEMA = 2;
     private static final int PROJ_ITEM_MAP_SCHEMA = 2;
 
-    // --- マナ修復エントリ ---
-    // ===== 蓝耗修复配置 =====
     /**
      * 魔力修复缓存条目
      */

@@ -69,7 +69,7 @@ public class ModMobEffects {
         }
     }
 
-    /** Собирает % сопротивления по типам: усиления (+), ослабления (-). */
+    /** 按伤害类型汇总药水效果的抗性百分比：抗性提升为正，抗性降低为负。 */
     public static Map<String, Float> getTypeResistanceModifier(LivingEntity entity) {
         if (entity == null || !ConfigLoader.isMobEffectsEnabled()) return Collections.emptyMap();
         Map<String, Float> total = null;
@@ -92,7 +92,7 @@ public class ModMobEffects {
         return total == null ? Collections.emptyMap() : total;
     }
 
-    /** Собирает % усиления (+) и уменьшения (-) урона по типам. */
+    /** 按伤害类型汇总药水效果的伤害倍率：伤害增幅为正，伤害削弱为负。 */
     public static Map<String, Float> getTypeDamageModifier(LivingEntity entity) {
         if (entity == null || !ConfigLoader.isMobEffectsEnabled()) return Collections.emptyMap();
         Map<String, Float> total = null;
