@@ -61,17 +61,17 @@ public class TooltipHandler {
 
                 Map<String, Float> finalDist = new LinkedHashMap<>(distribution);
                 Map<String, Float> strikeBonus = new LinkedHashMap<>();
-            Map<Enchantment, Integer> enchants = EnchantmentHelper.getEnchantments(stack);
-            for (var encEntry : ModEnchantments.STRIKE_ENCHANTMENTS.entrySet()) {
-                ModEnchantments.DamageTypeStrikeEnchantment ench = encEntry.getValue().orElse(null);
-                if (ench == null) continue;
-                int level = enchants.getOrDefault(ench, 0);
-                if (level <= 0) continue;
-                float bonus = ench.getRatioPerLevel() * level;
-                finalDist.merge(encEntry.getKey(), bonus, Float::sum);
-                strikeBonus.put(encEntry.getKey(), bonus);
-            }
-            boolean hasStrike = !strikeBonus.isEmpty();
+                Map<Enchantment, Integer> enchants = EnchantmentHelper.getEnchantments(stack);
+                for (var encEntry : ModEnchantments.STRIKE_ENCHANTMENTS.entrySet()) {
+                    ModEnchantments.DamageTypeStrikeEnchantment ench = encEntry.getValue().orElse(null);
+                    if (ench == null) continue;
+                    int level = enchants.getOrDefault(ench, 0);
+                    if (level <= 0) continue;
+                    float bonus = ench.getRatioPerLevel() * level;
+                    finalDist.merge(encEntry.getKey(), bonus, Float::sum);
+                    strikeBonus.put(encEntry.getKey(), bonus);
+                }
+                boolean hasStrike = !strikeBonus.isEmpty();
 
                 if (addedSection) tooltip.add(Component.empty());
                 MutableComponent title = Component.translatable("tooltip.damageoverhaul.title").withStyle(ChatFormatting.GOLD);
