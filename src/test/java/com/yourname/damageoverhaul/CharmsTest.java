@@ -45,7 +45,7 @@ import standin.Game;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * Jobs 9 and 10: charms from charms.json as Curios items with their data pack, models, external textures,
+ * Charms from charms.json as Curios items with their data pack, models, external textures,
  * frame property and tooltip, their bonuses in a hit; unknown worn curios learned into external_charms.json.
  */
 class CharmsTest {

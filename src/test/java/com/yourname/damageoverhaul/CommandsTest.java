@@ -9,7 +9,7 @@ import com.yourname.damageoverhaul.config.ConfigLoader;
 
 import standin.Game;
 
-/** Job 2: the /damageoverhaul commands, for operators (level 2) only. */
+/** The /damageoverhaul commands, for operators (level 2) only. */
 class CommandsTest {
 
     static Game game;

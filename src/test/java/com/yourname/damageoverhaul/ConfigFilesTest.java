@@ -26,8 +26,8 @@ import net.minecraft.world.damagesource.DamageTypes;
 import standin.Game;
 
 /**
- * Job 1: config files are generated, read back after a user edit, migrated and backed up;
- * job 3: unmapped damage types of the game's registry are inferred into damage_type_mappings.json.
+ * Config files are generated, read back after a user edit, migrated and backed up;
+ * unmapped damage types of the game's registry are inferred into damage_type_mappings.json.
  */
 class ConfigFilesTest {
 

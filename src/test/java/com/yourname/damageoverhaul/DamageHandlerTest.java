@@ -44,7 +44,7 @@ import standin.Game;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * Jobs 4, 5, 6 (event.DamageHandler): every hit is split into damage types, raised by the attacker's
+ * event.DamageHandler: every hit is split into damage types, raised by the attacker's
  * bonuses and lowered by the target's resistances. Amounts are read at LivingHurtEvent: {@code before}
  * as the game computed it (first listener), {@code after} as the mod leaves it (last listener), before
  * vanilla armour.

@@ -31,7 +31,7 @@ import net.minecraft.world.item.enchantment.EnchantmentInstance;
 import standin.Game;
 
 /**
- * Jobs 7 and 8: enchantments and potion effects for each type of a user's damage_types.json (three types,
+ * Enchantments and potion effects for each type of a user's damage_types.json (three types,
  * max level 10), the anvil merge onto pure projectiles, the creative tab and the effects in a hit.
  */
 class EnchantmentsEffectsTest {

@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Zombie;
 import standin.Game;
 
-/** Job 13 switched off: {@code enable_internal_attributes: false} awards nothing and the client shows state 0. */
+/** Internal attributes switched off: {@code enable_internal_attributes: false} awards nothing and the client shows state 0. */
 class InternalAttributesDisabledTest {
 
     static Game game;

@@ -40,7 +40,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import standin.Game;
 
-/** Job 13: activities give internal attribute XP, levels rise, survive death and saving, reach the client and its screen. */
+/** Activities give internal attribute XP, levels rise, survive death and saving, reach the client and its screen. */
 class InternalAttributesTest {
 
     static Game game;

@@ -14,7 +14,7 @@ import standin.Game;
 import vazkii.botania.api.mana.ManaItemHandler;
 
 /**
- * Job 12: with Botania loaded, mana repairs a hurt player's armour, held items when the player takes
+ * With Botania loaded, mana repairs a hurt player's armour, held items when the player takes
  * damage, and damaged inventory items every static_repair_interval ticks.
  */
 class ManaRepairTest {

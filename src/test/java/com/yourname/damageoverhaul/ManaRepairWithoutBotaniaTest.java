@@ -11,7 +11,7 @@ import net.minecraft.world.item.Items;
 import standin.Game;
 import vazkii.botania.api.mana.ManaItemHandler;
 
-/** Job 12: with mana repair enabled but Botania not loaded, nothing is repaired and no mana is drawn. */
+/** With mana repair enabled but Botania not loaded, nothing is repaired and no mana is drawn. */
 class ManaRepairWithoutBotaniaTest {
 
     @Test

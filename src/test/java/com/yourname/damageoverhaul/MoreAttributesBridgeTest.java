@@ -19,7 +19,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
 import standin.Game;
 
-/** Job 14: with More Attributes loaded its levels minus its base levels are the points, and internal XP sleeps (state 2). */
+/** With More Attributes loaded its levels minus its base levels are the points, and internal XP sleeps (state 2). */
 class MoreAttributesBridgeTest {
 
     static Game game;

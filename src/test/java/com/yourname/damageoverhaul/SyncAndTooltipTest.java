@@ -23,7 +23,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import standin.Game;
 
-/** Jobs 15-17: the config sync on login, the item tooltips and the lang file they read. */
+/** The config sync on login, the item tooltips and the lang file they read. */
 class SyncAndTooltipTest {
 
     static final ResourceLocation IRON_SWORD = new ResourceLocation("minecraft", "iron_sword");

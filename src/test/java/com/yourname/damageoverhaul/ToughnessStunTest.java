@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
 import standin.Game;
 
 /**
- * Job 11: weapon guard break wears toughness down; at zero the impact effect pushes and stuns the target
+ * Weapon guard break wears toughness down; at zero the impact effect pushes and stuns the target
  * (mob AI paused by the mixin, players held by the client), and toughness regenerates.
  */
 class ToughnessStunTest {
