@@ -350,7 +350,7 @@ public class ConfigLoader {
         public final String itemId;
         public final Map<String, Float> attackBonuses;
         public final Map<String, Float> defenseResistances;
-        /** 护甲韧性因子 */
+        /** 饰品附加的韧性（叠入玩家总韧性） */
         public float toughness;
         public ExternalCharmConfig(String itemId, Map<String, Float> attackBonuses,
                                    Map<String, Float> defenseResistances, float toughness) {
