@@ -433,6 +433,7 @@ public class ConfigLoader {
     // ==================== 武器/盔甲补正倍率表：物品ID → 补正行 ====================
     // 各装备一行（文件夹内的`items`键下），一行列出 伤害类型 × 能力 的倍率。
     // 补正% = Σ over 类型 Σ over 能力 (倍率 × 有效属性点)；倍率填0 = 该能力对此类型无补正。
+    /** 武器缩放配置缓存 */
     private static final Map<String, ScalingRow> WEAPON_SCALING_CACHE = new LinkedHashMap<>();
     /** 护甲缩放配置缓存 */
     private static final Map<String, ScalingRow> ARMOR_SCALING_CACHE  = new LinkedHashMap<>();
